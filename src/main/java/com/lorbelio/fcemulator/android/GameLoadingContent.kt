@@ -1,0 +1,6 @@
+package com.lorbelio.fcemulator.android
+
+/**
+ * GameLoadingPresentation.bind passes the new game to views implementing this.
+ */
+interface GameLoadingContent { fun bindGame(game: Game) }

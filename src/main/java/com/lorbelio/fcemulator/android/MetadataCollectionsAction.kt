@@ -1,0 +1,47 @@
+package com.lorbelio.fcemulator.android
+
+import org.json.JSONObject
+
+/**
+ * Lists this game's current collections plus cached ones from the same source, by title. Equal
+ * titles merge into one entry, in first-seen order.
+ */
+private class MetadataCollectionsAction(
+    private val currentCollections: List<String>,
+    private val operations: PortableLibraryGatewayOperations,
+    private val before: JSONObject
+) : (LibraryGatewayInputValue) -> LibraryGatewayPage {
+    /**
+     * The trailing colon in the prefix keeps source id 1 from matching keys that start with 12:.
+     */
+    override fun invoke(it: LibraryGatewayInputValue): LibraryGatewayPage {
+        // Cached collections are keyed "<sourceId>:..."; only this source's ones are offered.
+        val collections = (
+            currentCollections + RemoteLibraryClient.loadCachedCollections(operations.context)
+                .filter { it.id.startsWith("${operations.source.id}:") }
+                .map { it.title }
+            )
+            .distinct()
+        // Each toggle command receives the same captured collections and `before`, not a fresh
+        // read.
+        return LibraryGatewayPage(
+            breadcrumb = operations.t("服务器合集", "Server Collections"),
+            status = operations.t(
+                "服务器资料库中的合集；只修改当前游戏的成员关系。",
+                "Collections in the server library. Only this game's membership is changed."
+            ),
+            commands = collections.map { name ->
+                operations.command(
+                    id = "collection-${RommIdentity.digest(name)}",
+                    label = name,
+                    action = MetadataCollectionToggleAction(
+                        currentCollections,
+                        name,
+                        operations,
+                        before
+                    )
+                )
+            }
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.lorbelio.fcemulator.android
+
+/**
+ * Wraps checkSource as a no-argument callback.
+ */
+private class RequestCheckSourceAction(
+    private val operations: PortableLibraryGatewayOperations
+) : () -> Unit {
+    override fun invoke() {
+        operations.checkSource()
+    }
+}

@@ -1,0 +1,12 @@
+package com.lorbelio.fcemulator.android
+
+/**
+ * Hands requireCurrent to RemoteSaveSyncClient.loadGuarded as a no-argument check.
+ */
+private class RequireCurrentOnLoadAction(
+    private val operations: PortableLibraryGatewayOperations
+) : () -> Unit {
+    override fun invoke() {
+        operations.requireCurrent()
+    }
+}

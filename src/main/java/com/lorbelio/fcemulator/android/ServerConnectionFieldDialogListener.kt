@@ -1,0 +1,18 @@
+package com.lorbelio.fcemulator.android
+
+final class ServerConnectionFieldDialogListener(
+    private val activity: ServerConnectionActivity,
+    private val title: String,
+    private val onValue: (String) -> Unit,
+) : TextEntryDialog.Listener {
+    override fun onEntered(value: String) {
+        activity.activeDialog = null
+        try { onValue(value) } catch (exception: Exception) { activity.issue = activity.message(exception) }
+        activity.render("field-$title")
+    }
+
+    override fun onCancelled() {
+        activity.activeDialog = null
+        activity.render("field-$title")
+    }
+}

@@ -1,0 +1,6 @@
+package com.lorbelio.fcemulator.android
+
+/**
+ * Discards each name it is given.
+ */
+private object SettleNameSink : (String) -> Unit { override fun invoke(name: String) = Unit }

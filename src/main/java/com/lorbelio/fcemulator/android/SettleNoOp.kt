@@ -1,0 +1,6 @@
+package com.lorbelio.fcemulator.android
+
+/**
+ * Does nothing when invoked.
+ */
+private object SettleNoOp : () -> Unit { override fun invoke() = Unit }
