@@ -15,8 +15,8 @@ import org.json.JSONObject
 
 internal object ArcadeRemoteSaveSync {
     internal class Loaded(val envelope: ArcadeSyncEnvelope, val eTag: String)
-    internal interface Completion { fun completed(error: Throwable?) }
-    internal interface ServerResolution { fun completed(envelope: ArcadeSyncEnvelope?, eTag: String?, error: Throwable?) }
+    internal fun interface Completion { fun completed(error: Throwable?) }
+    internal fun interface ServerResolution { fun completed(envelope: ArcadeSyncEnvelope?, eTag: String?, error: Throwable?) }
     internal class Conflict(val key: String, val gameID: String, val sourceID: String, val system: String, val romSHA256: String, val identity: String, val coreRevision: String)
 
     private class QueueItem(

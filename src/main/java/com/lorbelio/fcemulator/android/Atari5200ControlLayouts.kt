@@ -8,7 +8,7 @@ object Atari5200ControlLayouts {
     /** One entry per line: sha256, layout name, then one or more bindings. */
     const val TABLE = ""
 
-    private val SHA256 = Regex("")
+    private val SHA256 = Regex("\\A[0-9a-f]{64}\\z")
 
     val bySHA256: Map<String, Atari5200ControlLayout> by lazy {
         parse(TABLE) ?: throw IllegalStateException("Atari 5200 control layout table is malformed")
@@ -21,9 +21,9 @@ object Atari5200ControlLayouts {
     @JvmStatic
     fun parse(text: String): Map<String, Atari5200ControlLayout>? {
         val layouts = LinkedHashMap<String, Atari5200ControlLayout>()
-        for (line in text.split(*charArrayOf())) {
+        for (line in text.split(*charArrayOf('\n', '\r'))) {
             if (line.isEmpty()) continue
-            val fields = line.split(*charArrayOf()).filter { it.isNotEmpty() }
+            val fields = line.split(*charArrayOf(' ', '\t')).filter { it.isNotEmpty() }
             if (fields.size < 3 || !SHA256.matches(fields[0]) || fields[0] in layouts) return null
             val bindings = mutableListOf<Atari5200LayoutBinding>()
             for (field in fields.drop(2)) {

@@ -1,7 +1,7 @@
 package com.lorbelio.fcemulator.android
 
 /** JNI boundary for the Atari 5200 core. */
-internal class Atari5200Session(
+class Atari5200Session(
     rom: ByteArray,
     bios: ByteArray,
     board: Int,

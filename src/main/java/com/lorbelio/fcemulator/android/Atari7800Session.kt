@@ -1,6 +1,6 @@
 package com.lorbelio.fcemulator.android
 
-internal class Atari7800Session(
+class Atari7800Session(
     rom: ByteArray,
     bios: ByteArray,
     board: Int,

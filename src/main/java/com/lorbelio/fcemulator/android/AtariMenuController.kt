@@ -15,7 +15,7 @@ class AtariMenuController(
     private val navigation = NavigationInputRouter()
 
     /** Whether a menu is currently shown. */
-    fun isVisible(): Boolean = current != null
+    val isVisible: Boolean get() = current != null
 
     /** Builds and shows the menu unless one is already visible. */
     fun show() {
@@ -60,7 +60,7 @@ class AtariMenuController(
             // Checked before confirm, so a key matching both closes the menu.
             GameMenuController.opensMenu(key) -> resume()
             // The menu stays visible; hiding it is left to the host's action handling.
-            GamepadMapping.isMenuConfirm(event) -> host.onMenuAction(menu.getSelected().action)
+            GamepadMapping.isMenuConfirm(event) -> host.onMenuAction(menu.selected.action)
         }
         return true
     }

@@ -3,7 +3,7 @@ package com.lorbelio.fcemulator.android
 import android.content.Context
 import java.io.File
 
-private class CheckCurrentSourceAction(
+internal class CheckCurrentSourceAction(
     private val context: Context,
     private val source: ServerConfig,
     private val requiredIDs: List<String>,

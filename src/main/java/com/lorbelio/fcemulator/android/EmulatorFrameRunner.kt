@@ -10,7 +10,7 @@ import kotlin.math.max
  * Runs frames on a dedicated thread at frameRate(), sleeping between frames. Subclasses fill audio
  * in runOneFrame() and pass the sample count to writeStereo().
  */
-internal abstract class EmulatorFrameRunner(threadName: String) : Runnable {
+abstract class EmulatorFrameRunner(threadName: String) : Runnable {
     /**
      * Interleaved left/right 16-bit samples, so one call writes at most 4096 stereo frames.
      */

@@ -3,8 +3,8 @@ package com.lorbelio.fcemulator.android
 import android.hardware.input.InputManager
 import java.io.File
 
-internal abstract class EmulatorGameActivity : EmulatorActivity() {
-    protected lateinit var game: Game
+abstract class EmulatorGameActivity : EmulatorActivity() {
+    internal lateinit var game: Game
     protected val downloadControl = RemoteLibraryClient.DownloadControl()
     /**
      * Set when opening save history, so the next background checkpoint is skipped once and then
@@ -13,8 +13,8 @@ internal abstract class EmulatorGameActivity : EmulatorActivity() {
     protected var suppressBackgroundHistory = false
 
     protected abstract fun close()
-    protected abstract fun captureThumbnail(): ByteArray
-    protected abstract fun checkpointFile(): File
+    protected abstract fun captureThumbnail(): ByteArray?
+    protected abstract fun checkpointFile(): File?
     protected abstract fun resumeGame()
 
     protected fun hasGame(): Boolean = ::game.isInitialized

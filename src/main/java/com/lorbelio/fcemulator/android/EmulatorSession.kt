@@ -1,6 +1,6 @@
 package com.lorbelio.fcemulator.android
 
-internal abstract class EmulatorSession {
+abstract class EmulatorSession {
     /**
      * 0 means not open; close() resets it to 0 so destroy() runs once per handle.
      */

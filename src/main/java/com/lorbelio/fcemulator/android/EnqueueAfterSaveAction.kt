@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import android.content.Context
 
-private class EnqueueAfterSaveAction(
+internal class EnqueueAfterSaveAction(
     private val application: Context,
     private val game: Game,
     private val mediaOnly: Boolean,

@@ -3,7 +3,7 @@ package com.lorbelio.fcemulator.android
 import android.content.Context
 import org.json.JSONObject
 
-private class FenceValidation(
+internal class FenceValidation(
     private val context: Context,
     private val source: ServerConfig,
     private val romID: String,

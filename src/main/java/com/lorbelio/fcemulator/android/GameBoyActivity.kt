@@ -308,7 +308,7 @@ class GameBoyActivity : EmulatorGameActivity(), GameBoyRunner.Listener, GameMenu
             detected,
             persistence,
         ).forEach { (key, data) ->
-            store.write(key, checkNotNull(data), data.size)
+            store.write(key, checkNotNull(data), data.size.toLong())
         }
     }
 

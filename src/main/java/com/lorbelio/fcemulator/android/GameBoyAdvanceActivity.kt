@@ -231,7 +231,7 @@ class GameBoyAdvanceActivity : EmulatorGameActivity(), GameBoyAdvanceRunner.List
                     this.view = gameView
                     setContentView(gameView)
                     runner = GameBoyAdvanceRunner(loaded, this).also { gameRunner ->
-                        gameRunner.isPaused = !GameActivityStartup.isResumed(this) || menu.isVisible
+                        gameRunner.setPaused(!GameActivityStartup.isResumed(this) || menu.isVisible)
                         gameRunner.start()
                     }
                     LibraryState.markPlayed(this, game)
@@ -296,7 +296,7 @@ class GameBoyAdvanceActivity : EmulatorGameActivity(), GameBoyAdvanceRunner.List
             resolvedHardware,
             bytes,
         )) {
-            store.write(key, value!!, value.size)
+            store.write(key, value!!, value.size.toLong())
         }
     }
 
@@ -312,12 +312,12 @@ class GameBoyAdvanceActivity : EmulatorGameActivity(), GameBoyAdvanceRunner.List
         super.onResume()
         hideSystemUI()
         if (runner != null && !menu.isVisible) {
-            runner?.isPaused = false
+            runner?.setPaused(false)
         }
     }
 
     override fun onPause() {
-        runner?.isPaused = true
+        runner?.setPaused(true)
         // Exit actions set skipStateSave, so finishing does not write a second checkpoint. In that
         // case only the cartridge save is kept.
         if (!skipStateSave && restartSavePolicy.shouldAutoSaveCheckpoint()) {
@@ -417,7 +417,7 @@ class GameBoyAdvanceActivity : EmulatorGameActivity(), GameBoyAdvanceRunner.List
 
     override fun onMenuHidden(index: Int) {
         view?.setMenu(false, index)
-        runner?.isPaused = false
+        runner?.setPaused(false)
     }
 
     override fun checkpointFile(): File? = stateFile

@@ -5,7 +5,7 @@ import java.io.IOException
 import org.json.JSONObject
 
 /** GBA 卡带的存档芯片与时钟配置，由 ROM 检测结果和硬件清单确定。 */
-internal class GameBoyAdvanceHardware(
+class GameBoyAdvanceHardware(
     val board: String,
     val hasClock: Boolean
 ) {

@@ -22,7 +22,7 @@ class GameBoyView(
     system: Int,
     private val listener: MenuActionListener,
 ) : View(context) {
-    interface MenuActionListener {
+    fun interface MenuActionListener {
         fun onMenuAction(action: Int)
     }
 

@@ -54,8 +54,8 @@ object GameLibrary {
                     val game = Game.imported(stableID, title, file.absolutePath)
                     LibraryState.apply(context, game)
                     // SNES and Atari titles are listed only once a hardware manifest is present.
-                    val snesReady = (!game.isSNES() || game.hardwareManifest.isNotEmpty())
-                    val atariReady = (!game.isAtari2600() && !game.isAtari5200() && !game.isAtari7800()) || game.hardwareManifest.isNotEmpty()
+                    val snesReady = (!game.isSNES || game.hardwareManifest.isNotEmpty())
+                    val atariReady = (!game.isAtari2600 && !game.isAtari5200 && !game.isAtari7800) || game.hardwareManifest.isNotEmpty()
                     // The ID is recorded only for files that pass the readiness checks; a later
                     // file with the same content is then dropped.
                     if (snesReady && atariReady && importedIDs.add(stableID)) {

@@ -36,6 +36,9 @@ internal class GameLoadingDialog(
         setCanceledOnTouchOutside(false)
     }
 
+    fun updateProgress(received: Long, total: Long) = card.setProgress(received, total)
+    fun updateSubtitle(text: String) = card.setStatus(text)
+
     override fun show() {
         super.show()
         val available = activity.window.decorView.width.takeIf { it > 0 } ?: activity.resources.displayMetrics.widthPixels

@@ -35,7 +35,7 @@ class GameLoadingView(
     // Being clickable makes this view consume touches so they do not reach views underneath.
     isClickable = true
     setBackgroundColor(palette.canvas)
-    isDefaultFocusHighlightEnabled = false
+    defaultFocusHighlightEnabled = false
     setPadding(dp(20), dp(12), dp(20), dp(12))
     addView(scroll, LayoutParams(dp(360), LayoutParams.WRAP_CONTENT, Gravity.CENTER))
   }

@@ -13,7 +13,7 @@ class HomeLibraryState(newlyImported: Set<String>?) {
 
     fun newlyImported(): Set<String> = newlyImported
 
-    fun orderHome(games: MutableList<Game?>) {
+    fun orderHome(games: MutableList<Game>) {
         // First call only: a full sort with the default comparator seeds homeOrder.
         if (!initialized) {
             games.sortWith(defaultHomeComparator(newlyImported))

@@ -86,29 +86,29 @@ class LibraryAccessibilityProvider(
                     localizedTitle(game) + ", " +
                         AppLanguage.category(applicationContext, game.category) + ", " +
                         when {
-                            game.isFDS() -> "FDS"
-                            game.isMegaDrive() -> "Mega"
-                            game.isMasterSystem() -> "Master System"
-                            game.isGameGear() -> "Game Gear"
-                            game.isSG1000() -> "SG-1000"
+                            game.isFDS -> "FDS"
+                            game.isMegaDrive -> "Mega"
+                            game.isMasterSystem -> "Master System"
+                            game.isGameGear -> "Game Gear"
+                            game.isSG1000 -> "SG-1000"
                             game.system == "gameBoy" -> "Game Boy"
                             game.system == "gameBoyColor" -> "Game Boy Color"
-                            game.isGameBoyAdvance() -> "Game Boy Advance"
-                            game.isPlayStation() -> "PlayStation"
-                            game.isMegaCD() -> "Mega CD"
-                            game.isSaturn() -> "Sega Saturn"
-                            game.isSega32X() -> "Sega 32X"
-                            game.isWonderSwan() -> "WonderSwan"
-                            game.isNeoGeoPocket() -> "Neo Geo Pocket"
-                            game.isPCEngineCD() -> "PC Engine CD"
-                            game.isPCEngine() -> "PC Engine"
-                            game.isSNES() -> "SNES"
-                            game.isNintendo64() -> "Nintendo 64"
-                            game.isPGM() -> "PGM"
-                            game.isAtari2600() -> "Atari 2600"
-                            game.isAtari5200() -> "Atari 5200"
-                            game.isAtari7800() -> "Atari 7800"
-                            game.isArcade() -> t("街机", "Arcade")
+                            game.isGameBoyAdvance -> "Game Boy Advance"
+                            game.isPlayStation -> "PlayStation"
+                            game.isMegaCD -> "Mega CD"
+                            game.isSaturn -> "Sega Saturn"
+                            game.isSega32X -> "Sega 32X"
+                            game.isWonderSwan -> "WonderSwan"
+                            game.isNeoGeoPocket -> "Neo Geo Pocket"
+                            game.isPCEngineCD -> "PC Engine CD"
+                            game.isPCEngine -> "PC Engine"
+                            game.isSNES -> "SNES"
+                            game.isNintendo64 -> "Nintendo 64"
+                            game.isPGM -> "PGM"
+                            game.isAtari2600 -> "Atari 2600"
+                            game.isAtari5200 -> "Atari 5200"
+                            game.isAtari7800 -> "Atari 7800"
+                            game.isArcade -> t("街机", "Arcade")
                             else -> "NES"
                         } +
                         if (game.favorite) t("，已收藏", ", favorite") else ""
@@ -232,7 +232,7 @@ class LibraryAccessibilityProvider(
                 // Zones are 0 for header, 1 for cards and 2 for filters. Selection is set before
                 // the menu or activate() runs, so both act on this item.
                 view.zone = 1
-                view.setCardIndex(gameIndex)
+                view.cardIndex = gameIndex
                 view.listener.onGameMenuRequested(view.visibleGames[gameIndex])
                 sendVirtualEvent(virtualViewID, AccessibilityEvent.TYPE_VIEW_LONG_CLICKED)
                 return true
@@ -258,14 +258,14 @@ class LibraryAccessibilityProvider(
                     return false
                 }
                 view.zone = 1
-                view.setCardIndex(gameIndex)
+                view.cardIndex = gameIndex
                 view.activate()
             }
 
             !view.browserOpen && virtualViewID >= FILTER_BASE &&
                 virtualViewID < FILTER_BASE + view.filters.size -> {
                 view.zone = 2
-                view.setFilterIndex(virtualViewID - FILTER_BASE)
+                view.filterIndex = virtualViewID - FILTER_BASE
                 view.activate()
             }
 

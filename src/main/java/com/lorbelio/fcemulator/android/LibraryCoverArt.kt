@@ -12,23 +12,23 @@ object LibraryCoverArt {
         game.system == "unknown" ||
             game.system.startsWith("unsupported:") ||
             game.system == "saturn" -> "default"
-        game.isSNES() -> "snes"
-        game.isMegaDrive() || game.isMegaCD() || game.isSega32X() -> "mega_drive"
-        game.isGameBoy() || game.isGameBoyAdvance() -> "game_boy"
-        game.isPGM() -> "pgm"
+        game.isSNES -> "snes"
+        game.isMegaDrive || game.isMegaCD || game.isSega32X -> "mega_drive"
+        game.isGameBoy || game.isGameBoyAdvance -> "game_boy"
+        game.isPGM -> "pgm"
         game.system == "neoGeo" -> "neo_geo"
-        game.isArcade() -> game.arcadeManufacturer().takeIf {
+        game.isArcade -> game.arcadeManufacturer().takeIf {
             it == "capcom" || it == "sega" || it == "konami"
         } ?: "default"
-        game.isSega8() ||
-            game.isPlayStation() ||
-            game.isSaturn() ||
-            game.isWonderSwan() ||
-            game.isNeoGeoPocket() ||
-            game.isNintendo64() ||
-            game.isAtari2600() ||
-            game.isAtari5200() ||
-            game.isAtari7800() -> "default"
+        game.isSega8 ||
+            game.isPlayStation ||
+            game.isSaturn ||
+            game.isWonderSwan ||
+            game.isNeoGeoPocket ||
+            game.isNintendo64 ||
+            game.isAtari2600 ||
+            game.isAtari5200 ||
+            game.isAtari7800 -> "default"
         else -> "nes"
     }
 
@@ -41,51 +41,51 @@ object LibraryCoverArt {
         game.system.startsWith("unsupported:") ->
             game.system.substringAfter(':').uppercase()
         game.system == "saturn" -> "SATURN"
-        game.isFDS() -> "FDS"
-        game.isMegaDrive() -> "Mega Drive"
-        game.isMasterSystem() -> "Master System"
-        game.isGameGear() -> "Game Gear"
-        game.isSG1000() -> "SG-1000"
+        game.isFDS -> "FDS"
+        game.isMegaDrive -> "Mega Drive"
+        game.isMasterSystem -> "Master System"
+        game.isGameGear -> "Game Gear"
+        game.isSG1000 -> "SG-1000"
         game.system == "gameBoyColor" -> "Game Boy Color"
-        game.isGameBoyAdvance() -> "Game Boy Advance"
-        game.isPlayStation() -> "PlayStation"
-        game.isMegaCD() -> "Mega CD"
-        game.isSaturn() -> "Sega Saturn"
-        game.isSega32X() -> "Sega 32X"
-        game.isWonderSwan() -> "WonderSwan"
-        game.isNeoGeoPocket() -> "Neo Geo Pocket"
-        game.isPCEngineCD() -> "PC Engine CD"
-        game.isPCEngine() -> "PC Engine"
-        game.isGameBoy() -> "Game Boy"
-        game.isSNES() -> "SNES"
-        game.isNintendo64() -> "Nintendo 64"
-        game.isPGM() -> "IGS PGM"
-        game.isAtari2600() -> "Atari 2600"
-        game.isAtari5200() -> "Atari 5200"
-        game.isAtari7800() -> "Atari 7800"
+        game.isGameBoyAdvance -> "Game Boy Advance"
+        game.isPlayStation -> "PlayStation"
+        game.isMegaCD -> "Mega CD"
+        game.isSaturn -> "Sega Saturn"
+        game.isSega32X -> "Sega 32X"
+        game.isWonderSwan -> "WonderSwan"
+        game.isNeoGeoPocket -> "Neo Geo Pocket"
+        game.isPCEngineCD -> "PC Engine CD"
+        game.isPCEngine -> "PC Engine"
+        game.isGameBoy -> "Game Boy"
+        game.isSNES -> "SNES"
+        game.isNintendo64 -> "Nintendo 64"
+        game.isPGM -> "IGS PGM"
+        game.isAtari2600 -> "Atari 2600"
+        game.isAtari5200 -> "Atari 5200"
+        game.isAtari7800 -> "Atari 7800"
         game.system == "neoGeo" -> "Neo Geo"
         // These art keys come only from the arcade branch of defaultCoverArt, so this maps those
         // three makers to captions.
         art == "capcom" -> "Capcom"
         art == "sega" -> "SEGA"
         art == "konami" -> "Konami"
-        game.isArcade() && game.arcadeManufacturer() == "taito" -> "Taito"
-        game.isArcade() && game.arcadeManufacturer() == "namco" -> "Namco"
-        game.isArcade() && game.arcadeManufacturer() == "psikyo" -> "Psikyo"
-        game.isArcade() && game.arcadeManufacturer() == "irem" -> "Irem"
-        game.isArcade() && game.arcadeManufacturer() == "seibu" -> "Seibu"
-        game.isArcade() && game.arcadeManufacturer() == "cave" -> "Cave"
-        game.isArcade() && game.arcadeManufacturer() == "technos" -> "Technos"
-        game.isArcade() && game.arcadeManufacturer() == "dataeast" -> "Data East"
-        game.isArcade() && game.arcadeManufacturer() == "toaplan" -> "Toaplan"
-        game.isArcade() && game.arcadeManufacturer() == "midway" -> "Midway"
-        game.isArcade() && game.arcadeManufacturer() == "williams" -> "Williams"
-        game.isArcade() && game.arcadeManufacturer() == "kaneko" -> "Kaneko"
-        game.isArcade() && game.arcadeManufacturer() == "jaleco" -> "Jaleco"
-        game.isArcade() && game.arcadeManufacturer() == "tecmo" -> "Tecmo"
-        game.isArcade() && game.arcadeManufacturer() == "snk" -> "SNK"
-        game.isArcade() && game.arcadeManufacturer() == "vsystem" -> "Video System"
-        game.isArcade() -> "Arcade"
+        game.isArcade && game.arcadeManufacturer() == "taito" -> "Taito"
+        game.isArcade && game.arcadeManufacturer() == "namco" -> "Namco"
+        game.isArcade && game.arcadeManufacturer() == "psikyo" -> "Psikyo"
+        game.isArcade && game.arcadeManufacturer() == "irem" -> "Irem"
+        game.isArcade && game.arcadeManufacturer() == "seibu" -> "Seibu"
+        game.isArcade && game.arcadeManufacturer() == "cave" -> "Cave"
+        game.isArcade && game.arcadeManufacturer() == "technos" -> "Technos"
+        game.isArcade && game.arcadeManufacturer() == "dataeast" -> "Data East"
+        game.isArcade && game.arcadeManufacturer() == "toaplan" -> "Toaplan"
+        game.isArcade && game.arcadeManufacturer() == "midway" -> "Midway"
+        game.isArcade && game.arcadeManufacturer() == "williams" -> "Williams"
+        game.isArcade && game.arcadeManufacturer() == "kaneko" -> "Kaneko"
+        game.isArcade && game.arcadeManufacturer() == "jaleco" -> "Jaleco"
+        game.isArcade && game.arcadeManufacturer() == "tecmo" -> "Tecmo"
+        game.isArcade && game.arcadeManufacturer() == "snk" -> "SNK"
+        game.isArcade && game.arcadeManufacturer() == "vsystem" -> "Video System"
+        game.isArcade -> "Arcade"
         else -> "NES"
     }
 

@@ -1,6 +1,6 @@
 package com.lorbelio.fcemulator.android
 
-class LibraryFilter(
+internal class LibraryFilter(
     @JvmField val kind: FilterKind,
     @JvmField val label: String,
     @JvmField val value: String,

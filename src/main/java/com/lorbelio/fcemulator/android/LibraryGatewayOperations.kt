@@ -1,5 +1,6 @@
 package com.lorbelio.fcemulator.android
 
+import android.content.Context
 import java.io.Closeable
 
 /**
@@ -9,3 +10,13 @@ interface LibraryGatewayOperations : Closeable {
     fun requireCurrent()
     fun page(): LibraryGatewayPage
 }
+
+/**
+ * Chooses the adapter from the game's own RomM flag, as the registry's adapter(game) does, then
+ * delegates.
+ */
+fun LibraryGatewayRegistry.operations(
+    context: Context,
+    game: Game,
+    mode: LibraryGatewayOperationMode,
+): LibraryGatewayOperations = adapter(game).operations(context, game, mode)

@@ -446,29 +446,29 @@ class LibraryView private constructor(
             paint.setColor(theme.rgb(198, 83, 61))
             // Without any artwork, a short system tag is drawn on a dark block.
             text(canvas, when {
-                game.isFDS() -> "FDS"
-                game.isMegaDrive() -> "MD"
-                game.isMasterSystem() -> "SMS"
-                game.isGameGear() -> "GG"
-                game.isSG1000() -> "SG"
+                game.isFDS -> "FDS"
+                game.isMegaDrive -> "MD"
+                game.isMasterSystem -> "SMS"
+                game.isGameGear -> "GG"
+                game.isSG1000 -> "SG"
                 "gameBoy" == game.system -> "GB"
                 "gameBoyColor" == game.system -> "GBC"
-                game.isGameBoyAdvance() -> "GBA"
-                game.isPlayStation() -> "PS1"
-                game.isMegaCD() -> "MCD"
-                game.isSega32X() -> "32X"
-                game.isSaturn() -> "SAT"
-                game.isWonderSwan() -> "WS"
-                game.isNeoGeoPocket() -> "NGP"
-                game.isPCEngineCD() -> "PCCD"
-                game.isPCEngine() -> "PCE"
-                game.isSNES() -> "SNES"
-                game.isNintendo64() -> "N64"
-                game.isPGM() -> "PGM"
-                game.isAtari2600() -> "2600"
-                game.isAtari5200() -> "5200"
-                game.isAtari7800() -> "7800"
-                game.isArcade() -> "ARC"
+                game.isGameBoyAdvance -> "GBA"
+                game.isPlayStation -> "PS1"
+                game.isMegaCD -> "MCD"
+                game.isSega32X -> "32X"
+                game.isSaturn -> "SAT"
+                game.isWonderSwan -> "WS"
+                game.isNeoGeoPocket -> "NGP"
+                game.isPCEngineCD -> "PCCD"
+                game.isPCEngine -> "PCE"
+                game.isSNES -> "SNES"
+                game.isNintendo64 -> "N64"
+                game.isPGM -> "PGM"
+                game.isAtari2600 -> "2600"
+                game.isAtari5200 -> "5200"
+                game.isAtari7800 -> "7800"
+                game.isArcade -> "ARC"
                 else -> LibraryGatewayPresentation.systemName(game.system)
             }, x + 83f, y + 96f, 32f, true)
         }
@@ -480,14 +480,14 @@ class LibraryView private constructor(
         text(canvas, AppLanguage.category(applicationContext, game.category) + " / " + system,
             x + 12f, y + 244f, 16f, false)
         // PGM games whose driver is not supported show this warning in place of the source line.
-        if (game.isPGM() && !PGMDrivers.supported(game.arcadeDriverID)) {
+        if (game.isPGM && !PGMDrivers.supported(game.arcadeDriverID)) {
             paint.setColor(theme.rgb(198, 83, 61))
             text(canvas, t("保护芯片尚未接通", "Protection not wired yet"),
                 x + 12f, y + 272f, 13f, false)
         } else {
             text(canvas, when {
-                game.isBundled() -> t("内置原创游戏", "Built-in original")
-                game.isRemote() ->
+                game.isBundled -> t("内置原创游戏", "Built-in original")
+                game.isRemote ->
                     AppLanguage.rendered(
                         applicationContext,
                         LibraryGatewayPresentation.statusLabel(
@@ -1304,7 +1304,7 @@ class LibraryView private constructor(
     }
 
     internal fun displayedRemoteRange(): List<Game> {
-        return visibleGames.filter { it.isRemote() }
+        return visibleGames.filter { it.isRemote }
     }
 
     private fun rebuildFilters() {
@@ -1333,28 +1333,28 @@ class LibraryView private constructor(
         var hasNintendo64 = false
         var hasAtari = false
         for (game in allGames) {
-            hasClassic = hasClassic or game.isClassic()
+            hasClassic = hasClassic or game.isClassic
             categories.add(game.category)
-            hasSaturn = hasSaturn or game.isSaturn()
-            hasPlayStation = hasPlayStation or game.isPlayStation()
-            hasMegaCD = hasMegaCD or game.isMegaCD()
-            hasSega32X = hasSega32X or game.isSega32X()
-            hasWonderSwan = hasWonderSwan or game.isWonderSwan()
-            hasNeoGeoPocket = hasNeoGeoPocket or game.isNeoGeoPocket()
+            hasSaturn = hasSaturn or game.isSaturn
+            hasPlayStation = hasPlayStation or game.isPlayStation
+            hasMegaCD = hasMegaCD or game.isMegaCD
+            hasSega32X = hasSega32X or game.isSega32X
+            hasWonderSwan = hasWonderSwan or game.isWonderSwan
+            hasNeoGeoPocket = hasNeoGeoPocket or game.isNeoGeoPocket
             // This flag uses the exact system string. CD games are tracked separately, and the two
             // share one shelf.
             hasPCEngine = hasPCEngine or ("pcEngine" == game.system)
-            hasPCEngineCD = hasPCEngineCD or game.isPCEngineCD()
-            hasGameBoy = hasGameBoy or game.isGameBoy()
-            hasGameBoyAdvance = hasGameBoyAdvance or game.isGameBoyAdvance()
+            hasPCEngineCD = hasPCEngineCD or game.isPCEngineCD
+            hasGameBoy = hasGameBoy or game.isGameBoy
+            hasGameBoyAdvance = hasGameBoyAdvance or game.isGameBoyAdvance
             hasFamicom = hasFamicom or ("nes" == game.system || "fds" == game.system)
-            hasMegaDrive = hasMegaDrive or game.isMegaDrive()
-            hasMasterSystem = hasMasterSystem or game.isMasterSystem()
-            hasGameGear = hasGameGear or game.isGameGear()
-            hasSG1000 = hasSG1000 or game.isSG1000()
-            hasSNES = hasSNES or game.isSNES()
-            hasNintendo64 = hasNintendo64 or game.isNintendo64()
-            hasAtari = hasAtari or (game.isAtari2600() || game.isAtari5200() || game.isAtari7800())
+            hasMegaDrive = hasMegaDrive or game.isMegaDrive
+            hasMasterSystem = hasMasterSystem or game.isMasterSystem
+            hasGameGear = hasGameGear or game.isGameGear
+            hasSG1000 = hasSG1000 or game.isSG1000
+            hasSNES = hasSNES or game.isSNES
+            hasNintendo64 = hasNintendo64 or game.isNintendo64
+            hasAtari = hasAtari or (game.isAtari2600 || game.isAtari5200 || game.isAtari7800)
         }
         // Maker membership also counts games listed in cached remote collections for that maker,
         // not only games whose own manufacturer matches.
@@ -1444,7 +1444,7 @@ class LibraryView private constructor(
         }
         if (hasClassic) filters.add(LibraryFilter(FilterKind.CLASSIC, AppLanguage.category(applicationContext, "经典")))
         for (collection in RemoteLibraryClient.loadCachedCollections(applicationContext)) {
-            if (!collection.isBuiltInShelf) {
+            if (!collection.isBuiltInShelf()) {
                 filters.add(LibraryFilter(FilterKind.COLLECTION, collection.title, collection.id, collection))
             }
         }
@@ -1536,7 +1536,7 @@ class LibraryView private constructor(
                 FilterKind.ALL -> true
                 FilterKind.SOURCE -> game.remoteSourceID == filter.value
                 FilterKind.FAVORITES -> game.favorite
-                FilterKind.CLASSIC -> game.isClassic()
+                FilterKind.CLASSIC -> game.isClassic
                 FilterKind.CATEGORY -> filter.value == game.category
                 FilterKind.SYSTEM -> matchesSystem(game, filter.value)
                 // A game belongs to "Other" if it matches any folded system shelf or any folded
@@ -1556,7 +1556,7 @@ class LibraryView private constructor(
                 }
                 FilterKind.COLLECTION -> filter.collection?.contains(game) == true
                 // "New" only includes non-bundled games with a recorded arrival time.
-                FilterKind.ADDED -> !game.isBundled() && game.arrivalTime() > 0L
+                FilterKind.ADDED -> !game.isBundled && game.arrivalTime() > 0L
                 FilterKind.RECENT -> game.lastPlayed > 0L
                 FilterKind.SEARCH -> {
                     lowercaseQuery.isEmpty() ||
@@ -1952,13 +1952,13 @@ class LibraryView private constructor(
         private fun matchesSystem(game: Game, system: String): Boolean {
             return (system == game.system ||
                     ("nes" == system && "fds" == game.system) ||
-                    ("gameBoy" == system && (game.isGameBoy() || game.isGameBoyAdvance())) ||
-                    ("megaDrive" == system && (game.isMegaCD() || game.isSega32X())) ||
-                    ("masterSystem" == system && (game.isGameGear() || game.isSG1000())) ||
-                    ("pcEngine" == system && game.isPCEngineCD()) ||
-                    ("neoGeo" == system && game.isNeoGeoPocket()) ||
+                    ("gameBoy" == system && (game.isGameBoy || game.isGameBoyAdvance)) ||
+                    ("megaDrive" == system && (game.isMegaCD || game.isSega32X)) ||
+                    ("masterSystem" == system && (game.isGameGear || game.isSG1000)) ||
+                    ("pcEngine" == system && game.isPCEngineCD) ||
+                    ("neoGeo" == system && game.isNeoGeoPocket) ||
                     ("atari2600" == system &&
-                        (game.isAtari5200() || game.isAtari7800())))
+                        (game.isAtari5200 || game.isAtari7800)))
         }
 
         private fun makerRank(

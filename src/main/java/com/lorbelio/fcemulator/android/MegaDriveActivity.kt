@@ -245,7 +245,7 @@ class MegaDriveActivity :
         val store = PortablePersistenceStore(this)
         val key = persistenceKey(target)
         return try {
-            store.read(key, target.persistenceBytes)
+            store.read(key, target.persistenceBytes.toLong())
         } catch (error: Throwable) {
             // A store that cannot be read is quarantined, so later launches start without it
             // instead of failing again.
@@ -258,7 +258,7 @@ class MegaDriveActivity :
     private fun writePersistent(target: MegaDriveSession, bytes: ByteArray?) {
         if (target.persistenceKind == 0 || bytes == null) return
         PortablePersistenceStore(this).write(
-            persistenceKey(target), bytes, target.persistenceBytes
+            persistenceKey(target), bytes, target.persistenceBytes.toLong()
         )
     }
 

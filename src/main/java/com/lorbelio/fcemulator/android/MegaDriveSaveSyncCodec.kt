@@ -13,7 +13,7 @@ object MegaDriveSaveSyncCodec : QueuedSaveSync.Codec {
      */
     private val resolved = HashMap<String, MegaDriveHardware>()
 
-    override fun accepts(game: Game): Boolean = game.isMegaDrive()
+    override fun accepts(game: Game): Boolean = game.isMegaDrive
 
     override fun identity(game: Game, sha: String): String = "v1:$SYSTEM:$sha"
 
@@ -61,7 +61,7 @@ object MegaDriveSaveSyncCodec : QueuedSaveSync.Codec {
             PortablePersistenceStore(context),
             persistenceKey(sha, envelope.persistenceKind),
             envelope.persistence,
-            hardware.declaredPersistenceBytes
+            hardware.declaredPersistenceBytes.toLong()
         )
     }
 

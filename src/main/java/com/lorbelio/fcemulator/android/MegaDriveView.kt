@@ -86,9 +86,9 @@ class MegaDriveView(context: Context, private val game: Game, private val listen
         canvas.drawBitmap(frame, frameSource, frameTarget, paint)
     }
 
-    private fun consoleName(): String = if (game.isMegaCD()) "Mega CD" else "Mega Drive"
+    private fun consoleName(): String = if (game.isMegaCD) "Mega CD" else "Mega Drive"
     override fun menuTitle(): String = t("${consoleName()} 游戏菜单", "${consoleName()} Game Menu")
-    override fun leaveWithoutSavingDetail(): Array<String> = if (game.isMegaCD())
+    override fun leaveWithoutSavingDetail(): Array<String> = if (game.isMegaCD)
         arrayOf("只保留备份 RAM", "Keep the backup RAM only")
     else arrayOf("只保留卡带存储", "Keep cartridge memory only")
 }

@@ -8,18 +8,18 @@ internal object NativeArcade {
     @JvmStatic
     external fun nativeCreate(
         content: ByteArray,
-        auxiliary: ByteArray,
-        driverID: String,
-        archiveSHA256: String,
-        security: ByteArray,
-        neoGeoBiosOption: String,
+        auxiliary: ByteArray?,
+        driverID: String?,
+        archiveSHA256: String?,
+        security: ByteArray?,
+        neoGeoBiosOption: String?,
         neoGeoSystemType: Int
     ): Long
 
     @JvmStatic
     external fun nativeCreateRuntime(
         content: ByteArray,
-        security: ByteArray,
+        security: ByteArray?,
         driverID: String,
         title: String,
         parentDriverID: String,
@@ -54,17 +54,17 @@ internal object NativeArcade {
     @JvmStatic external fun nativeSaveState(handle: Long): ByteArray
     @JvmStatic external fun nativeLoadState(handle: Long, state: ByteArray): Boolean
     @JvmStatic external fun nativeDestroy(handle: Long)
-    @JvmStatic external fun nativeControlProfile(driverID: String): Int
+    @JvmStatic external fun nativeControlProfile(driverID: String?): Int
     @JvmStatic external fun nativeManufacturer(driverID: String): String
-    @JvmStatic external fun nativeDialRate(driverID: String): IntArray
+    @JvmStatic external fun nativeDialRate(driverID: String?): IntArray?
     @JvmStatic
     external fun nativeIdentifyArchive(
         content: ByteArray,
         fileNameStem: String,
-        preferredDriver: String
-    ): String
-    @JvmStatic external fun nativeResolveDriverID(driverID: String, archiveSHA256: String): String
-    @JvmStatic external fun nativePlaybackProfileGainDB(driverID: String): Float
+        preferredDriver: String?
+    ): String?
+    @JvmStatic external fun nativeResolveDriverID(driverID: String?, archiveSHA256: String?): String?
+    @JvmStatic external fun nativePlaybackProfileGainDB(driverID: String?): Float
     /**
      * Playback audio uses its own handle, separate from emulator handles, and is released by
      * nativeDestroyPlaybackAudio.
@@ -104,7 +104,7 @@ internal object NativeArcade {
         digital: Int
     )
     @JvmStatic external fun nativeSetMahjongKeys(handle: Long, keys: Int)
-    @JvmStatic external fun nativeMahjongKeys(driverID: String): Int
+    @JvmStatic external fun nativeMahjongKeys(driverID: String?): Int
     @JvmStatic external fun nativeSetOutRunAnalog(handle: Long, steering: Int, accelerator: Int, brake: Int)
     @JvmStatic external fun nativeSetAceAttackerAnalog(handle: Long, values: IntArray)
 

@@ -8,7 +8,7 @@ internal object NativeArchiveTransport {
     /**
      * Native code receives this callback during long listing and extraction calls.
      */
-    interface Checkpoint { fun check() }
+    fun interface Checkpoint { fun check() }
 
     @JvmStatic external fun identity(input: String): String
     @JvmStatic external fun identityVolumes(inputs: Array<String>): String

@@ -50,8 +50,8 @@ internal object NativeAtari7800 {
         board: Int,
         standard: Int,
         pokeyConfiguration: Int,
-        highScoreROM: ByteArray,
-        initialPersistent: ByteArray
+        highScoreROM: ByteArray?,
+        initialPersistent: ByteArray?
     ): Long
     @JvmStatic external fun nativeRunFrame(
         handle: Long,

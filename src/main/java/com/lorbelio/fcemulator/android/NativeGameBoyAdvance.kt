@@ -42,8 +42,8 @@ object NativeGameBoyAdvance {
     /**
      * medium may be null, unlike content and bios.
      */
-    @JvmStatic external fun nativeCreate(content: ByteArray, bios: ByteArray, medium: ByteArray?): Long
-    @JvmStatic external fun nativeInspect(content: ByteArray): IntArray
+    @JvmStatic external fun nativeCreate(content: ByteArray, bios: ByteArray?, medium: ByteArray?): Long
+    @JvmStatic external fun nativeInspect(content: ByteArray?): IntArray
     @JvmStatic external fun nativeRunFrame(
         handle: Long,
         buttons: Int,

@@ -32,7 +32,7 @@ internal object NativeNeoGeoPocket {
     @JvmStatic external fun nativeCopyPersistence(handle: Long): ByteArray?
     @JvmStatic external fun nativeRestorePersistence(handle: Long, battery: ByteArray?): Boolean
     @JvmStatic external fun nativePersistentWritten(handle: Long): Boolean
-    @JvmStatic external fun nativeSaveState(handle: Long): ByteArray?
+    @JvmStatic external fun nativeSaveState(handle: Long): ByteArray
     @JvmStatic external fun nativeLoadState(handle: Long, state: ByteArray): Boolean
     @JvmStatic external fun nativeRunFrame(handle: Long, buttons: Int, pixels: IntArray, audio: ShortArray, result: IntArray)
 }

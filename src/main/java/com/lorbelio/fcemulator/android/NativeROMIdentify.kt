@@ -100,7 +100,7 @@ internal object NativeROMIdentify : ROMIdentification.Identifier {
      */
     override fun identifyCartridge(
         bytes: ByteArray,
-        fileName: String?,
+        fileName: String,
         container: String?,
         requestedSystem: String?
     ): ROMIdentification.Output = identifyOutput(bytes, fileName, container, requestedSystem, null)

@@ -92,7 +92,7 @@ class NeoGeoPocketActivity : EmulatorGameActivity(), NeoGeoPocketRunner.Listener
                 stateFile = file
                 val bios = NeoGeoPocketBiosStore.requireBios(applicationContext, resolved.model)
                 val nvram = NeoGeoPocketBiosStore.requireNvram(applicationContext, resolved.model)
-                val startedSession = NeoGeoPocketSession(bytes, bios, nvram, resolved.isColor)
+                val startedSession = NeoGeoPocketSession(bytes, bios, nvram, resolved.isColor())
                 engine = startedSession
                 val recovery = StringBuilder()
                 val persistence = readPersistent(startedSession, recovery)
@@ -154,7 +154,7 @@ class NeoGeoPocketActivity : EmulatorGameActivity(), NeoGeoPocketRunner.Listener
                         }
                     }
 
-                    override fun onIncompatibleCheckpoint() = AppStorage.quarantine(file)
+                    override fun onIncompatibleCheckpoint() { AppStorage.quarantine(file) }
 
                     override fun incompatibleMessage(): String =
                         t("Neo Geo Pocket 存档不兼容，已隔离并冷启动", "Incompatible Neo Geo Pocket save quarantined; started clean")
@@ -209,7 +209,7 @@ class NeoGeoPocketActivity : EmulatorGameActivity(), NeoGeoPocketRunner.Listener
         return try {
             // Any read failure, such as a size other than batteryBytes, quarantines the stored
             // entry and the game starts without it.
-            store.read(key, session.batteryBytes)
+            store.read(key, session.batteryBytes.toLong())
         } catch (error: Throwable) {
             store.quarantine(key)
             append(recovery, t("卡带存档大小不匹配，已隔离", "Invalid cartridge save quarantined"))
@@ -225,7 +225,7 @@ class NeoGeoPocketActivity : EmulatorGameActivity(), NeoGeoPocketRunner.Listener
         // contentEquals against a null digest is false, so the first write after startup always
         // goes through; unchanged bytes are written once only.
         if (digest.contentEquals(lastPersistedDigest)) return
-        PortablePersistenceStore(this).write(batteryKey(), bytes, bytes.size)
+        PortablePersistenceStore(this).write(batteryKey(), bytes, bytes.size.toLong())
         lastPersistedDigest = digest
     }
 

@@ -29,10 +29,10 @@ object NeoGeoPocketSaveSyncCodec : QueuedSaveSync.Codec {
         val imports = if (kind == null) emptyList()
         else listOf(flashKey(game.system, sha, kind) to value.persistence)
         return CartridgeSaveSync.Installation(
-            checkpoint = AppStorage.neoGeoPocketSaveFile(context, sha, hardware.fingerprint),
-            checkpointBytes = payload,
-            persistenceStore = PortablePersistenceStore(context),
-            persistenceImports = imports
+            stateFile = AppStorage.neoGeoPocketSaveFile(context, sha, hardware.fingerprint),
+            bundle = payload,
+            store = PortablePersistenceStore(context),
+            media = imports
         )
     }
 

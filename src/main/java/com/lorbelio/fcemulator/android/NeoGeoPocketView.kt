@@ -60,7 +60,7 @@ internal class NeoGeoPocketView(
             prefix + t(" 游戏画面", " game screen")
     }
 
-    interface MenuActionListener {
+    fun interface MenuActionListener {
         fun onMenuAction(action: Int)
     }
 

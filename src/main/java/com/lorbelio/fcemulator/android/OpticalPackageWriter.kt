@@ -50,10 +50,10 @@ object OpticalPackageWriter {
         if (packageBytes > MAX_PACKAGE_BYTES) throw IOException("")
         RommPreparationBudget.reserve(packageBytes)
         val header = ByteArrayOutputStream()
-        header.write("".toByteArray(Charsets.US_ASCII)); le(header, version, 4); le(header, entries.toLong(), 4)
+        header.write("FCPS1PKG".toByteArray(Charsets.US_ASCII)); le(header, version, 4); le(header, entries.toLong(), 4)
         le(header, cueSize, 4); le(header, if (version == 2L) discs.size.toLong() else 0L, 4)
         slices.forEachIndexed { i, slice -> entry(header, "%02d.bin".format(Locale.ROOT, i + 1), offset, slice.bytes); offset += slice.bytes }
-        discs.forEachIndexed { i, disc -> disc.sbi?.let { entry(header, "".format(Locale.ROOT, i + 1), offset, it.size.toLong()); offset += it.size } }
+        discs.forEachIndexed { i, disc -> disc.sbi?.let { entry(header, "%02d.sbi".format(Locale.ROOT, i + 1), offset, it.size.toLong()); offset += it.size } }
         if (version == 2L) normalized.forEach { le(header, it.size.toLong(), 4) }
         normalized.forEach(header::write); output.parentFile?.mkdirs()
         // Creating the empty file atomically claims the path, so no other writer can overwrite it.
@@ -63,7 +63,7 @@ object OpticalPackageWriter {
             out.write(header.toByteArray()); val buffer = ByteArray(1 shl 16)
             slices.forEach { slice ->
                 checkpoint()
-                RandomAccessFile(slice.file, "").use { input ->
+                RandomAccessFile(slice.file, "r").use { input ->
                     input.seek(slice.offset); var remaining = slice.bytes
                     while (remaining > 0) {
                         checkpoint()
@@ -94,12 +94,12 @@ object OpticalPackageWriter {
 
     @Throws(IOException::class)
     fun read(file: File): Layout {
-        RandomAccessFile(file, "").use { input ->
+        RandomAccessFile(file, "r").use { input ->
             if (file.length() < 24 || file.length() > MAX_PACKAGE_BYTES) {
                 throw IOException("规范光盘包大小无效")
             }
             val header = ByteArray(24); input.readFully(header); val magic = String(header.copyOfRange(0, 8), Charsets.US_ASCII)
-            if (magic !in setOf("", "", "", "")) {
+            if (magic !in setOf("FCPS1PKG", "FCMCDPKG", "FCPCEPKG", "FCSATPKG")) {
                 throw IOException("")
             }
             val version = number(header, 8, 4).toInt(); val entryCount = number(header, 12, 4).toInt(); val cueBytes = number(header, 16, 4).toInt(); var discCount = number(header, 20, 4).toInt()
@@ -143,7 +143,7 @@ object OpticalPackageWriter {
                     }
                     entries[key] ?: throw IOException("")
                 }
-                val sbiName = "".format(Locale.ROOT, index + 1); val sbi = entries[sbiName]
+                val sbiName = "%02d.sbi".format(Locale.ROOT, index + 1); val sbi = entries[sbiName]
                 discs.add(Disc(cue, members, sbi?.let { if (it.bytes > 57348) throw IOException("")
                     claimed.add(sbiName); input.seek(it.offset); ByteArray(it.bytes.toInt()).also(input::readFully).also(OpticalPackageWriter::validateSBI) }))
             }
@@ -157,7 +157,7 @@ object OpticalPackageWriter {
     @Throws(IOException::class)
     fun canonicalCue(text: String, firstFile: Int): Pair<ByteArray, Int> {
         var files = 0; var tracks = 0
-        val lines = text.removePrefix("").replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf())
+        val lines = text.removePrefix("\uFEFF").replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf('\n'))
             .map { line ->
                 val value = line.trimEnd(); val match = OpticalCue.fileLine.matchEntire(value)
                 if (match != null) {
@@ -173,7 +173,7 @@ object OpticalPackageWriter {
                     }
                     value
                 }.also { _ ->
-                    Regex("", RegexOption.IGNORE_CASE).find(value)?.let {
+                    Regex("^\\s*TRACK\\s+\\d{1,2}\\s+(\\S+)\\s*$", RegexOption.IGNORE_CASE).find(value)?.let {
                         if (it.groupValues[1].uppercase(Locale.ROOT) !in setOf("AUDIO", "MODE1/2352", "MODE2/2352")) {
                             throw IOException("CUE 需要原始 2352 字节轨道")
                         }
@@ -191,7 +191,7 @@ object OpticalPackageWriter {
 
     @Throws(IOException::class)
     fun validateSBI(bytes: ByteArray) {
-        if (bytes.size !in 18..<57349 || (bytes.size - 4) % 14 != 0 || !bytes.copyOfRange(0, 4).contentEquals(byteArrayOf())) {
+        if (bytes.size !in 18..<57349 || (bytes.size - 4) % 14 != 0 || !bytes.copyOfRange(0, 4).contentEquals(byteArrayOf('S'.code.toByte(), 'B'.code.toByte(), 'I'.code.toByte(), 0))) {
             throw IOException("")
         }
         val valid = (4 until bytes.size step 14).all { at ->

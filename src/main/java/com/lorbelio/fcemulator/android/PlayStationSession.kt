@@ -75,7 +75,7 @@ class PlayStationSession @JvmOverloads constructor(
         ensureOpen()
         val moved = drive.openLid()
         // Opening the lid drops any pending swap even when the drive reports no movement.
-        discSwap.cancel(drive, completed = false)
+        discSwap.cancel(drive, stopped = false)
         return moved
     }
 
@@ -84,7 +84,7 @@ class PlayStationSession @JvmOverloads constructor(
         ensureOpen()
         val moved = drive.closeLid(index)
         // Closing drops a pending swap only when the drive actually moved.
-        if (moved) discSwap.cancel(drive, completed = false)
+        if (moved) discSwap.cancel(drive, stopped = false)
         return moved
     }
 
@@ -103,7 +103,7 @@ class PlayStationSession @JvmOverloads constructor(
     @Synchronized
     fun cancelDiscSwap() {
         // Skips ensureOpen, so calling this after close is a no-op rather than an error.
-        if (handle != 0L) discSwap.cancel(drive, completed = true)
+        if (handle != 0L) discSwap.cancel(drive, stopped = true)
     }
 
     @Synchronized
@@ -124,7 +124,7 @@ class PlayStationSession @JvmOverloads constructor(
                     "Could not reconnect PlayStation memory card ${port + 1}"
                 }
             }
-            discSwap.cancel(drive, completed = false)
+            discSwap.cancel(drive, stopped = false)
         }
         return loaded
     }
@@ -164,7 +164,7 @@ class PlayStationSession @JvmOverloads constructor(
     @Synchronized
     override fun close() {
         // Runs before super.close so the drive still sees a live handle.
-        if (handle != 0L) discSwap.cancel(drive, completed = true)
+        if (handle != 0L) discSwap.cancel(drive, stopped = true)
         super.close()
     }
 

@@ -101,7 +101,7 @@ class PlayerActivity : Activity(), NesRunner.Listener, InputManager.InputDeviceL
                 systemRestored,
                 requestedResume,
                 shouldResume,
-                hasLocalSave = AppStorage.saveFile(this, loaded.id).isFile,
+                savePresentAtCreate = AppStorage.saveFile(this, loaded.id).isFile,
             )
             val view = TextView(this).apply {
                 text = if (loaded.isRemote) {
@@ -148,8 +148,8 @@ class PlayerActivity : Activity(), NesRunner.Listener, InputManager.InputDeviceL
         val saved = if (skipLifecycleSave) false else if (restartSavePolicy.shouldAutoSaveCheckpoint()) saveProgress(true) else savePersistentMediaOnly(true)
         LifecycleTelemetry.recordPause(
             this,
-            checkpointSaved = saved,
-            hasLocalSave = ::game.isInitialized && AppStorage.saveFile(this, game.id).isFile,
+            saveSucceeded = saved,
+            saveFileExists = ::game.isInitialized && AppStorage.saveFile(this, game.id).isFile,
         )
         // A background history entry is recorded only when a checkpoint was actually written
         // during this pause.

@@ -22,7 +22,7 @@ class PlayerView(
     private val game: Game,
     private val exitActionListener: ExitActionListener
 ) : View(context) {
-    interface ExitActionListener { fun onExitAction(action: Int) }
+    fun interface ExitActionListener { fun onExitAction(action: Int) }
     private val appContext = context.applicationContext
     private val cover = GameLibrary.readCover(context, game)
     private val frame = Bitmap.createBitmap(256, 240, Bitmap.Config.ARGB_8888)

@@ -29,9 +29,9 @@ object QueuedSaveSync {
         fun installation(context: Context, game: Game, sha: String, payload: ByteArray): SNESPendingSaveStore.Installation
     }
 
-    interface Completion { fun completed(error: Exception?) }
+    fun interface Completion { fun completed(error: Exception?) }
 
-    interface ConflictResult { fun completed(conflict: Conflict?, error: Exception?) }
+    fun interface ConflictResult { fun completed(conflict: Conflict?, error: Exception?) }
 
     class Conflict(
         @JvmField val gameID: String,
@@ -80,7 +80,7 @@ object QueuedSaveSync {
         // SNES games take the gateway adoption first. If the server flag is already held, that
         // gateway hold is released before throwing, so a failed attempt never leaves either flag
         // set.
-        val continuous = game.isSNES()
+        val continuous = game.isSNES
         if (continuous && !SNESRemoteSaveSync.beginGatewayAdoption()) {
             throw IOException("\u670d\u52a1\u5668\u8fdb\u5ea6\u6b63\u5728\u91c7\u7eb3\u4e2d")
         }
@@ -159,7 +159,7 @@ object QueuedSaveSync {
     private fun sha(game: Game) = game.remoteRomSHA256?.lowercase()
 
     private fun source(context: Context, game: Game): ServerConfig? {
-        if (!game.isRemote() || sha(game) == null || codec(game) == null) return null
+        if (!game.isRemote || sha(game) == null || codec(game) == null) return null
         return ServerConfig.find(context, game.remoteSourceID)
             ?.takeIf { RemoteSaveSyncClient.supports(it) }
     }
@@ -186,7 +186,7 @@ object QueuedSaveSync {
             RemoteSaveSyncClient.load(source, game.system, sha)
 
         @Throws(Exception::class)
-        override fun store(payload: ByteArray?, ifMatch: String?): String? {
+        override fun store(payload: ByteArray, ifMatch: String): String {
             // Validation runs before every upload, so an invalid payload is never stored on the
             // server.
             if (payload == null) throw IOException("\u5f85\u540c\u6b65\u5b58\u6863\u4e3a\u7a7a")
@@ -210,7 +210,7 @@ object QueuedSaveSync {
 
     @JvmStatic fun enqueue(context: Context, game: Game, payload: ByteArray, knownETag: String, contentSHA: String?) {
         val appContext = context.applicationContext
-        if (game.isRomm()) {
+        if (game.isRomm) {
             // ROMM saves go through their own session.
             RommCloudSaveSession.enqueueAfterSave(appContext, game, contentSHA)
             return

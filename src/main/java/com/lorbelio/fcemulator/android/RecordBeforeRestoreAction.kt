@@ -3,7 +3,7 @@ package com.lorbelio.fcemulator.android
 import android.content.Context
 import java.io.File
 
-private class RecordBeforeRestoreAction(
+internal class RecordBeforeRestoreAction(
     private val context: Context,
     private val game: Game,
 ) : (File) -> Unit {

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import java.io.IOException
 import java.util.UUID
 
-private class RegisterDeviceAction(
+internal class RegisterDeviceAction(
     private val prefs: SharedPreferences,
     private val key: String,
     private val check: () -> Unit,

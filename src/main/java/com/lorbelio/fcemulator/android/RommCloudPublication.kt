@@ -23,7 +23,7 @@ internal object RommCloudPublication {
     /**
      * key is device:inode; bytes is the size seen by lstat.
      */
-    private data class Stamp(val key: String, val bytes: Long, val modified: String, val changed: String) {
+    internal data class Stamp(val key: String, val bytes: Long, val modified: String, val changed: String) {
         /**
          * Leaves out changed, so a file renamed into place after its stamp was taken is still
          * recognised by key, size and modified.
@@ -35,7 +35,7 @@ internal object RommCloudPublication {
             .put("modified", modified).put("changed", changed)
     }
 
-    private data class Change(
+    internal data class Change(
         val target: File,
         val old: Stamp?,
         val oldHash: String?,
@@ -60,7 +60,7 @@ internal object RommCloudPublication {
      * owner and hash describe the journal.json last published by save; both null before the first
      * save.
      */
-    private data class Journal(
+    internal data class Journal(
         val directory: File,
         val changes: List<Change>,
         val binding: String,
@@ -116,6 +116,9 @@ internal object RommCloudPublication {
             if (!completed) staged.removeIfOwned()
         }
     }
+
+    // The journal callbacks kept in their own files publish through this.
+    internal fun save(journal: Journal) = journal.save()
 
     private fun Journal.save() {
         val previous = File(directory, "journal.json")
@@ -656,7 +659,7 @@ internal object RommCloudPublication {
         return stamp
     }
 
-    private data class CleanupFile(val file: File, val stamp: Stamp, val hash: String)
+    internal data class CleanupFile(val file: File, val stamp: Stamp, val hash: String)
     /**
      * Every file in the transaction directory must be one this journal recorded, with matching
      * stamp and hash; returns them for cleanup.

@@ -60,7 +60,7 @@ class RommCloudSaveActivity : Activity() {
 
         // Without an id only the status and Close button are shown, and no session is ever
         // created.
-        val id = intent.getStringExtra("game_id") ?: run {
+        val id = intent.getStringExtra("gameID") ?: run {
             status.text = t("缺少游戏身份", "Missing game identity")
             return
         }

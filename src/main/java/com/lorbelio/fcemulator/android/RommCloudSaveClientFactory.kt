@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import android.content.Context
 
-private class RommCloudSaveClientFactory(
+internal class RommCloudSaveClientFactory(
     private val source: ServerConfig,
     private val context: Context,
     private val check: () -> Unit,

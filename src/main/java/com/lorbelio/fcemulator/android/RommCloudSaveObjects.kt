@@ -11,12 +11,12 @@ object RommCloudSaveObjects {
     /**
      * objects are the items to sync. checkpoints are local files tied to this game's save state.
      */
-    data class Plan(
+    internal data class Plan(
         val objects: List<RommCloudLocalObject>,
         val checkpoints: List<File>
     )
 
-    fun create(context: Context, game: Game, sha: String): Plan {
+    internal fun create(context: Context, game: Game, sha: String): Plan {
         data class Medium(val kind: String, val slot: Long, val bytes: Long)
 
         /**

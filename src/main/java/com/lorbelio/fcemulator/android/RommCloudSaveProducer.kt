@@ -27,7 +27,7 @@ object RommCloudSaveProducer {
      * Returns null when the entry JSON fails to parse, is missing, or cannot be reused. A null
      * never equals a ticket's list, so the ticket stops matching.
      */
-    private fun runtime(game: Game): List<Any?>? {
+    internal fun runtime(game: Game): List<Any?>? {
         return synchronized(game) {
             val entry = runCatching { RommEntry(JSONObject(game.rommEntryJSON)) }.getOrNull()
             if (entry == null || entry.missing || !RommContentIdentity.canReuse(entry)) return null

@@ -45,7 +45,7 @@ internal class RommLibraryGatewayAdapter(
     },
     private val identity: (File) -> String = RommAdmissionGate::inputIdentity,
     private val labels: (String, String) -> String = { chinese, english ->
-        UiCatalog.text(context, chinese, english)
+        AppLanguage.text(context, chinese, english)
     }
 ) : LibraryGatewayAdapter {
     // One preparation attempt. The parsed entry and the runtime stamp are captured at

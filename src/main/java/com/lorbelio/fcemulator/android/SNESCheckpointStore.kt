@@ -69,13 +69,13 @@ object SNESCheckpointStore {
         }
         // SNES SRAM always uses slot 0 under the content hash.
         val key = PortablePersistenceStore.Key("snes", contentSHA, "snes-sram", 0L)
-        val previous = store.read(key, hardware.persistenceBytes)
+        val previous = store.read(key, hardware.persistenceBytes.toLong())
         try {
-            store.write(key, sram, hardware.persistenceBytes)
+            store.write(key, sram, hardware.persistenceBytes.toLong())
             publisher.publish(encoded)
         } catch (primary: IOException) {
             try {
-                if (previous == null) store.remove(key) else store.write(key, previous, hardware.persistenceBytes)
+                if (previous == null) store.remove(key) else store.write(key, previous, hardware.persistenceBytes.toLong())
             } catch (rollback: IOException) {
                 throw IOException("保存失败，且原 SRAM 无法回滚；请勿继续覆盖存档", primary).apply {
                     addSuppressed(rollback)

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Built only through resolveDeclared, so every instance has passed the manifest checks below.
  */
-internal class SNESHardware private constructor(
+class SNESHardware private constructor(
     val model: Int,
     val region: Int,
     val firmwarePath: String,

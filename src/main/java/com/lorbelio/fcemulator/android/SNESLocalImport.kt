@@ -125,8 +125,8 @@ object SNESLocalImport {
         val manifest = hardwareWith(declared, coprocessor, localIPL)
         val resolved = SNESHardware.resolveDeclared(manifest.toString())
         val coprocessorBytes = coprocessor?.dump
-        (if (coprocessorBytes == null) SNESSession(romData, localIPL, resolved)
-            else SNESSession(romData, localIPL, coprocessorBytes, resolved)).close()
+        (if (coprocessorBytes == null) SNESSession(romData, localIPL, resolved, null)
+            else SNESSession(romData, localIPL, coprocessorBytes, resolved, null)).close()
         firmwareStore.install(localIPL, resolved.firmwareSHA256)
         if (coprocessorBytes != null) {
             SNESFirmwareStore(context).install(

@@ -59,7 +59,7 @@ class SNESLocalSaveTarget(
             touchedSRAM = envelope.persistence != null || rtcStore != null
             if (envelope.batteryOnly) {
                 if (rtcStore != null) rtcStore.write(envelope.persistence, envelope.rtcPersistence) else {
-                    if (envelope.persistence != null) store.write(key, envelope.persistence, hardware.persistenceBytes)
+                    if (envelope.persistence != null) store.write(key, envelope.persistence, hardware.persistenceBytes.toLong())
                 }
             } else {
                 touchedState = true
@@ -81,7 +81,7 @@ class SNESLocalSaveTarget(
                     if (originalRTC == null) rtcStore.remove() else rtcStore.write(originalSRAM, originalRTC)
                 } else {
                     checkPath(store.file(key))
-                    if (originalSRAM == null) store.remove(key) else store.write(key, originalSRAM, hardware.persistenceBytes)
+                    if (originalSRAM == null) store.remove(key) else store.write(key, originalSRAM, hardware.persistenceBytes.toLong())
                 }
             } catch (exception: IOException) { failure = exception }
             if (touchedState) try {
@@ -99,7 +99,7 @@ class SNESLocalSaveTarget(
     private fun readSRAM(): ByteArray? {
         checkPath(store.file(key))
         // A cartridge with zero persistence bytes has no SRAM, but the path is still checked.
-        return if (hardware.persistenceBytes == 0) null else store.read(key, hardware.persistenceBytes)
+        return if (hardware.persistenceBytes == 0) null else store.read(key, hardware.persistenceBytes.toLong())
     }
 
     private fun readState(): ByteArray? {

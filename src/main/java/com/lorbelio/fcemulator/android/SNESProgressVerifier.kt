@@ -14,12 +14,12 @@ internal object SNESProgressVerifier {
         envelope: SNESSaveEnvelope
     ) {
         val session = SNESSession(
-            romBytes = rom,
-            iplBytes = ipl,
-            coprocessorBytes = coprocessor,
-            detectedHardware = hardware,
-            initialPersistenceBytes = envelope.persistence,
-            initialRTCPersistenceBytes = if (envelope.batteryOnly) envelope.rtcPersistence else null
+            content = rom,
+            firmware = ipl,
+            coprocessorFirmware = coprocessor,
+            hardware = hardware,
+            persistence = envelope.persistence,
+            clock = if (envelope.batteryOnly) envelope.rtcPersistence else null
         )
         try {
             // A state envelope must load and then save back to the same bytes. A battery-only one

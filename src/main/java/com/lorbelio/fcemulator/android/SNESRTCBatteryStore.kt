@@ -9,7 +9,7 @@ import java.util.UUID
 /**
  * Authenticated local SRAM+RTC battery store. Every write is decoded before atomic publication.
  */
-internal class SNESRTCBatteryStore @Throws(IOException::class) constructor(
+class SNESRTCBatteryStore @Throws(IOException::class) constructor(
     privateContainer: File,
     private val sha: String,
     private val hardware: SNESHardware
@@ -88,7 +88,7 @@ internal class SNESRTCBatteryStore @Throws(IOException::class) constructor(
     }
 
     @Throws(IOException::class)
-    fun write(sram: ByteArray, rtc: ByteArray) {
+    fun write(sram: ByteArray?, rtc: ByteArray?) {
         val encoded = SNESSaveEnvelope.encodeBattery(sha, hardware, sram, rtc)
         // Decoding before publishing means an encoding that cannot round-trip never reaches disk.
         val verified = SNESSaveEnvelope.decodeSyncedProgress(encoded, sha, hardware)

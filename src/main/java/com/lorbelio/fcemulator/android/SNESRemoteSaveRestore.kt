@@ -4,7 +4,7 @@ import java.io.IOException
 import kotlin.jvm.JvmStatic
 
 internal object SNESRemoteSaveRestore {
-    interface Fetch {
+    fun interface Fetch {
         @Throws(Exception::class)
         fun load(): RemoteSaveSyncClient.Payload?
     }

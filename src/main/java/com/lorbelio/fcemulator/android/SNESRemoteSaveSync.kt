@@ -37,11 +37,11 @@ object SNESRemoteSaveSync {
         SERVER_ADOPTION_RUNNING.set(false)
     }
 
-    interface Completion {
+    fun interface Completion {
         fun completed(error: Exception?)
     }
 
-    interface ServerCompletion {
+    fun interface ServerCompletion {
         fun completed(batteryOnly: Boolean, error: Exception?)
     }
 
@@ -54,7 +54,7 @@ object SNESRemoteSaveSync {
         val gameID: String = game.id
     }
 
-    interface ConflictResult {
+    fun interface ConflictResult {
         fun completed(conflict: Conflict?, error: Exception?)
     }
 
@@ -103,7 +103,7 @@ object SNESRemoteSaveSync {
                         RemoteSaveSyncClient.load(source, "snes", sha)
 
                     @Throws(Exception::class)
-                    override fun store(encoded: ByteArray, ifMatch: String?): String {
+                    override fun store(encoded: ByteArray, ifMatch: String): String {
                         // Each queued payload is decoded again before it is sent, so a stored
                         // entry that no longer decodes is never uploaded.
                         SNESSaveEnvelope.decodeSyncedProgress(encoded, sha, hardware)
@@ -158,7 +158,7 @@ object SNESRemoteSaveSync {
             try {
                 for (game in snapshot) {
                     val sha = game.remoteRomSHA256
-                    if (!game.isSNES() || sha == null) continue
+                    if (!game.isSNES || sha == null) continue
                     // The store path and identity use the lowercase hash; `source` compares
                     // case-insensitively.
                     val normalized = sha.lowercase(Locale.ROOT)
@@ -206,7 +206,7 @@ object SNESRemoteSaveSync {
                         RemoteSaveSyncClient.load(source, "snes", conflict.romSHA)
 
                     @Throws(Exception::class)
-                    override fun store(encoded: ByteArray, ifMatch: String?): String {
+                    override fun store(encoded: ByteArray, ifMatch: String): String {
                         SNESSaveEnvelope.decodeSyncedProgress(encoded, conflict.romSHA, hardware)
                         return RemoteSaveSyncClient.store(
                             source,
@@ -311,7 +311,7 @@ object SNESRemoteSaveSync {
     private fun source(context: Context, game: Game?, sha: String?): ServerConfig? {
         // Null means skip: the game is not SNES, is not remote, has no hash, or has a hash that
         // differs from `sha`.
-        if (game == null || !game.isSNES() || !game.isRemote() || sha == null
+        if (game == null || !game.isSNES || !game.isRemote || sha == null
             || game.remoteRomSHA256 == null || !sha.equals(game.remoteRomSHA256, true)
         ) return null
         val source = ServerConfig.find(context, game.remoteSourceID)

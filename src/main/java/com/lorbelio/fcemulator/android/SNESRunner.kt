@@ -42,7 +42,7 @@ class SNESRunner(
     /**
      * The argument is a tenth of a second of frames, for example 3200 at 32000 Hz.
      */
-    private val slowdown = SlowdownAudioPolicy(session.sampleRate / 10)
+    private val slowdown = SlowdownAudioPolicy(session.sampleRate / 10L)
     /**
      * The slots hold the audio frame count, then the width, then the height.
      */

@@ -14,7 +14,7 @@ import kotlin.jvm.JvmStatic
  * Decoded save: emulator state, optional SRAM, optional 16-byte clock data, and whether it is
  * battery-only (state then empty).
  */
-internal class SNESSaveEnvelope private constructor(
+class SNESSaveEnvelope private constructor(
     @JvmField val state: ByteArray,
     @JvmField val persistence: ByteArray?,
     @JvmField val rtcPersistence: ByteArray?,

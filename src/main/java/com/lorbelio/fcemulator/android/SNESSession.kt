@@ -4,7 +4,7 @@ import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 import org.json.JSONObject
 
-internal class SNESSession : EmulatorSession {
+class SNESSession : EmulatorSession {
     @JvmField val hasRealTimeClock: Boolean
     @JvmField val sampleRate: Int
     @JvmField val persistenceBytes: Int
@@ -104,7 +104,7 @@ internal class SNESSession : EmulatorSession {
     }
 
     @Synchronized
-    fun saveState(): ByteArray? {
+    fun saveState(): ByteArray {
         ensureOpen()
         return NativeSNES.nativeSaveState(handle)
     }

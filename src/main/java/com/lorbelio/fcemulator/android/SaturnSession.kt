@@ -162,14 +162,14 @@ class SaturnSession @JvmOverloads constructor(
     @Synchronized
     fun cancelDiscSwap() {
         // Does nothing once the session is closed, so it is safe to call after close().
-        if (handle != 0L) discSwap.cancel(swapDrive, cancelOpenLid = true)
+        if (handle != 0L) discSwap.cancel(swapDrive, stopped = true)
     }
 
     override fun destroy(handle: Long) = NativeSaturn.nativeDestroy(handle)
 
     @Synchronized
     override fun close() {
-        if (handle != 0L) discSwap.cancel(swapDrive, cancelOpenLid = true)
+        if (handle != 0L) discSwap.cancel(swapDrive, stopped = true)
         super.close()
     }
 
@@ -189,7 +189,7 @@ class SaturnSession @JvmOverloads constructor(
             // dropped. The lid is left as the loaded state has it.
             if (it) {
                 clearPointer()
-                discSwap.cancel(swapDrive, cancelOpenLid = false)
+                discSwap.cancel(swapDrive, stopped = false)
                 autoStart.cancel()
             }
         }

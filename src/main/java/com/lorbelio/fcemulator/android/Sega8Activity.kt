@@ -197,7 +197,7 @@ class Sega8Activity : EmulatorGameActivity(), Sega8Runner.Listener, GameMenuCont
         val store = PortablePersistenceStore(this)
         val key = persistenceKey()
         return try {
-            store.read(key, target.persistenceBytes)
+            store.read(key, target.persistenceBytes.toLong())
         } catch (error: Throwable) {
             store.quarantine(key)
             append(recovery, t("卡带 RAM 大小不匹配，已隔离", "Invalid cartridge RAM quarantined"))
@@ -207,7 +207,7 @@ class Sega8Activity : EmulatorGameActivity(), Sega8Runner.Listener, GameMenuCont
 
     internal fun writePersistent(target: Sega8Session, bytes: ByteArray?) {
         if (bytes == null) return
-        PortablePersistenceStore(this).write(persistenceKey(), bytes, target.persistenceBytes)
+        PortablePersistenceStore(this).write(persistenceKey(), bytes, target.persistenceBytes.toLong())
     }
 
     /**

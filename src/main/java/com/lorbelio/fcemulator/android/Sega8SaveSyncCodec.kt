@@ -64,7 +64,7 @@ object Sega8SaveSyncCodec : QueuedSaveSync.Codec {
             AppStorage.sega8SaveFile(context, sha, hardware.fingerprint), payload,
             PortablePersistenceStore(context),
             persistenceKey(game, sha), envelope.persistence,
-            hardware.declaredPersistenceBytes
+            hardware.declaredPersistenceBytes.toLong()
         )
     }
 

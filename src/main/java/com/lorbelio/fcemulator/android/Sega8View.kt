@@ -87,7 +87,7 @@ final class Sega8View(context: Context, private val game: Game, system: Int, pri
   /**
    * Receives game menu actions.
    */
-  interface MenuActionListener {
+  fun interface MenuActionListener {
     fun onMenuAction(action: Int)
   }
 

@@ -3,7 +3,7 @@ package com.lorbelio.fcemulator.android
 import android.content.Context
 import java.io.IOException
 
-private class SetEnabledAction(
+internal class SetEnabledAction(
     private val enabled: Boolean,
     private val source: ServerConfig,
     private val game: Game,

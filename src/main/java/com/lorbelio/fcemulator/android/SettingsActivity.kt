@@ -55,8 +55,8 @@ class SettingsActivity : Activity() {
                             candidate,
                             credentials,
                             generation,
-                            cacheDir = null,
-                            libraryID = "",
+                            original = null,
+                            name = "",
                             control = control
                         )
                     } catch (error: Exception) {
@@ -77,8 +77,8 @@ class SettingsActivity : Activity() {
                     cancellation
                 ).count
             },
-            post = { action -> runOnUiThread(action) },
-            onEvent = ::quickConnectionEvent
+            dispatch = { action -> runOnUiThread(action) },
+            listener = ::quickConnectionEvent
         )
         showSettings(initialSection())
     }
@@ -93,7 +93,7 @@ class SettingsActivity : Activity() {
             // message.
             val saved = quickAdd.cancel()
             settingsView?.showQuickConnectionStatus(
-                statusText = if (saved == null) {
+                status = if (saved == null) {
                     t(
                         "已取消本次检查，未添加服务器。",
                         "Check cancelled; no server was added."
@@ -168,7 +168,7 @@ class SettingsActivity : Activity() {
                 override fun onRemoteAddressEditing() { cancelQuickConnection() }
                 override fun onRemoteAddressChanged(address: String) { cancelQuickConnection() }
 
-                override fun onAuthenticationRequested(current: String?) {
+                override fun onAuthenticationRequested(current: String) {
                     showAuthenticationChooser(current)
                 }
 
@@ -267,7 +267,7 @@ class SettingsActivity : Activity() {
             context = this,
             title = title,
             hint = hint,
-            value = value,
+            initialValue = value,
             inputType = inputType,
             listener = object : TextEntryDialog.Listener {
                 override fun onEntered(value: String) {
@@ -306,12 +306,12 @@ class SettingsActivity : Activity() {
                         false
                     )
                     // A browser-submitted configuration is not saved directly. It opens the
-                    // connection screen with a blank id and name, so the user reviews and verifies
-                    // it on the device.
+                    // connection screen with a blank id and original address, so the user reviews
+                    // and verifies it on the device.
                     saveRemoteDraft(
                         RemoteDraft(
-                            id = "",
-                            name = "",
+                            existingID = "",
+                            originalAddress = "",
                             address = configuration.address,
                             importMode = configuration.importMode,
                             authentication = configuration.authentication,
@@ -887,9 +887,9 @@ class SettingsActivity : Activity() {
             context = this,
             title = title,
             subtitle = subtitle,
-            choices = choices,
+            labels = choices,
             details = details,
-            selected = selected,
+            initialSelection = selected,
             dangerousIndex = dangerousIndex,
             listener = object : ControllerChoiceDialog.Listener {
                 override fun onChoice(index: Int) {

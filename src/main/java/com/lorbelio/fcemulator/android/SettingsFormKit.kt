@@ -15,7 +15,7 @@ class SettingsFormKit(val context: Context, val palette: AppAppearance.ThemePale
      * Rounds to nearest: 3 dp at density 2.625 is 7.875, giving 8 px.
      */
     fun dp(value: Int): Int = (value * context.resources.displayMetrics.density).roundToInt()
-    fun t(chinese: String, english: String, vararg values: Any): String =
+    fun t(chinese: String, english: String, vararg values: Any?): String =
         AppLanguage.text(context, chinese, english, *values)
 
     fun text(value: String, size: Int, color: Int, style: Int): TextView =
@@ -43,7 +43,7 @@ class SettingsFormKit(val context: Context, val palette: AppAppearance.ThemePale
 
     fun suppressPlatformFocusHighlight(view: View) {
         // isDefaultFocusHighlightEnabled exists only from API 26.
-        view.isDefaultFocusHighlightEnabled = false
+        view.defaultFocusHighlightEnabled = false
         view.foreground = null
     }
 

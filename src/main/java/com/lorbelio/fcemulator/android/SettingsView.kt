@@ -25,7 +25,7 @@ class SettingsView(context: Context, private val listener: Listener, initialSect
         fun onRemoteAddressChanged(address: String); fun onRemoteAddressEditing(); fun onRemoteLibraries(); fun onTestRemoteLibrary(draft: RemoteDraft)
         fun onTextEntryRequested(title: String, hint: String, value: String, inputType: Int, handler: TextEntryHandler)
     }
-    interface TextEntryHandler { fun onEntered(value: String) }
+    fun interface TextEntryHandler { fun onEntered(value: String) }
 
     val palette = AppAppearance.theme(context); private val kit = SettingsFormKit(context, palette)
     /**

@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class ThenByIdComparator(private val thenBy: Comparator<RommCloudSaveAsset>) : Comparator<RommCloudSaveAsset> {
+internal class ThenByIdComparator(private val thenBy: Comparator<RommCloudSaveAsset>) : Comparator<RommCloudSaveAsset> {
     /**
      * Ties are broken by id compared as a Long, so equal timestamps still order.
      */

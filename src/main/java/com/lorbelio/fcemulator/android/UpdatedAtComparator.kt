@@ -7,7 +7,7 @@ import java.util.Comparator
  * Orders assets by updatedAt parsed as an ISO-8601 instant; any unparsable timestamp aborts the
  * sort with "invalid".
  */
-private class UpdatedAtComparator : Comparator<RommCloudSaveAsset> {
+internal class UpdatedAtComparator : Comparator<RommCloudSaveAsset> {
     override fun compare(left: RommCloudSaveAsset, right: RommCloudSaveAsset): Int {
         val leftTime = try {
             Instant.parse(left.updatedAt)

@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import android.content.Context
 
-private class WithVisibleAction(
+internal class WithVisibleAction(
     private val context: Context,
     private val source: ServerConfig,
     private val requiredIDs: List<String>,

@@ -197,7 +197,7 @@ class WonderSwanActivity : EmulatorGameActivity(),
         val store = PortablePersistenceStore(this)
         val key = batteryKey()
         return try {
-            store.read(key, target.batteryBytes)
+            store.read(key, target.batteryBytes.toLong())
         } catch (_: Throwable) {
             store.quarantine(key)
             // A read that fails, such as a size mismatch, quarantines the stored data and startup
@@ -210,7 +210,7 @@ class WonderSwanActivity : EmulatorGameActivity(),
     private fun writePersistent(bytes: ByteArray?) {
         // Null or empty data is never written, so it cannot overwrite an existing battery save.
         if (bytes == null || bytes.isEmpty() || hardware!!.persistenceKind() == null) return
-        PortablePersistenceStore(this).write(batteryKey(), bytes, bytes.size)
+        PortablePersistenceStore(this).write(batteryKey(), bytes, bytes.size.toLong())
     }
 
     private fun batteryKey(): PortablePersistenceStore.Key {

@@ -6,7 +6,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /** WonderSwan 的 Mono/Color 型号、地区与 SRAM/EEPROM 存档板组合。 */
-internal class WonderSwanHardware(
+class WonderSwanHardware(
     @JvmField val model: String,
     @JvmField val board: String,
     @JvmField val region: String

@@ -18,7 +18,7 @@ class WonderSwanView(
     model: String,
     private val listener: MenuActionListener
 ) : View(context) {
-    interface MenuActionListener {
+    fun interface MenuActionListener {
         fun onMenuAction(action: Int)
     }
 
