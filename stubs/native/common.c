@@ -83,10 +83,14 @@ void core_destroy(jlong handle) {
         }
     }
     pthread_mutex_unlock(&registry_lock);
-    if (!found) return;
-    for (int i = 0; i < found->media_count; i++) free(found->media[i].data);
-    found->magic = 0;
-    free(found);
+    if (found) core_free(found);
+}
+
+void core_free(core_t *core) {
+    if (!core) return;
+    for (int i = 0; i < core->media_count; i++) free(core->media[i].data);
+    core->magic = 0;
+    free(core);
 }
 
 media_t *media_add(core_t *core, int kind, int port, size_t len, const uint8_t *init, int fill) {
@@ -453,7 +457,7 @@ jstring string_new(JNIEnv *env, const char *utf8) {
     for (size_t i = 0; i < n;) {
         uint32_t c = p[i];
         int extra = c < 0x80 ? 0 : (c & 0xE0) == 0xC0 ? 1 : (c & 0xF0) == 0xE0 ? 2 : (c & 0xF8) == 0xF0 ? 3 : -1;
-        if (extra < 0 || i + extra >= n + (extra == 0)) {
+        if (extra < 0 || (extra > 0 && i + (size_t)extra >= n)) {
             units[o++] = 0xFFFD;
             i++;
             continue;

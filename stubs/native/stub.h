@@ -79,6 +79,7 @@ jlong core_register(core_t *core);
  * of one of the given systems (system2 may be 0). */
 core_t *core_get(JNIEnv *env, jlong handle, int system, int system2);
 void core_destroy(jlong handle);
+void core_free(core_t *core); /* for a core that was never registered */
 
 media_t *media_add(core_t *core, int kind, int port, size_t len, const uint8_t *init, int fill);
 media_t *media_find(core_t *core, int kind, int port);
@@ -135,6 +136,10 @@ uint8_t *file_read(const char *path, size_t max, size_t *len); /* NULL on failur
 int name_is_driver(const char *name);           /* [a-z0-9_]{1,64} */
 void path_extension(const char *path, char out[17]);  /* lowercase, "" when none/longer than 16 */
 
+/* ---- optical packages (discs.c) ---- */
+const char *disc_system_for(const char *path);                 /* system named by the extension */
+int disc_probe(const char *path, char region[16], char peripherals[17]); /* 0 = readable disc */
+
 /* ---- archives (archive.c) ---- */
 /* Lists a ZIP/7z held in memory: fills names/sizes of file members (caller frees with
  * mem_list_free). Returns member count or -1 when the bytes are not a readable archive. */
@@ -142,10 +147,6 @@ typedef struct { char *name; int64_t size; uint32_t crc; } mem_member_t;
 int mem_archive_list(const uint8_t *data, size_t len, mem_member_t **members);
 int file_archive_list(const char *path, mem_member_t **members);
 void mem_list_free(mem_member_t *members, int count);
-
-/* ---- identification (identify.c) ---- */
-int snes_header(const uint8_t *rom, size_t len, int *board, int *sram, int *rtc, int *region,
-                int *battery, int *romBytes, int *copro);
 
 #define STUB_MAGIC 0x46434e53u
 

@@ -158,6 +158,8 @@ final class StubHttp {
 
     /** Thrown when a request body passes the limit a route sets. */
     static final class TooLarge extends IOException {
+        private static final long serialVersionUID = 1L;
+
         TooLarge() {
             super("request body too large");
         }
@@ -518,7 +520,7 @@ final class StubHttp {
             if (start < 0) {
                 return null;
             }
-            long end = last.isEmpty() ? length - 1 : Long.parseLong(last);
+            long end = last.isEmpty() ? Long.MAX_VALUE : Long.parseLong(last);
             if (end < start) {
                 return null;
             }

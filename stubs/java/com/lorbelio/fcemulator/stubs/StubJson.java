@@ -19,6 +19,8 @@ public final class StubJson {
 
     /** Thrown for text that is not one complete JSON value. */
     public static final class SyntaxException extends IllegalArgumentException {
+        private static final long serialVersionUID = 1L;
+
         SyntaxException(String message) {
             super(message);
         }

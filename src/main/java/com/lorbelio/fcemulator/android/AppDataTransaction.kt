@@ -9,7 +9,7 @@ object AppDataTransaction {
      * maintenance actions hold while they clear remote libraries, so a source is never saved into
      * a store that is being wiped.
      */
-    internal fun addServer(context: Context, verified: ServerConnectionVerified): ServerConfig =
+    fun addServer(context: Context, verified: ServerConnectionVerified): ServerConfig =
         synchronized(PrivateDependencyTransaction.lock) {
             ServerConfig.commitVerifiedConnection(context.applicationContext, verified)
         }

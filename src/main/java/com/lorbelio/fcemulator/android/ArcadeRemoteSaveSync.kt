@@ -70,7 +70,7 @@ internal object ArcadeRemoteSaveSync {
                 put("gameID", game.id)
                 put("sourceID", source.id)
                 put("system", game.system)
-                put("romSHA256", game.remoteRomSHA256.lowercase(Locale.ROOT))
+                put("romSHA256", game.remoteRomSHA256!!.lowercase(Locale.ROOT))
                 put("identity", envelope.identity)
                 put("coreRevision", envelope.coreRevision)
             }.toString().toByteArray(StandardCharsets.UTF_8)
@@ -407,7 +407,7 @@ internal object ArcadeRemoteSaveSync {
         ArcadeSyncEnvelope.identity(game.system, game.remoteRomSHA256)
 
     private fun key(game: Game): String =
-        "${game.remoteSourceID}-${game.system}-${game.remoteRomSHA256.lowercase(Locale.ROOT)}"
+        "${game.remoteSourceID}-${game.system}-${game.remoteRomSHA256!!.lowercase(Locale.ROOT)}"
 
     private fun queueDirectory(context: Context) = File(context.filesDir, "save-sync-queue")
 

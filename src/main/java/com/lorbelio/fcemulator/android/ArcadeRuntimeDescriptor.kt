@@ -47,6 +47,8 @@ class ArcadeRuntimeDescriptor private constructor(
     @Throws(IOException::class)
     fun create(content: ByteArray, security: ByteArray?): Long {
         if (content.size.toLong() != archiveBytes) throw IOException("街机运行描述与归档大小不符")
+        // A board listed only as not executable may come without a ROM map; it never runs.
+        if (roms.isEmpty()) throw IOException("街机运行描述缺少 ROM 表")
         return NativeArcade.nativeCreateRuntime(
             content,
             security,
@@ -185,7 +187,7 @@ class ArcadeRuntimeDescriptor private constructor(
                 throw IOException("街机运行描述的归档身份无效")
             }
             val hardware = arcade.optString("hardware", "").lowercase(Locale.ROOT)
-            if (!FAMILY.matches(hardware)) throw IOException("街机运行描述的硬件无效")
+            if (hardware.isNotEmpty() && !FAMILY.matches(hardware)) throw IOException("街机运行描述的硬件无效")
             val parent = arcade.optString("parent", "")
             if (!SAFE_ID.matches(parent)) throw IOException("街机运行描述的父驱动无效")
             val flags = arcade.optInt("flags", 0)
@@ -194,8 +196,8 @@ class ArcadeRuntimeDescriptor private constructor(
             if (flags < 0 || inputLayout < 0 || rotation !in setOf(0, 90, 180, 270)) {
                 throw IOException("街机运行描述的板型参数无效")
             }
-            val romArray = arcade.optJSONArray("roms")
-            if (romArray == null || romArray.length() !in 1..4_096) throw IOException("街机运行描述缺少 ROM 表")
+            val romArray = arcade.optJSONArray("roms") ?: JSONArray()
+            if (romArray.length() > 4_096) throw IOException("街机运行描述的 ROM 表过长")
             val roms = ArrayList<Rom>(romArray.length())
             for (index in 0 until romArray.length()) {
                 val rom = romArray.optJSONObject(index) ?: throw IOException("街机运行描述的 ROM 项无效")

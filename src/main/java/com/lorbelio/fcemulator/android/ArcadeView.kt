@@ -298,7 +298,7 @@ internal class ArcadeView(
                     isFocusable = this@ArcadeView.isFocusable
                     isFocused = this@ArcadeView.hasFocus()
                     isVisibleToUser = this@ArcadeView.isShown
-                    importantForAccessibility = true
+                    isImportantForAccessibility = true
                     applyAccessibilityBounds(this, Rect(0, 0, width, height))
                     if (menuVisible) {
                         menu.indices.forEach { index -> addChild(this@ArcadeView, ACTION_BASE + index) }
@@ -337,7 +337,7 @@ internal class ArcadeView(
                 )
                 applyAccessibilityBounds(this, toViewBounds(bounds))
                 isVisibleToUser = this@ArcadeView.isShown
-                importantForAccessibility = true
+                isImportantForAccessibility = true
             }
         }
 

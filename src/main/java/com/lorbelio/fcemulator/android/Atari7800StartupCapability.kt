@@ -30,7 +30,8 @@ internal class Atari7800StartupCapability(
             QueuedSaveSync.rememberDownload(activity, activity.game, remote.eTag)
             remote.data
         }.getOrElse {
-            recovery.appendRecovery(
+            appendRecovery(
+                recovery,
                 activity.t("服务器存档暂时无法恢复，已从本机状态启动", "Server save could not be restored; started from local state"),
             )
             null
@@ -66,9 +67,4 @@ internal class Atari7800StartupCapability(
         "Atari 7800 存档不兼容，已隔离并冷启动",
         "Incompatible Atari 7800 save quarantined; started clean",
     )
-
-    private fun StringBuilder.appendRecovery(value: String) {
-        if (isNotEmpty()) append('\n')
-        append(value)
-    }
 }

@@ -14,7 +14,7 @@ internal class CancellableDetails(
         // Cancellation is polled before each fetch, so it stops the remaining ids but not a
         // request already running.
         return selectedCPS3IDs.map { id ->
-            if (control?.isCancelled() == true) throw IOException("CPS3材料准备已取消")
+            if (control?.isCancelled == true) throw IOException("CPS3材料准备已取消")
             ServerConfig.requireCurrentRomm(context, source)
             RommCatalogStore.requireVisible(context, source, id)
             api.details(id)

@@ -11,7 +11,7 @@ internal class DownloadGuard(
         // Both cancellation sources are checked before visibility, so cancellation is reported
         // first.
         RommApiClient.checkCancelled()
-        if (control?.isCancelled() == true) {
+        if (control?.isCancelled == true) {
             throw IOException("RomM准备已取消")
         }
         requireVisible(entry.id)

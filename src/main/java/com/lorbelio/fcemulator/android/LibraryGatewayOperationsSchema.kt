@@ -199,7 +199,7 @@ internal object LibraryGatewayOperationsSchema {
             initial = initial,
             artwork = artwork,
             confirmation = confirmation,
-            perform = perform,
+            execute = perform,
         )
 
     /**

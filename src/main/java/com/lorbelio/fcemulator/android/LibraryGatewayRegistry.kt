@@ -25,10 +25,10 @@ class LibraryGatewayRegistry(
      */
     private val romm = RommLibraryGatewayAdapter(
         context = context,
-        configResolver = { game ->
+        sourceFor = { game ->
             val source = sources[game.remoteSourceID]
                 ?: throw IOException("来源已移除")
-            if (!source.isRomm || source.rommScope() != game.rommScope) {
+            if (!source.isRomm() || source.rommScope() != game.rommScope) {
                 throw IOException("目录账户已变化")
             }
             ServerConfig.requireCurrentRomm(context, source)
@@ -74,7 +74,7 @@ class LibraryGatewayRegistry(
 
     /** Selects the adapter for one source. */
     private fun adapter(source: ServerConfig): LibraryGatewayAdapter =
-        if (source.isRomm) romm else portable
+        if (source.isRomm()) romm else portable
 
     /** Merges cached records from each source. */
     fun cachedGames(): List<Game> {

@@ -3,7 +3,7 @@ package com.lorbelio.fcemulator.android
 import android.content.Context
 import java.io.IOException
 
-internal class LibraryGatewaySourceSession(
+class LibraryGatewaySourceSession(
     val source: ServerConfig,
     private val backend: Backend,
     private val current: () -> Unit,
@@ -72,7 +72,7 @@ internal class LibraryGatewaySourceSession(
                     throw IOException("来源或账户已变化，请重新打开")
                 }
             }
-            val backend = if (source.isRomm) {
+            val backend = if (source.isRomm()) {
                 object : Backend {
                     override val firmware = Capability(true)
                     override fun probe(): String {

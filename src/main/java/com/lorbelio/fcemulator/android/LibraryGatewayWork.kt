@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import java.util.concurrent.CancellationException
 
-internal class LibraryGatewayWork(
+class LibraryGatewayWork(
     val control: RemoteLibraryClient.DownloadControl = RemoteLibraryClient.DownloadControl(),
     val progress: RemoteLibraryClient.ProgressListener? = null,
 ) {

@@ -215,7 +215,7 @@ class MegaCDActivity : EmulatorGameActivity(), MegaDriveRunner.Listener,
                     activity.runner = MegaDriveRunner(built, activity).apply {
                         // The runner starts paused if the activity is not resumed or the menu is
                         // already open.
-                        setPaused(!GameActivityStartup.isResumed(activity) || activity.menu.isVisible())
+                        setPaused(!GameActivityStartup.isResumed(activity) || activity.menu.isVisible)
                         start()
                     }
                     LibraryState.markPlayed(activity, activity.game)

@@ -7,7 +7,7 @@ import java.util.Locale
 
 import org.json.JSONObject
 
-internal class MegaCDHardware @Throws(IOException::class) constructor(@JvmField val region: String) {
+class MegaCDHardware @Throws(IOException::class) constructor(@JvmField val region: String) {
     @JvmField
     val fingerprint: String
 
@@ -48,7 +48,7 @@ internal class MegaCDHardware @Throws(IOException::class) constructor(@JvmField 
                     if (PlayStationHardware.regionCode(value) != 0) return value
                 }
                 val source = game.localFile
-                val identity = if (!game.isRemote() && source != null) {
+                val identity = if (!game.isRemote && source != null) {
                     DiscIdentity.of(source)
                 } else {
                     null

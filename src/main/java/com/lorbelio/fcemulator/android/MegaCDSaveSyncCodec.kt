@@ -21,7 +21,7 @@ object MegaCDSaveSyncCodec : QueuedSaveSync.Codec {
         )
 
     override fun accepts(game: Game): Boolean =
-        game.isMegaCD()
+        game.isMegaCD
 
     override fun identity(game: Game, sha: String): String =
         MegaCDSaveEnvelope.identity(sha)

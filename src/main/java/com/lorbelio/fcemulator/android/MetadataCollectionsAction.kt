@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Lists this game's current collections plus cached ones from the same source, by title. Equal
  * titles merge into one entry, in first-seen order.
  */
-private class MetadataCollectionsAction(
+internal class MetadataCollectionsAction(
     private val currentCollections: List<String>,
     private val operations: PortableLibraryGatewayOperations,
     private val before: JSONObject
@@ -25,15 +25,15 @@ private class MetadataCollectionsAction(
         // Each toggle command receives the same captured collections and `before`, not a fresh
         // read.
         return LibraryGatewayPage(
-            breadcrumb = operations.t("服务器合集", "Server Collections"),
-            status = operations.t(
+            title = operations.t("服务器合集", "Server Collections"),
+            message = operations.t(
                 "服务器资料库中的合集；只修改当前游戏的成员关系。",
                 "Collections in the server library. Only this game's membership is changed."
             ),
-            commands = collections.map { name ->
+            actions = collections.map { name ->
                 operations.command(
-                    id = "collection-${RommIdentity.digest(name)}",
-                    label = name,
+                    commandID = "collection-${RommIdentity.digest(name)}",
+                    title = name,
                     action = MetadataCollectionToggleAction(
                         currentCollections,
                         name,

@@ -3,7 +3,7 @@ package com.lorbelio.fcemulator.android
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class MetadataMembershipAction(
+internal class MetadataMembershipAction(
     private val old: Boolean,
     private val currentCollections: List<String>,
     private val name: String,

@@ -3,7 +3,7 @@ package com.lorbelio.fcemulator.android
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class MetadataQueueRemovalAction(
+internal class MetadataQueueRemovalAction(
     private val operations: PortableLibraryGatewayOperations,
     private val task: JSONObject
 ) : (LibraryGatewayInputValue) -> LibraryGatewayPage {

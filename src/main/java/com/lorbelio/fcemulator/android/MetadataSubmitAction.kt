@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import org.json.JSONObject
 
-private class MetadataSubmitAction(
+internal class MetadataSubmitAction(
     private val field: String,
     private val operations: PortableLibraryGatewayOperations,
     private val before: JSONObject

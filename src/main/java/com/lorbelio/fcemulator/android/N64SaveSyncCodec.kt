@@ -32,12 +32,12 @@ object N64SaveSyncCodec : QueuedSaveSync.Codec {
                 // All prior contents are read before any write, so rollback can restore every
                 // medium.
                 keys.forEach { (medium, key) ->
-                    prior[medium] = store.read(key, medium.bytes)
+                    prior[medium] = store.read(key, medium.bytes.toLong())
                 }
                 keys.forEach { (medium, key) ->
                     val data = decoded[N64BatteryEnvelope.mediaName(medium)]
                     // A medium missing from the envelope has its stored data removed.
-                    if (data == null) store.remove(key) else store.write(key, data, medium.bytes)
+                    if (data == null) store.remove(key) else store.write(key, data, medium.bytes.toLong())
                 }
             }
             override fun rollback() {
@@ -47,7 +47,7 @@ object N64SaveSyncCodec : QueuedSaveSync.Codec {
                 keys.forEach { (medium, key) ->
                     if (medium in prior) try {
                         val data = prior[medium]
-                        if (data == null) store.remove(key) else store.write(key, data, medium.bytes)
+                        if (data == null) store.remove(key) else store.write(key, data, medium.bytes.toLong())
                     } catch (error: IOException) { if (failure == null) failure = error }
                 }
                 // Rollback continues past failures and rethrows the first IOException.

@@ -7,7 +7,7 @@ import java.util.Calendar
  * Owns one native core handle; every call takes the object lock and checks the session is still
  * open, so native calls never overlap.
  */
-internal class N64Session(
+class N64Session(
     content: ByteArray,
     val launch: N64Hardware.Launch,
     media: Map<N64Hardware.Medium, ByteArray>,

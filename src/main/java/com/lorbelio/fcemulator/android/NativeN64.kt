@@ -109,13 +109,13 @@ object NativeN64 {
     external fun nativeFlushVideo(handle: Long, pixels: ByteBuffer, result: LongArray)
 
     @JvmStatic
-    external fun nativeTerminalDetail(handle: Long): String?
+    external fun nativeTerminalDetail(handle: Long): String
 
     @JvmStatic
-    external fun nativeSaveState(handle: Long): ByteArray?
+    external fun nativeSaveState(handle: Long): ByteArray
 
     @JvmStatic
-    external fun nativeExportMedium(handle: Long, kind: Int, port: Int, size: Int): ByteArray?
+    external fun nativeExportMedium(handle: Long, kind: Int, port: Int, size: Int): ByteArray
 
     @JvmStatic
     external fun nativeExecutionInfo(handle: Long): String

@@ -33,14 +33,14 @@ internal object NativePCE {
     @JvmStatic external fun nativeCreate(
         content: ByteArray,
         region: Int,
-        discPath: String
+        discPath: String?
     ): Long
     @JvmStatic external fun nativeIsDisc(path: String): Boolean
     @JvmStatic external fun nativeDestroy(handle: Long)
     @JvmStatic external fun nativeCopyBackupRam(handle: Long): ByteArray?
     @JvmStatic external fun nativeRestoreBackupRam(handle: Long, data: ByteArray?): Boolean
     @JvmStatic external fun nativeBackupRamWritten(handle: Long): Boolean
-    @JvmStatic external fun nativeSaveState(handle: Long): ByteArray?
+    @JvmStatic external fun nativeSaveState(handle: Long): ByteArray
     @JvmStatic external fun nativeLoadState(handle: Long, state: ByteArray): Boolean
     @JvmStatic external fun nativeRunFrame(
         handle: Long,

@@ -68,7 +68,7 @@ internal object NativePlayStation {
     @JvmStatic external fun nativeMemoryCardWriteCountForSlot(handle: Long, slot: Int): Long
     @JvmStatic external fun nativeMemoryCardWritten(handle: Long): Boolean
     @JvmStatic external fun nativeSetMemoryCardPresent(handle: Long, slot: Int, present: Boolean): Boolean
-    @JvmStatic external fun nativeSaveState(handle: Long): ByteArray?
+    @JvmStatic external fun nativeSaveState(handle: Long): ByteArray
     @JvmStatic external fun nativeLoadState(handle: Long, state: ByteArray): Boolean
     /**
      * port1 and port2 take PAD_ masks, and sticks1 and sticks2 take packed values like

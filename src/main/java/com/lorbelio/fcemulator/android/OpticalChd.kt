@@ -223,11 +223,11 @@ class OpticalChd(private val lzma: (ByteArray,Int) -> ByteArray = {_,_->throw IO
                     tocLines+="  TRACK %02d %s".format(Locale.ROOT,track.number,track.mode)
                     // A pregap not in the file becomes PREGAP. A stored pregap gives INDEX 00 at
                     // the file start and INDEX 01 after it.
-                    if(track.pregap>0&&!track.stored){tocLines+="    PREGAP ${OpticalDescriptor.msf(track.pregap)}"
+                    if(track.pregap>0&&!track.stored){tocLines+="    PREGAP ${OpticalDescriptor.msf(track.pregap.toLong())}"
                         tocLines+="    INDEX 01 00:00:00"}
                     else if(track.pregap>0){tocLines+="    INDEX 00 00:00:00"
-                        tocLines+="    INDEX 01 ${OpticalDescriptor.msf(track.pregap)}"}
-                    else tocLines+="    INDEX 01 00:00:00";if(track.postgap>0)tocLines+="    POSTGAP ${OpticalDescriptor.msf(track.postgap)}"}
+                        tocLines+="    INDEX 01 ${OpticalDescriptor.msf(track.pregap.toLong())}"}
+                    else tocLines+="    INDEX 01 00:00:00";if(track.postgap>0)tocLines+="    POSTGAP ${OpticalDescriptor.msf(track.postgap.toLong())}"}
                 val toc=tocLines.joinToString("\n")+"\n"
                 finished=true;return OpticalPackageWriter.Disc(toc,files.map{
                     OpticalPackageWriter.Slice(it)},subchannel.sbi())

@@ -13,9 +13,9 @@ internal object OpticalDiscPreparation {
         if (playlists.size > 1) throw IOException("包含多份M3U，不能猜选多碟清单")
         if (playlists.size == 1) {
             return OpticalPlaylist.ordered(
-                source = read(files.getValue(playlists.single()), 64 * 1024),
-                playlistName = playlists.single(),
-                availableNames = names
+                bytes = read(files.getValue(playlists.single()), 64 * 1024),
+                path = playlists.single(),
+                names = names
             )
         }
         val chdNames = names.filter { RommFilePlan.extension(it) == "chd" }
@@ -74,8 +74,8 @@ internal object OpticalDiscPreparation {
             .toList()
         val session = decodedRoots.takeIf { it.isNotEmpty() }?.let {
             chd.session(
-                files = it,
-                parentCacheDirectory = File(directory, "parent-cache-${UUID.randomUUID()}"),
+                candidates = it,
+                directory = File(directory, "parent-cache-${UUID.randomUUID()}"),
                 checkpoint = checkpoint
             )
         }
@@ -155,7 +155,7 @@ internal object OpticalDiscPreparation {
                         val source = OpticalDescriptor.ccd(
                             text = RommFilePlan.text(read(sourceFile, 1024 * 1024), 1024 * 1024),
                             image = claim(resolvedImage),
-                            subchannel = subchannel,
+                            sub = subchannel,
                             checkpoint = checkpoint
                         )
                         OpticalPackageWriter.Disc(source.cue, source.slices, source.sbi)
@@ -168,9 +168,9 @@ internal object OpticalDiscPreparation {
                             descriptor = root
                         ).first
                         val source = OpticalDescriptor.mds(
-                            text = read(sourceFile, 1024 * 1024),
+                            bytes = read(sourceFile, 1024 * 1024),
                             image = claim(resolvedImage),
-                            imageReference = resolvedImage.substringAfterLast('/')
+                            actualName = resolvedImage.substringAfterLast('/')
                         )
                         OpticalPackageWriter.Disc(source.cue, source.slices)
                     }
@@ -283,7 +283,7 @@ internal object OpticalDiscPreparation {
             // Builds a single-track cue using the mode found in the header.
             OpticalPackageWriter.Disc(
                 cue = "FILE \"disc.bin\" BINARY\n  TRACK 01 MODE${mode.toInt()}/2352\n    INDEX 01 00:00:00\n",
-                slices = listOf(OpticalPackageWriter.Slice(source))
+                members = listOf(OpticalPackageWriter.Slice(source))
             )
         }
     }

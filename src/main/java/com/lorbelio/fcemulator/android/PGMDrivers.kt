@@ -26,13 +26,13 @@ internal object PGMDrivers {
 
     @Throws(IOException::class)
     internal fun <T> prepareForLaunch(game: Game, read: () -> T): Pair<T, String> {
-        if (!game.isPGM() || !supported(game.arcadeDriverID)) {
+        if (!game.isPGM || !supported(game.arcadeDriverID)) {
             throw IOException("PGM游戏记录无效或保护芯片尚未接通")
         }
         val content = read()
         // The driver is checked again after read, and the ID returned is the one read after this
         // check.
-        if (!game.isPGM() || !supported(game.arcadeDriverID)) {
+        if (!game.isPGM || !supported(game.arcadeDriverID)) {
             throw IOException("PGM内容换版后的保护芯片尚未接通，请返回资料库")
         }
         return content to game.arcadeDriverID

@@ -216,10 +216,10 @@ class PlayStationActivity : EmulatorGameActivity(),
                 stateFile = checkpoint
                 loadedStateFile = checkpoint
                 loadedSession = PlayStationSession(
-                    biosData = biosData,
+                    bios = biosData,
                     discPath = discFile.path,
                     analogPorts = PlayStationHardware.analogPorts(game),
-                    bypassOpening = bootPolicy == PlayStationBootPolicy.WITHOUT_OPENING
+                    withoutOpening = bootPolicy == PlayStationBootPolicy.WITHOUT_OPENING
                 )
             } catch (error: Throwable) {
                 failLoad(error, null)
@@ -236,9 +236,9 @@ class PlayStationActivity : EmulatorGameActivity(),
                 persisted = readPersistent(recovery)
                 val systemName = game.system
                 SaveStartup.prepare(
-                    requestedResume = requestedResume,
-                    policy = restartSavePolicy,
-                    capability = object : SaveStartup.Capability {
+                    requestedResume,
+                    restartSavePolicy,
+                    object : SaveStartup.Capability {
                         override fun readLocalCheckpoint(): ByteArray? {
                             // A cold boot ignores the existing local checkpoint but leaves it on
                             // disk.
@@ -336,7 +336,7 @@ class PlayStationActivity : EmulatorGameActivity(),
                                 consoleName
                             )
                     },
-                    recovery = recovery
+                    recovery
                 )
                 // This runs after SaveStartup.prepare, so the merged cards are applied last. A
                 // card the core rejects fails the whole load.
@@ -401,7 +401,7 @@ class PlayStationActivity : EmulatorGameActivity(),
                     runner = emulator
                     // The runner starts paused if the activity is in the background or the menu
                     // opened during loading.
-                    emulator.setPaused(!foreground || menu.isVisible())
+                    emulator.setPaused(!foreground || menu.isVisible)
                     emulator.start()
                     LibraryState.markPlayed(this, game)
                     if (recoveryMessage.isNotEmpty()) {
@@ -476,8 +476,8 @@ class PlayStationActivity : EmulatorGameActivity(),
         }
         store.write(
             key = key,
-            data = bytes,
-            maximumBytes = 131072L
+            bytes = bytes,
+            expectedBytes = 131072L
         )
     }
 
@@ -496,12 +496,12 @@ class PlayStationActivity : EmulatorGameActivity(),
                         override fun writeCount(): Long =
                             target.memoryCardWriteCount(card)
 
-                        override fun copyCard(): ByteArray =
+                        override fun copyCard(): ByteArray? =
                             target.copyMemoryCard(card)
                     },
-                    store = { bytes -> writePersistent(card, bytes) },
-                    restored = restored[card],
-                    restoredAlreadyPersisted = restoredPersisted[card]
+                    writer = { bytes -> writePersistent(card, bytes) },
+                    restoredCard = restored[card],
+                    restoredPersisted = restoredPersisted[card]
                 )
             }
         )
@@ -541,7 +541,7 @@ class PlayStationActivity : EmulatorGameActivity(),
         super.onResume()
         hideSystemUI()
         foreground = true
-        if (runner != null && !menu.isVisible()) runner?.setPaused(false)
+        if (runner != null && !menu.isVisible) runner?.setPaused(false)
         session?.let { showDiscSwapStatus(it.discSwapSnapshot()) }
     }
 
@@ -571,7 +571,7 @@ class PlayStationActivity : EmulatorGameActivity(),
             }
             return true
         }
-        if (menu.isVisible()) return menu.handleKey(event)
+        if (menu.isVisible) return menu.handleKey(event)
         if (GameMenuController.opensMenu(event.keyCode)) {
             if (down && event.repeatCount == 0) showMenu()
             return true
@@ -587,7 +587,7 @@ class PlayStationActivity : EmulatorGameActivity(),
         if (!GamepadMapping.isJoystickSource(event.source) ||
             event.action != MotionEvent.ACTION_MOVE
         ) return super.dispatchGenericMotionEvent(event)
-        if (menu.isVisible()) {
+        if (menu.isVisible) {
             menu.handleMotion(event)
             return true
         }
@@ -641,21 +641,21 @@ class PlayStationActivity : EmulatorGameActivity(),
     @Synchronized
     private fun setInput(port: Int, mask: Int, pressed: Boolean) {
         // Input is dropped while the menu is open. onMenuShown has already cleared what was held.
-        if (menu.isVisible()) return
+        if (menu.isVisible) return
         buttons[port] = if (pressed) buttons[port] or mask else buttons[port] and mask.inv()
         publishButtons()
     }
 
     @Synchronized
     private fun setMotion(port: Int, mask: Int) {
-        if (menu.isVisible()) return
+        if (menu.isVisible) return
         motionButtons[port] = mask
         publishButtons()
     }
 
     @Synchronized
     private fun setSticks(port: Int, packed: Int) {
-        if (menu.isVisible()) return
+        if (menu.isVisible) return
         sticks[port] = packed
         runner?.setSticks(sticks[0], sticks[1])
     }
@@ -950,7 +950,7 @@ class PlayStationActivity : EmulatorGameActivity(),
     }
 
     private fun showDiscSwapStatus(state: PlayStationDiscSwapState.Snapshot) {
-        if (menu.isVisible()) {
+        if (menu.isVisible) {
             view?.let { gameView ->
                 gameView.setDiscItem(discItem())
                 menu.setEntryCount(gameView.menuCount())
@@ -1013,7 +1013,7 @@ class PlayStationActivity : EmulatorGameActivity(),
             val bytes = persistence.capture(SystemClock.elapsedRealtime()) { first, second ->
                 val state = activeSession.saveState()
                 val envelope = PlayStationSaveEnvelope.encode(
-                    contentSha256 = sha,
+                    discSHA = sha,
                     hardware = activeHardware,
                     state = state,
                     memoryCard = first,
@@ -1210,7 +1210,7 @@ class PlayStationActivity : EmulatorGameActivity(),
             buttons.fill(0)
             motionButtons.fill(0)
             devicePorts.remove(deviceId)
-            if (runner != null && !menu.isVisible()) runner?.setButtons(0, 0)
+            if (runner != null && !menu.isVisible) runner?.setButtons(0, 0)
         }
     }
 

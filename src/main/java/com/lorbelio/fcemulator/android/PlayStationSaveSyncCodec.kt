@@ -20,7 +20,7 @@ internal object PlayStationSaveSyncCodec : QueuedSaveSync.Codec {
 
     @JvmStatic
     fun cardKey(game: Game, sha: String, slot: Int) =
-        PortablePersistenceStore.Key(game.system, sha, CARD_KIND, slot)
+        PortablePersistenceStore.Key(game.system, sha, CARD_KIND, slot.toLong())
 
     @JvmStatic
     fun decodeServer(

@@ -55,7 +55,7 @@ class PlayStationSession @JvmOverloads constructor(
         )
         // Runs after the native frame has filled result. Its fifth entry drives the swap state
         // every frame.
-        discSwap.advance(result[4], drive)
+        discSwap.advance(result[4].toLong(), drive)
     }
 
     @Synchronized

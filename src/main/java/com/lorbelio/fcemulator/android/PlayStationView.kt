@@ -18,7 +18,7 @@ class PlayStationView(
     private val game: Game,
     private val listener: MenuActionListener,
 ) : View(context) {
-    interface MenuActionListener {
+    fun interface MenuActionListener {
         fun onMenuAction(action: Int)
     }
 

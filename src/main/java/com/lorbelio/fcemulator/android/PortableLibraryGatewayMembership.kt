@@ -146,7 +146,7 @@ object PortableLibraryGatewayMembership {
             val index = LinkedHashMap<String, Member>(games.size.coerceAtLeast(16))
             games.forEach { game ->
                 // 每个游戏都必须是来自此来源的远程游戏。
-                if (!game.isRemote() || game.remoteSourceID != source.id) {
+                if (!game.isRemote || game.remoteSourceID != source.id) {
                     throw IOException("目录来源不匹配")
                 }
                 val identity = if (precomputedOnly) {

@@ -10,18 +10,18 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal class PortableLibraryGatewayOperations(
-    private val context: Context,
-    private val game: Game,
+    internal val context: Context,
+    internal val game: Game,
     private val mode: LibraryGatewayOperationMode
 ) : LibraryGatewayOperations {
     /**
      * Construction throws when the source is gone or the content has no SHA-256, so every later
      * check can rely on both.
      */
-    private val source = ServerConfig.find(context, game.remoteSourceID) ?: throw IOException(
+    internal val source = ServerConfig.find(context, game.remoteSourceID) ?: throw IOException(
         t("来源已移除", "The source was removed")
     )
-    private val sha = game.remoteRomSHA256 ?: throw IOException(t("内容缺少SHA-256", "Content has no SHA-256"))
+    internal val sha = game.remoteRomSHA256 ?: throw IOException(t("内容缺少SHA-256", "Content has no SHA-256"))
     private val prefix = "remote-${source.id}-"
     /**
      * The server-side id is the game id without "remote-<sourceID>-". For source "7",
@@ -30,7 +30,7 @@ internal class PortableLibraryGatewayOperations(
     private val id = game.id.takeIf { it.startsWith(prefix) }?.removePrefix(prefix) ?: throw IOException(
         t("游戏来源身份无效", "Invalid game source identity")
     )
-    private val saveControl = RemoteSaveSyncClient.Control()
+    internal val saveControl = RemoteSaveSyncClient.Control()
     private val runtime = LibraryGatewayRuntimeStamp(game)
     /**
      * The file name digests source id, local instance and credential generation. A new credential
@@ -41,10 +41,10 @@ internal class PortableLibraryGatewayOperations(
     @Volatile private var closed = false
     @Volatile private var connection: HttpURLConnection? = null
 
-    private fun t(chinese: String, english: String, vararg values: Any?): String =
+    internal fun t(chinese: String, english: String, vararg values: Any?): String =
         AppLanguage.text(context, chinese, english, *values)
 
-    private fun checkSource() {
+    internal fun checkSource() {
         // Compares the captured source with the stored one, so any edit or removal of the source
         // invalidates this instance.
         if (closed || Thread.currentThread().isInterrupted ||
@@ -60,7 +60,7 @@ internal class PortableLibraryGatewayOperations(
     }
 
     // Every command re-checks the source before and after running its action.
-    private fun command(
+    internal fun command(
         commandID: String,
         title: String,
         confirmation: String? = null,
@@ -71,10 +71,10 @@ internal class PortableLibraryGatewayOperations(
     ) = LibraryGatewayCommand(
         id = commandID,
         title = title,
-        isEnabled = enabled,
-        inputHint = inputHint,
-        inputText = inputText,
-        confirmationMessage = confirmation
+        enabled = enabled,
+        prompt = inputHint,
+        initial = inputText,
+        confirmation = confirmation
     ) { input ->
         requireCurrent()
         // Rechecks after the action too, so a page built while the source or runtime changed is
@@ -183,7 +183,7 @@ internal class PortableLibraryGatewayOperations(
         return copy
     }
 
-    private fun metadata(status: String = ""): LibraryGatewayPage {
+    internal fun metadata(status: String = ""): LibraryGatewayPage {
         // Sources without an http(s) address never get a management request and show the read-only
         // page.
         val current = if (source.address.startsWith("http://") ||
@@ -217,17 +217,15 @@ internal class PortableLibraryGatewayOperations(
                     t("编辑服务器{0}", "Edit server {0}", label),
                     t("只修改此字段；提交前比较服务器原值，变化时停止。服务器未提供原子版本锁，读写之间仍可能有并发修改。",
                         "Change only this field. Compare the server value before submitting and stop if changed. The server has no atomic version lock, so concurrent changes remain possible between reading and writing."),
-                    label, current.optString(key), enabled = source.knownReadOnly == false) { input ->
-                    publish("metadata", current, JSONObject().put(key, input.text), null)
-                    metadata()
-                }
+                    label, current.optString(key), enabled = source.knownReadOnly == false,
+                    action = MetadataSubmitAction(key, this, current))
             }
         commands += LibraryGatewayCommand(
             id = "artwork",
             title = t("选择本机封面图片（PNG/JPEG）", "Choose Local Artwork (PNG/JPEG)"),
-            isEnabled = source.knownReadOnly == false,
-            needsImage = true,
-            confirmationMessage = t("只上传选定封面；服务器会修改共享资料库图片。",
+            enabled = source.knownReadOnly == false,
+            artwork = true,
+            confirmation = t("只上传选定封面；服务器会修改共享资料库图片。",
                 "Upload only the selected artwork. The server changes the shared library image.")
         ) { input ->
             requireCurrent()
@@ -240,19 +238,8 @@ internal class PortableLibraryGatewayOperations(
         val collections = (0 until (current.optJSONArray("collections")?.length() ?: 0)).map {
             current.optJSONArray("collections")!!.getString(it)
         }
-        commands += command("collections", t("服务器合集", "Server Collections")) { _ ->
-            LibraryGatewayPage(
-                t("服务器合集", "Server Collections"),
-                collections.joinToString("\n"),
-                collections.map { name ->
-                    command("remove-collection-$name", name, enabled = source.knownReadOnly == false) { _ ->
-                        publish("metadata", current,
-                            JSONObject().put("collections", JSONArray(collections - name)), null)
-                        metadata()
-                    }
-                }
-            )
-        }
+        commands += command("collections", t("服务器合集", "Server Collections"),
+            action = MetadataCollectionsAction(collections, this, current))
         commands += command("create-false", t("创建合集", "Create Collection"),
             t("创建并把当前游戏加入此服务器库合集？",
                 "Create this server collection and add the current game?"),
@@ -279,21 +266,8 @@ internal class PortableLibraryGatewayOperations(
                         t("{0} · {1}（移除本机任务）", "{0} · {1} (remove local task)",
                             task.getString("kind"), task.getString("state")),
                         t("只移除此本机记账，不撤销服务器操作。",
-                            "Remove only this local record; server operations are not undone.")) {
-                        // Rereads and filters by id under the lock, so entries changed since the
-                        // list was shown are not lost.
-                        synchronized(queueLock) {
-                            val rows = readQueue()
-                            val kept = JSONArray()
-                            for (row in 0 until rows.length()) {
-                                if (rows.getJSONObject(row).getString("id") != task.getString("id")) {
-                                    kept.put(rows.getJSONObject(row))
-                                }
-                            }
-                            writeQueue(kept)
-                        }
-                        metadata(t("已移除本机记账。", "Local record removed."))
-                    }
+                            "Remove only this local record; server operations are not undone."),
+                        action = MetadataQueueRemovalAction(this, task))
                 }
             )
         }
@@ -311,9 +285,9 @@ internal class PortableLibraryGatewayOperations(
      * Reads at most 16 MiB, the same limit writeQueue enforces, so any queue written here can be
      * read back.
      */
-    private fun readQueue(): JSONArray = if (!queueFile.isFile) JSONArray() else
+    internal fun readQueue(): JSONArray = if (!queueFile.isFile) JSONArray() else
         JSONArray(RommCatalogDisk.bounded(queueFile, 16 * 1024 * 1024))
-    private fun writeQueue(items: JSONArray) {
+    internal fun writeQueue(items: JSONArray) {
         val text = items.toString()
         // Caps the queue at 256 tasks and 16 MiB of UTF-8.
         if (items.length() > 256 || text.toByteArray(Charsets.UTF_8).size > 16 * 1024 * 1024) {
@@ -322,7 +296,7 @@ internal class PortableLibraryGatewayOperations(
         RommCatalogDisk.atomic(queueFile, text)
     }
 
-    private fun publish(kind: String, baseline: JSONObject, fields: JSONObject,
+    internal fun publish(kind: String, baseline: JSONObject, fields: JSONObject,
                         artwork: RommWritebackArtwork?) {
         requireCurrent()
         // A null knownReadOnly counts as unconfirmed, so only an explicit false allows writes.
@@ -400,7 +374,7 @@ internal class PortableLibraryGatewayOperations(
         markFromCurrentQueue("confirmed")
     }
 
-    private fun saves(): LibraryGatewayPage {
+    internal fun saves(): LibraryGatewayPage {
         // Save exchange needs both a supported transfer interface and a verified content hash.
         if (!RemoteSaveSyncClient.supports(source) || !game.remoteContentHashVerified) {
             return LibraryGatewayPage(
@@ -426,9 +400,9 @@ internal class PortableLibraryGatewayOperations(
         val liveFiles = listOfNotNull(live)
         // PlayStation also captures the boot-policy checkpoint file. SNES adds the RTC battery
         // file only when the cartridge has RTC bytes.
-        val compatibleCapture = if (game.isPlayStation() && live != null) {
+        val compatibleCapture = if (game.isPlayStation && live != null) {
             liveFiles + PlayStationBootPolicy.WITHOUT_OPENING.checkpointFile(live)
-        } else if (game.isSNES()) {
+        } else if (game.isSNES) {
             val hardware = SNESHardware.resolve(game)
             liveFiles + if (hardware.rtcBytes == 0) emptyList()
             else listOf(SNESRTCBatteryStore(context.filesDir, sha, hardware).file())
@@ -457,22 +431,14 @@ internal class PortableLibraryGatewayOperations(
                     t("以当前已保存的兼容存档作为新版本上传？不同服务器进度不会自动覆盖。",
                         "Upload the currently saved compatible save as a new version? Different server progress is not overwritten automatically."),
                     enabled = source.knownReadOnly == false &&
-                        (live?.isFile == true || pending?.payload != null)) { _ ->
-                    val network = SNESQueuedSaveUpload.Network(context, source, saveControl)
-                    // A false result means the server holds different progress, so the conflict
-                    // page is shown instead.
-                    if (SNESQueuedSaveUpload.upload(queue, network, codec, game, sha, pending, live,
-                            historyCapture)) saves()
-                    else conflict(queue, network, codec)
-                },
+                        (live?.isFile == true || pending?.payload != null),
+                    action = SavesCommitAction(pending, live, this, codec, queue, historyCapture)),
                 command("restore", t("恢复服务器版本", "Restore Server Version"),
                     t("保留本机即时存档历史并恢复这个兼容版本？本机保存发生变化时停止。",
                         "Preserve local instant save history and restore this compatible version? Stop if local saves change."),
                     enabled = payload != null) { _ ->
-                    QueuedSaveSync.withGatewayAdoption(game, sha) {
-                        LibraryGatewayNativeSaveTransaction.restore(context, codec, game, sha, payload,
-                            historyCapture, queue, pending, live) { requireCurrent() }
-                    }
+                    QueuedSaveSync.withGatewayAdoption(game, sha, ServerSaveRestoreAction(payload,
+                        this@PortableLibraryGatewayOperations, codec, historyCapture, queue, pending, live))
                     saves()
                 }),
             LibraryGatewayPageKind.SAVES,
@@ -482,7 +448,7 @@ internal class PortableLibraryGatewayOperations(
         )
     }
 
-    private fun conflict(
+    internal fun conflict(
         queue: SNESPendingSaveStore,
         network: SNESQueuedSaveUpload.Network,
         codec: QueuedSaveSync.Codec
@@ -510,16 +476,17 @@ internal class PortableLibraryGatewayOperations(
         listOf(command("pending", t("重试已保存的待上传副本", "Retry the saved pending upload"),
             enabled = source.knownReadOnly == false) { _ ->
             when {
-                game.isSNES() -> SNESRemoteSaveSync.retry(context, game, sha,
+                game.isSNES -> SNESRemoteSaveSync.retry(context, game, sha,
                     SNESHardware.resolve(game))
-                game.isArcade() -> ArcadeRemoteSaveSync.retryGame(context, game)
+                game.isArcade -> ArcadeRemoteSaveSync.retryGame(context, game)
                 else -> throw IOException(t("此系统尚无该服务器协议的已验证存档对象",
                     "No verified save object exists for this system and server protocol yet"))
             }
             LibraryGatewayPage(t("服务器存档", "Server Saves"),
                 t("已请求重试原队列。实际上传结果仍以服务器确认与冲突记录为准。",
                     "Original queue retry requested. Actual upload results depend on server confirmation and conflict records."),
-                listOf(command("refresh", t("刷新服务器状态", "Refresh server status")) { saves() })
+                listOf(command("refresh", t("刷新服务器状态", "Refresh server status"),
+                    action = LegacySavesPageAction(this)))
             )
         }), LibraryGatewayPageKind.SAVES
     )
@@ -536,6 +503,6 @@ internal class PortableLibraryGatewayOperations(
          * Shared by every instance in the process, so two pages writing the same queue file never
          * interleave their read-modify-write steps.
          */
-        private val queueLock = Any()
+        internal val queueLock = Any()
     }
 }

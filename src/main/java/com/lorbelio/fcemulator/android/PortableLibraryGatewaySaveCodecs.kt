@@ -60,8 +60,8 @@ internal object PortableLibraryGatewaySaveCodecs {
                         checkpoint,
                         sha,
                         hardware,
-                        publish = { AppStorage.writeAtomically(checkpoint, it) },
-                        verify = { verify(context, game, hardware, it) },
+                        publisher = { AppStorage.writeAtomically(checkpoint, it) },
+                        verifier = { verify(context, game, hardware, it) },
                     )
                 // Verified up front, so install() only receives a payload that has already passed.
                 target.verify(decoded)

@@ -185,7 +185,7 @@ class PortablePersistenceStore(
     }
 
     @Throws(IOException::class)
-    fun quarantine(key: Key): File = AppStorage.quarantine(file(key))
+    fun quarantine(key: Key): File? = AppStorage.quarantine(file(key))
 
     fun file(key: Key): File = File(
         File(File(File(directory, key.system), key.contentSHA256), key.kind),

@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class RemoteCatalogCancellation {
+class RemoteCatalogCancellation {
     private val cancelled = AtomicBoolean(false)
     private val lock = Any()
     /**

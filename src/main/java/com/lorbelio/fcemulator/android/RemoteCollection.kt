@@ -7,7 +7,7 @@ import java.util.Locale
 /**
  * 系列书架的匹配规则：ID（去掉来源前缀）和标题统一按小写字母匹配。
  */
-internal class RemoteCollection(
+class RemoteCollection(
     val id: String,
     val title: String,
     gameIDs: Set<String>,

@@ -122,7 +122,7 @@ object RemoteLibraryClient {
             // RomM sources keep their last-sync stamp in a separate preferences file. Such a
             // source counts as fresh only with a verified account and a stamp less than 5 minutes
             // old.
-            if (server.isRomm) {
+            if (server.isRomm()) {
                 val last = context.getSharedPreferences("fc-romm-status", Context.MODE_PRIVATE)
                     .getLong("sync.${server.id}", 0L)
                 val stillFresh = server.hasVerifiedRommAccount &&
@@ -227,8 +227,8 @@ object RemoteLibraryClient {
         includeDependencies: Boolean = false
     ): SyncResult {
         RemoteCatalogCancellation.checkpoint()
-        if (config?.isConfigured != true) throw IllegalStateException("资料库来源不存在")
-        if (config.isRomm) return RommCatalogStore.sync(context, config)
+        if (config?.isConfigured() != true) throw IllegalStateException("资料库来源不存在")
+        if (config.isRomm()) return RommCatalogStore.sync(context, config)
         if (SmbLibraryClient.supports(config)) {
             // Both flags are the inverse of materializeContent. An SMB sync always reports
             // changed.
@@ -301,8 +301,8 @@ object RemoteLibraryClient {
                 config,
                 index,
                 { loadCachedGames(context, config) },
-                etag = fetched.eTag,
-                lastModified = fetched.lastModified
+                indexETag = fetched.eTag,
+                indexLastModified = fetched.lastModified
             )
         } else if (materializeContent) {
             RemoteBiosSync.syncRemoteBios(context, config, libraryURL, index.optJSONObject("bios"))
@@ -878,7 +878,7 @@ object RemoteLibraryClient {
     fun loadCachedGames(context: Context): List<Game> {
         val games = mutableListOf<Game>()
         ServerConfig.loadAll(context).forEach { source ->
-            if (source.isRomm) {
+            if (source.isRomm()) {
                 games.addAll(RommCatalogStore.games(context, source))
             } else {
                 migrateLegacyCatalog(context, source)
@@ -890,7 +890,7 @@ object RemoteLibraryClient {
     }
 
     internal fun loadCachedPortableSource(context: Context, source: ServerConfig): List<Game> {
-        if (source.isRomm) throw IllegalArgumentException("资料库协议不匹配")
+        if (source.isRomm()) throw IllegalArgumentException("资料库协议不匹配")
         migrateLegacyCatalog(context, source)
         return loadCachedGames(context, source)
     }
@@ -902,7 +902,7 @@ object RemoteLibraryClient {
     fun loadCachedCollections(context: Context): List<RemoteCollection> {
         val result = mutableListOf<RemoteCollection>()
         ServerConfig.loadAll(context).forEach { source ->
-            if (source.isRomm) {
+            if (source.isRomm()) {
                 result.addAll(RommCatalogStore.collections(context, source))
                 return@forEach
             }
@@ -1127,8 +1127,8 @@ object RemoteLibraryClient {
     @JvmStatic
     fun test(config: ServerConfig?) {
         RemoteCatalogCancellation.checkpoint()
-        if (config?.isConfigured != true) throw IllegalStateException("资料库来源不存在")
-        if (config.isRomm) {
+        if (config?.isConfigured() != true) throw IllegalStateException("资料库来源不存在")
+        if (config.isRomm()) {
             RommApiClient(config).probe()
             return
         }
@@ -1363,7 +1363,7 @@ object RemoteLibraryClient {
         var coverSHA256: String? = record.optString("coverSHA256", "")
         var coverBytes = record.optLong("coverBytes", 0L)
         // An invalid cover only clears the cover fields; the game itself is kept.
-        if (coverURL.isEmpty() || !validSHA256(coverSHA256) || coverBytes <= 0 ||
+        if (coverURL.isNullOrEmpty() || !validSHA256(coverSHA256) || coverBytes <= 0 ||
             coverBytes > MAX_COVER_BYTES
         ) {
             coverURL = null
@@ -1427,7 +1427,7 @@ object RemoteLibraryClient {
                         // -1 means the size was not stored and is accepted. The stored size and
                         // hash are always taken from the resolved hardware, not from the record.
                         if (coprocessorBytes != -1L &&
-                            coprocessorBytes != hardware.coprocessorFirmwareBytes
+                            coprocessorBytes != hardware.coprocessorFirmwareBytes.toLong()
                         ) return null
                         if (coprocessorSHA256.isNotEmpty() &&
                             hardware.coprocessorFirmwareSHA256 != coprocessorSHA256
@@ -1442,7 +1442,7 @@ object RemoteLibraryClient {
                             ) ?: return null
                         }
                         it.snesCoprocessorFirmwareURL = coprocessorURL
-                        it.snesCoprocessorFirmwareBytes = hardware.coprocessorFirmwareBytes
+                        it.snesCoprocessorFirmwareBytes = hardware.coprocessorFirmwareBytes.toLong()
                         it.snesCoprocessorFirmwareSHA256 = hardware.coprocessorFirmwareSHA256
                     }
                 } catch (_: Exception) {
@@ -1493,7 +1493,7 @@ object RemoteLibraryClient {
         return 0L
     }
 
-    private fun validSHA256(value: String) =
+    private fun validSHA256(value: String?) =
         RemoteContentVerify.validSHA256(value)
 
     // ID 只允许安全的路径字符。

@@ -287,7 +287,7 @@ object RemoteManifestParser {
         // Reached only after every declared size and hash has passed validation.
         game.remoteContentHashVerified = true
         // Computed last so the fingerprint covers every field set above.
-        game.setGatewayCatalogueIdentity(PortableLibraryGatewayMembership.fingerprint(game))
+        game.gatewayCatalogueIdentity = PortableLibraryGatewayMembership.fingerprint(game)
         return game
     }
 

@@ -10,7 +10,7 @@ object RemoteTransport {
 
     @Throws(java.io.IOException::class)
     @JvmStatic
-    fun fetch(config: ServerConfig, url: URL, maximumBytes: Int): ByteArray? {
+    fun fetch(config: ServerConfig, url: URL, maximumBytes: Int): ByteArray {
         val cancellation: RemoteCatalogCancellation? = RemoteCatalogCancellation.current()
         if (cancellation != null) {
             cancellation.check()
@@ -88,7 +88,7 @@ object RemoteTransport {
         }
         var lastError: java.io.IOException? = null
         for (attempt in 0 until 3) {
-            if (control != null && control.isCancelled()) {
+            if (control != null && control.isCancelled) {
                 throw java.io.IOException("下载已取消")
             }
             // Re-read on every attempt, because a previous attempt may have appended to or deleted
@@ -163,7 +163,7 @@ object RemoteTransport {
                             if (cancellation != null) {
                                 cancellation.check()
                             }
-                            if (control != null && control.isCancelled()) {
+                            if (control != null && control.isCancelled) {
                                 throw java.io.IOException("下载已取消")
                             }
                             bytesSoFar += read
@@ -198,7 +198,7 @@ object RemoteTransport {
                 if (cancellation != null) {
                     cancellation.check()
                 }
-                if (control != null && control.isCancelled()) {
+                if (control != null && control.isCancelled) {
                     throw error
                 }
             } finally {

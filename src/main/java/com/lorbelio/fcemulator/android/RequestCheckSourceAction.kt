@@ -3,7 +3,7 @@ package com.lorbelio.fcemulator.android
 /**
  * Wraps checkSource as a no-argument callback.
  */
-private class RequestCheckSourceAction(
+internal class RequestCheckSourceAction(
     private val operations: PortableLibraryGatewayOperations
 ) : () -> Unit {
     override fun invoke() {

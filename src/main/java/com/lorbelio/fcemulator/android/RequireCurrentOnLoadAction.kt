@@ -3,7 +3,7 @@ package com.lorbelio.fcemulator.android
 /**
  * Hands requireCurrent to RemoteSaveSyncClient.loadGuarded as a no-argument check.
  */
-private class RequireCurrentOnLoadAction(
+internal class RequireCurrentOnLoadAction(
     private val operations: PortableLibraryGatewayOperations
 ) : () -> Unit {
     override fun invoke() {

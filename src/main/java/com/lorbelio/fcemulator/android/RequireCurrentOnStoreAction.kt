@@ -3,7 +3,7 @@ package com.lorbelio.fcemulator.android
 /**
  * Hands requireCurrent to RemoteSaveSyncClient.storeGuarded as a no-argument check.
  */
-private class RequireCurrentOnStoreAction(
+internal class RequireCurrentOnStoreAction(
     private val operations: PortableLibraryGatewayOperations
 ) : () -> Unit {
     override fun invoke() {

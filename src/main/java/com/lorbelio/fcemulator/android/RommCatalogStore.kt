@@ -318,7 +318,7 @@ object RommCatalogStore {
         return value
     }
 
-    fun collections(context: Context, source: ServerConfig): List<RemoteCollection> {
+    internal fun collections(context: Context, source: ServerConfig): List<RemoteCollection> {
         if (!source.hasVerifiedRommAccount || !visible(context, source)) return emptyList()
         val snapshot = try { disk(context, source).read(catalogScope(source)) } catch (_: Exception) { null } ?: return emptyList()
         val permissions = context.getSharedPreferences("fc-romm-collection-permissions", Context.MODE_PRIVATE)

@@ -69,7 +69,7 @@ internal object RommCps3Dependencies {
 
     fun records(record: JSONObject): JSONArray {
         val selected = record.optJSONArray("cps3Materials") ?: JSONArray()
-        val ids = List(selected.length()) { RommIdentity.id(selected.getJSONObject(it).get("")) }
+        val ids = List(selected.length()) { RommIdentity.id(selected.getJSONObject(it).get("romID")) }
         val compact = if (record.has("")) ids(record.getJSONArray("")) else ids
         if (ids.size > MAX || ids.distinct().size != ids.size || ids != compact) {
             throw IOException("CPS3材料依赖角色与明细不一致")
@@ -97,7 +97,7 @@ internal object RommCps3Dependencies {
         }
         files.entries.forEachIndexed { index, (name, file) ->
             when (RommFilePlan.extension(name)) {
-                "" -> {
+                "7z" -> {
                     val entries = if (backend == null) {
                         BoundedArchive.entries(file, checkpoint)
                     } else {
@@ -122,7 +122,7 @@ internal object RommCps3Dependencies {
                     }
                     val prefix = "${name.substringBeforeLast('/', "")}/archive-$index"
                     extracted.forEach { (entryName, child) ->
-                        add("${prefix.trimStart(*charArrayOf())}/$entryName", child)
+                        add("${prefix.trimStart('/')}/$entryName", child)
                     }
                 }
                 "zip" -> {
@@ -134,7 +134,7 @@ internal object RommCps3Dependencies {
                     val prefix = "${name.substringBeforeLast('/', "")}/archive-$index"
                     entries.forEach { entry ->
                         add(
-                            "${prefix.trimStart(*charArrayOf())}/${entry.name}",
+                            "${prefix.trimStart('/')}/${entry.name}",
                             OpticalZip.extract(file, entry, directory, checkpoint)
                         )
                     }

@@ -1,6 +1,6 @@
 package com.lorbelio.fcemulator.android
 
-private class RommCps3GuardAction(
+internal class RommCps3GuardAction(
     private val guard: () -> Unit,
     private val control: RemoteLibraryClient.DownloadControl
 ) : () -> Unit {

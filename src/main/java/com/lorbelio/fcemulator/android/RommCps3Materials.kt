@@ -93,7 +93,7 @@ object RommCps3Materials {
         return body(bin)
     }
 
-    fun prepare(files: Map<String, File>, directory: File, checkpoint: () -> Unit): NativeCps3Installation.Prepared? {
+    internal fun prepare(files: Map<String, File>, directory: File, checkpoint: () -> Unit): NativeCps3Installation.Prepared? {
         val before = files.mapValues { (_, file) -> identity(file) }
         // Two keys resolving to one physical file are rejected.
         if (before.values.toSet().size != before.size) throw IOException("CPS3材料含同一物理文件的重复引用")

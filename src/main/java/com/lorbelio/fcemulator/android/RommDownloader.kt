@@ -167,7 +167,7 @@ object RommDownloader {
                 // Auth and not-found errors, cancellation and interrupts end the download at once;
                 // other I/O errors use up one of the three attempts.
                 if (error is RommHttpException && error.status in setOf(401, 403, 404)) throw error
-                if (control?.isCancelled() == true || Thread.currentThread().isInterrupted) throw error
+                if (control?.isCancelled == true || Thread.currentThread().isInterrupted) throw error
                 // Without any way to validate a resume, discard the partial data
                 if (sha1.isEmpty() && md5.isEmpty() && priorETag.isEmpty()) {
                     partial.delete(); metadata.delete()
@@ -226,6 +226,6 @@ object RommDownloader {
      */
     private fun cancelled(control: RemoteLibraryClient.DownloadControl?) {
         RommApiClient.checkCancelled()
-        if (control?.isCancelled() == true) throw IOException("RomM 下载已取消")
+        if (control?.isCancelled == true) throw IOException("RomM 下载已取消")
     }
 }

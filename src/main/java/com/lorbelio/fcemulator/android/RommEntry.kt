@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 data class RommEntry(val json: JSONObject) {
-    val id = RommIdentity.id(json.opt(""))
+    val id = RommIdentity.id(json.opt("id"))
     val title = json.optString("name", "").ifBlank { json.optString("fs_name", id) }
     val fileName = json.optString("fs_name", "")
     val slug = json.optString("platform_slug", "").ifBlank { json.optString("platform_fs_slug", "") }

@@ -18,11 +18,11 @@ internal class RommFilePlan @Throws(IOException::class) constructor(val entry: R
         val paths = entry.files.map { file ->
             if (file.id.isEmpty() || file.romID != entry.id || !ids.add(file.id)) throw IOException("")
             safeName(file.name)
-            val relative = file.fullPath.ifEmpty { if (file.filePath.isEmpty()) file.name else "${file.filePath.trimEnd(*charArrayOf())}/${file.name}" }.replace('\\', '/').trimStart(*charArrayOf())
+            val relative = file.fullPath.ifEmpty { if (file.filePath.isEmpty()) file.name else "${file.filePath.trimEnd('/')}/${file.name}" }.replace('\\', '/').trimStart('/')
             safeName(relative)
             relative
         }
-        val reported = entry.json.optString("full_path", "").takeIf { it != "null" }?.replace('\\', '/')?.trim(*charArrayOf()).orEmpty()
+        val reported = entry.json.optString("full_path", "").takeIf { it != "null" }?.replace('\\', '/')?.trim('/').orEmpty()
         val prefix = commonDirectory(paths)
         val removable = if (reported.isNotEmpty() && paths.all { it.startsWith("$reported/") }) "$reported/" else prefix
         members = entry.files.mapIndexed { index, file -> Member(safeName(paths[index].removePrefix(removable)), file) }
@@ -31,7 +31,7 @@ internal class RommFilePlan @Throws(IOException::class) constructor(val entry: R
             if (it.value.size != 1) throw IOException("RomM 游戏文件存在大小写或 Unicode 路径冲突")
             it.value.single()
         }
-        optical = RomSupportEvaluator.system(entry.slug) in setOf("playStation", "megaCD", "pcEngineCD", "saturn") || members.any { extension(it.name) in setOf("", "", "", "", "", "", "", "", "", "") }
+        optical = RomSupportEvaluator.system(entry.slug) in setOf("playStation", "megaCD", "pcEngineCD", "saturn") || members.any { extension(it.name) in setOf("cue", "ccd", "mds", "chd", "m3u", "m3u8", "fcps1", "fcmcd", "fcpcecd", "fcsat") }
     }
 
     @Throws(IOException::class)
@@ -43,14 +43,14 @@ internal class RommFilePlan @Throws(IOException::class) constructor(val entry: R
 
     @Throws(IOException::class)
     fun roots(playlists: Map<String, ByteArray>): List<Member> {
-        val m3u = members.filter { extension(it.name) in setOf("", "") }
+        val m3u = members.filter { extension(it.name) in setOf("m3u", "m3u8") }
         if (m3u.isNotEmpty()) {
             if (m3u.size != 1) throw IOException("")
             val playlist = m3u.single()
             val raw = playlists[playlist.file.id] ?: throw IOException("")
             return OpticalPlaylist.ordered(raw, playlist.name, members.map { it.name }).map { byName.getValue(key(it)) }
         }
-        val markers = members.filter { extension(it.name) in setOf("", "", "", "", "", "", "", "") }
+        val markers = members.filter { extension(it.name) in setOf("cue", "ccd", "mds", "chd", "fcps1", "fcmcd", "fcpcecd", "fcsat") }
         val disks = markers.ifEmpty { members.filter { extension(it.name) in setOf("iso", "img", "bin") } }
         if (disks.isEmpty() || disks.size > 8) throw IOException("游戏没有 1–8 份明确的光盘来源")
         // 没有描述文件时只接受单个镜像。
@@ -69,7 +69,7 @@ internal class RommFilePlan @Throws(IOException::class) constructor(val entry: R
         fun safeName(raw: String): String {
             val value = raw.replace('\\', '/')
             if (value.isEmpty() || value.startsWith('/') || ':' in value || value.any { it < ' ' || it == '\u007F' }) throw IOException("游戏文件包含不安全的相对路径")
-            value.split(*charArrayOf()).forEach { if (it.isEmpty() || it == "." || it == "..") throw IOException("游戏文件包含不安全的相对路径") }
+            value.split('/').forEach { if (it.isEmpty() || it == "." || it == "..") throw IOException("游戏文件包含不安全的相对路径") }
             return value
         }
 
@@ -83,15 +83,15 @@ internal class RommFilePlan @Throws(IOException::class) constructor(val entry: R
                 else -> Charsets.UTF_8
             }
             try {
-                return charset.newDecoder().onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(bytes)).toString().removePrefix("")
+                return charset.newDecoder().onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(bytes)).toString().removePrefix("\uFEFF")
             } catch (error: CharacterCodingException) {
                 throw IOException("光盘描述文本编码无效", error)
             }
         }
 
         private fun commonDirectory(paths: List<String>): String {
-            val first = paths.first().split(*charArrayOf()).dropLast(1)
-            val prefix = first.indices.firstOrNull { i -> paths.any { it.split(*charArrayOf()).getOrNull(i) != first[i] } } ?: first.size
+            val first = paths.first().split('/').dropLast(1)
+            val prefix = first.indices.firstOrNull { i -> paths.any { it.split('/').getOrNull(i) != first[i] } } ?: first.size
             return if (prefix == 0) "" else first.take(prefix).joinToString("/") + "/"
         }
 

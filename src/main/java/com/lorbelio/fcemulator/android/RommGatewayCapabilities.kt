@@ -27,14 +27,14 @@ object RommGatewayCapabilities {
 
     /**
      * All or nothing: a missing array, more than 256 entries, or any non-string or malformed scope
-     * yields an empty set. "roms.read" passes.
+     * yields an empty set. "roms.read" and "roms.user.read" pass.
      */
     fun scopes(user: JSONObject): Set<String> {
         val values = user.optJSONArray("oauth_scopes") ?: return emptySet()
         if (values.length() > 256) return emptySet()
         return (0 until values.length()).mapNotNull { index ->
             val value = values.opt(index) as? String ?: return emptySet()
-            if (!value.matches(Regex("""[a-z][a-z0-9_]*\.(read|write)"""))) return emptySet()
+            if (!value.matches(Regex("""[a-z][a-z0-9_]*(\.[a-z][a-z0-9_]*)*\.(read|write)"""))) return emptySet()
             value
         }.toSet()
     }

@@ -25,10 +25,10 @@ internal class RommLibraryGatewayAdapter(
             )
         },
     private val sourceFor: (Game) -> ServerConfig = { current ->
-        RommCatalogStore.recordSource(context, current)
+        RommContentPreparation.source(context, current)
     },
     private val checkSource: (ServerConfig) -> Unit = {
-        ServerConfig.requireStableSource(context, it)
+        ServerConfig.requireCurrentRomm(context, it)
     },
     private val visible: (ServerConfig, String) -> Unit = { current, remoteID ->
         RommCatalogStore.requireVisible(context, current, remoteID)
@@ -50,7 +50,7 @@ internal class RommLibraryGatewayAdapter(
 ) : LibraryGatewayAdapter {
     // One preparation attempt. The parsed entry and the runtime stamp are captured at
     // construction, so a new Request is needed to observe changes to the game.
-    private inner class Request(
+    internal inner class Request(
         val game: Game,
         val source: ServerConfig,
         val reuse: Boolean?
@@ -91,7 +91,7 @@ internal class RommLibraryGatewayAdapter(
     override fun syncCatalogue(
         source: ServerConfig,
         cancellation: RemoteCatalogCancellation
-    ): RemoteLibraryClient.SyncResult? =
+    ): RemoteLibraryClient.SyncResult =
         RemoteLibraryClient.syncSourceMetadata(context, source, cancellation)
 
     override fun requireVisible(game: Game) {
@@ -115,8 +115,8 @@ internal class RommLibraryGatewayAdapter(
                 else -> LibraryGatewayItem.Status.INSPECT
             },
             reason = game.preparationReason,
-            removable = true,
-            opaque = game
+            remote = true,
+            handle = game
         )
 
     // Cached artwork changes with the credentials, the remote cover path and the local cover file.
@@ -226,8 +226,9 @@ internal class RommLibraryGatewayAdapter(
                         source.rommScope(),
                         source.credentialGeneration,
                         source.remoteUserID,
-                        network
-                    ) { requireVisible(game) }
+                        network,
+                        guard = { requireVisible(game) }
+                    )
                 ) {
                     ServerConfig.invalidateRommAccount(context, source)
                 })
@@ -295,7 +296,7 @@ internal class RommLibraryGatewayAdapter(
     ): LibraryGatewayResolution =
         prepare(Request(game, sourceFor(game), reuseSelection), work)
 
-    private fun prepare(
+    internal fun prepare(
         request: Request,
         work: LibraryGatewayWork,
         password: ArchivePassword? = null
@@ -451,11 +452,11 @@ internal class RommLibraryGatewayAdapter(
                     )
                 }
             ) { selected, choiceWork ->
-                RommFilePlan.select(
+                RommSourceMaterializer.select(
                     context,
                     request.source,
-                    request.value,
-                    error.candidates.first { it.id == selected }
+                    error.entry,
+                    error.candidates.first { it.id == selected }.id
                 )
                 // The file choice is stored before re-preparing, and the changed request stops the
                 // old choice from being reused.
@@ -481,11 +482,11 @@ internal class RommLibraryGatewayAdapter(
                     )
                 }
             ) { selected, choiceWork ->
-                ArcadeRepairPlan.select(
+                RommArcadeRepair.chooseDriver(
                     context,
                     request.source,
                     request.value,
-                    error.records.first { it.driver == selected }
+                    error.records.first { it.driver == selected }.driver
                 )
                 prepare(request.changed(), choiceWork)
             }
@@ -539,7 +540,7 @@ internal class RommLibraryGatewayAdapter(
             .distinctBy(RommEntry::id)
             .filter { it.id != request.value.id }
 
-    private fun confirm(
+    internal fun confirm(
         request: Request,
         title: String,
         message: String,
@@ -581,11 +582,11 @@ internal class RommLibraryGatewayAdapter(
                 2,
                 true
             ) { selected, choiceWork ->
-                RommVolumeSelection.select(
+                RommVolumeSelection.choose(
                     context,
                     request.source,
                     entry,
-                    selected.map { id -> entry.files.first { it.id == id } }
+                    selected
                 )
                 prepare(request.changed(), choiceWork)
             }
@@ -608,11 +609,11 @@ internal class RommLibraryGatewayAdapter(
                 options.map { LibraryGatewayChallenge.Option(it.id, it.title, it.fileName) },
                 8
             ) { selected, choiceWork ->
-                RommCps3Dependencies.select(
+                RommCps3Dependencies.choose(
                     context,
                     request.source,
                     request.value,
-                    options.filter { it.id in selected }
+                    options.filter { it.id in selected }.map(RommEntry::id)
                 )
                 prepare(request.changed(), choiceWork)
             }
@@ -642,11 +643,11 @@ internal class RommLibraryGatewayAdapter(
                     LibraryGatewayChallenge.Option(it.id, it.title, it.fileName)
                 }
             ) { selected, choiceWork ->
-                RommParentChd.select(
+                RommParentChd.choose(
                     context,
                     request.source,
                     missing.entry,
-                    options.first { it.id == selected }
+                    options.first { it.id == selected }.id
                 )
                 prepare(request.changed(), choiceWork)
             }

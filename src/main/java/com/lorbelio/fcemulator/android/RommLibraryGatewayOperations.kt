@@ -41,11 +41,11 @@ class RommLibraryGatewayOperations(
      * credential generation therefore starts an empty queue, and jobs from the old one are never
      * replayed under it.
      */
-    private val queue = RommWritebackQueue(File(context.filesDir,
+    internal val queue = RommWritebackQueue(File(context.filesDir,
         "configuration/romm-writeback/${RommIdentity.digest(
             source.rommScope() + ":" + source.credentialGeneration)}.json"))
     private var cloud: RommCloudSaveSession? = null
-    private fun t(chinese: String, english: String, vararg values: Any?) =
+    internal fun t(chinese: String, english: String, vararg values: Any?) =
         AppLanguage.text(context, chinese, english, *values)
 
     private fun currentUser() = RommGatewayCapabilities.user(client) {
@@ -67,7 +67,7 @@ class RommLibraryGatewayOperations(
         RommCatalogStore.requireVisible(context, source, romID)
     }
 
-    private fun action(
+    internal fun action(
         id: String,
         title: String,
         confirmation: String? = null,
@@ -78,10 +78,10 @@ class RommLibraryGatewayOperations(
     ) = LibraryGatewayCommand(
         id = id,
         title = title,
-        confirmationPrompt = confirmation,
+        confirmation = confirmation,
         enabled = enabled,
-        inputPrompt = prompt,
-        initialInput = initial
+        prompt = prompt,
+        initial = initial
     ) { input ->
         accountAccess {
             // Rechecked when the command runs, not when the page was built, because the account or
@@ -98,19 +98,19 @@ class RommLibraryGatewayOperations(
         }
     }
 
-    private fun operation(kind: String, values: Map<String, String>,
+    internal fun operation(kind: String, values: Map<String, String>,
         baseline: Map<String, String> = emptyMap()) = RommWritebackOperation(
         scope = source.rommScope(),
         generation = source.credentialGeneration,
-        remoteUserID = source.remoteUserID,
-        romID = romID, kind = kind, fields = values, baseline = baseline
+        userID = source.remoteUserID,
+        romID = romID, kind = kind, values = values, baseline = baseline
     )
 
     /**
      * The queue keeps the operation, so a failure after queue.run leaves the job for the pending
      * page.
      */
-    private fun submit(value: RommWritebackOperation): LibraryGatewayPage {
+    internal fun submit(value: RommWritebackOperation): LibraryGatewayPage {
         requireCurrent()
         try {
             queue.run(value, client)
@@ -128,7 +128,7 @@ class RommLibraryGatewayOperations(
         return metadata(t("已提交，并从服务器读回确认。", "Submitted and confirmed by reading back from the server."))
     }
 
-    private fun metadata(issue: String = ""): LibraryGatewayPage {
+    internal fun metadata(issue: String = ""): LibraryGatewayPage {
         // Both calls below may block on the network, so currency is rechecked before their results
         // build any commands.
         val remote = client.details(romID)
@@ -168,8 +168,8 @@ class RommLibraryGatewayOperations(
         // not wrapped in accountAccess.
         commands += LibraryGatewayCommand(
             "artwork", t("选择本机封面图片（PNG/JPEG）", "Choose Local Artwork (PNG/JPEG)"),
-            enabled = metadataWritable, requiresImage = true,
-            confirmationPrompt = t("只上传此图片，修改同服共享封面；本地其它资料不会上传。",
+            enabled = metadataWritable, artwork = true,
+            confirmation = t("只上传此图片，修改同服共享封面；本地其它资料不会上传。",
                 "Upload only this image to change the shared server artwork. Other local metadata is not uploaded.")
         ) { input ->
             requireCurrent()
@@ -226,10 +226,7 @@ class RommLibraryGatewayOperations(
                         t("只补记你确认的真实会话，不上传存档。", "Record only a real session you confirm. Saves are not uploaded."),
                         t("UTC开始,UTC结束,游玩毫秒数", "UTC start,UTC end,duration in milliseconds"),
                         "2026-11-08T01:00:00Z,2026-11-08T01:01:00Z,60000",
-                        sessionsWritable) { input ->
-                        submit(operation("session",
-                            mapOf("deviceID" to deviceID, "session" to input.text)))
-                    }
+                        sessionsWritable, RommMetadataSessionSubmit(this@RommLibraryGatewayOperations, deviceID))
                 }
             )
         }
@@ -250,7 +247,7 @@ class RommLibraryGatewayOperations(
                         t("只移除本机任务，不撤销已发生的服务器操作。",
                             "Remove only the local task. Completed server operations are not undone.")) {
                         // Removes only the local queue entry; nothing is sent to the server.
-                        queue.remove(job)
+                        queue.remove(job.id)
                         metadata()
                     }
                 ) }
@@ -274,7 +271,7 @@ class RommLibraryGatewayOperations(
      * The baseline is the membership read from this row. The request asks for the opposite, so a
      * change on the server since this read can be told apart.
      */
-    private fun collectionMembership(
+    internal fun collectionMembership(
         row: JSONObject,
         favorite: Boolean,
         writable: Boolean
@@ -300,7 +297,7 @@ class RommLibraryGatewayOperations(
         )
     }
 
-    private fun saves(): LibraryGatewayPage {
+    internal fun saves(): LibraryGatewayPage {
         // The session is created once and cached, so refreshes reuse it and close() can cancel it.
         val store = cloud ?: RommCloudSaveSession.create(context, game).also { cloud = it }
         store.checkCurrent()

@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import java.io.IOException
 
-private class RommMetadataSessionSubmit(
+internal class RommMetadataSessionSubmit(
     private val operations: RommLibraryGatewayOperations, private val id: String
 ) : (LibraryGatewayInputValue) -> LibraryGatewayPage {
     override fun invoke(input: LibraryGatewayInputValue): LibraryGatewayPage {

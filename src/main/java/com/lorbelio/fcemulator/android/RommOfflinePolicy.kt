@@ -128,7 +128,7 @@ internal object RommOfflinePolicy {
     }
 
     fun importedFiles(context: Context): Set<File> = buildSet {
-        for (source in ServerConfig.loadAll(context).filter { it.isRomm && it.importsLocally() }) {
+        for (source in ServerConfig.loadAll(context).filter { it.isRomm() && it.importsLocally() }) {
             for (prepared in File(context.cacheDir, "remote-library/romm/${source.id}/prepared")
                 .listFiles().orEmpty()) {
                 try {
@@ -152,7 +152,7 @@ internal object RommOfflinePolicy {
 
     fun clearContent(context: Context, importedOnly: Boolean) {
         val selection = ServerConfig.loadAll(context).filter { source ->
-            source.isRomm && (!importedOnly || source.importsLocally())
+            source.isRomm() && (!importedOnly || source.importsLocally())
         }
         for (source in selection) {
             val root = File(context.cacheDir, "remote-library/romm/${source.id}")

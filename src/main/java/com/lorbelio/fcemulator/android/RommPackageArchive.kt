@@ -6,7 +6,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import org.json.JSONObject
 
-object RommPackageArchive {
+internal object RommPackageArchive {
     data class Child(val id: String, val manifest: JSONObject, val rom: File, val name: String, val files: Map<String, File>)
     data class Bundle(val children: List<Child>, val dependencies: List<RommRootDependencies.Dependency>)
     private class Member(val bytes: Long, val temporary: Boolean, val obtain: () -> File)

@@ -29,7 +29,7 @@ internal object RommPackagePreparation {
         // between steps and per copied chunk, so a stale source never reaches publish.
         fun checkpoint() {
             RommApiClient.checkCancelled()
-            if (control?.isCancelled() == true) throw IOException("规范包准备已取消")
+            if (control?.isCancelled == true) throw IOException("规范包准备已取消")
             ServerConfig.requireCurrentRomm(context, source)
         }
         // A random name keeps concurrent preparations in the same directory apart. mkdirs returns
@@ -137,7 +137,7 @@ internal object RommPackagePreparation {
                         packageDirectory,
                         "${UUID.randomUUID()}.${candidate.extension}"
                     )
-                    RommPreparationBudget.reserve(candidate.bytes.size)
+                    RommPreparationBudget.reserve(candidate.bytes.size.toLong())
                     AppStorage.writeAtomically(stored, candidate.bytes)
                     runtimeFile = stored
                     game = Game.imported(

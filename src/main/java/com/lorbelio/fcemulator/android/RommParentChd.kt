@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-object RommParentChd {
+internal object RommParentChd {
     data class Member(val entry: RommEntry, val member: RommFilePlan.Member)
 
     /**

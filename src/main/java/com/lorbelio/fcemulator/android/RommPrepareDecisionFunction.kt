@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import android.content.Context
 
-private class RommPrepareDecisionFunction(
+internal class RommPrepareDecisionFunction(
     private val control: RemoteLibraryClient.DownloadControl,
     private val context: Context,
     private val source: ServerConfig

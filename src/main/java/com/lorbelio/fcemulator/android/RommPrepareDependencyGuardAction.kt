@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import android.content.Context
 
-private class RommPrepareDependencyGuardAction(
+internal class RommPrepareDependencyGuardAction(
     private val context: Context,
     private val source: ServerConfig,
     private val entry: RommEntry,

@@ -1,6 +1,6 @@
 package com.lorbelio.fcemulator.android
 
-private class RommPrepareGuardCheckAction(
+internal class RommPrepareGuardCheckAction(
     private val guard: () -> Unit,
     private val control: RemoteLibraryClient.DownloadControl
 ) : () -> Unit {

@@ -4,10 +4,10 @@ import android.content.Context
 import java.io.File
 import org.json.JSONObject
 
-private class RommPrepareReadyAction(
+internal class RommPrepareReadyAction(
     private val context: Context,
     private val game: Game,
-    private val progress: RemoteLibraryClient.ProgressListener,
+    private val progress: RemoteLibraryClient.ProgressListener?,
     private val actualControl: RemoteLibraryClient.DownloadControl,
     private val archivePassword: ArchivePassword?,
     private val reusePreparedSelection: Boolean?,

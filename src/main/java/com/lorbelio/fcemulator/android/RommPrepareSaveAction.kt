@@ -3,7 +3,7 @@ package com.lorbelio.fcemulator.android
 import android.content.Context
 import org.json.JSONObject
 
-private class RommPrepareSaveAction(
+internal class RommPrepareSaveAction(
     private val control: RemoteLibraryClient.DownloadControl,
     private val context: Context,
     private val source: ServerConfig,

@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import android.content.Context
 
-private class RommPrepareSourceCheckAction(
+internal class RommPrepareSourceCheckAction(
     private val context: Context,
     private val source: ServerConfig,
     private val control: RemoteLibraryClient.DownloadControl

@@ -1,6 +1,6 @@
 package com.lorbelio.fcemulator.android
 
-private class RommRefreshedGuardAction(
+internal class RommRefreshedGuardAction(
     private val control: RemoteLibraryClient.DownloadControl
 ) : () -> Unit {
     /**

@@ -62,14 +62,15 @@ internal object RommSourceMaterializer {
             selected,
             {
                 // Each call to the lambda re-checks that the RomM source is still current before
-                // any details are fetched.
+                // any details are fetched. Without an earlier preparation the explicit parent
+                // choice stored for this entry applies.
                 ServerConfig.requireCurrentRomm(context, source)
-                originalSelection?.parents.orEmpty().map(client::details)
+                (originalSelection?.parents ?: RommParentChd.selected(context, source, entry)).map(client::details)
             },
             progress,
             control,
             cps3Materials = {
-                if (control != null && control.isCancelled()) throw IOException("RomM准备已取消")
+                if (control != null && control.isCancelled) throw IOException("RomM准备已取消")
                 ServerConfig.requireCurrentRomm(context, source)
                 selectedCPS3IDs.map(client::details)
             },
@@ -106,7 +107,7 @@ internal object RommSourceMaterializer {
         } ?: archiveBackend
 
         fun archiveEntries(archive: File, gate: () -> Unit): List<BoundedArchive.Entry> =
-            if (backend == null) BoundedArchive.entries(archive, gate, maxBytes = 4294967296L)
+            if (backend == null) BoundedArchive.entries(archive, gate, maximumMemberBytes = 4294967296L)
             else BoundedArchive.entries(archive, gate, backend, 4294967296L)
 
         fun archiveExtract(archive: File, member: BoundedArchive.Entry, target: File, gate: () -> Unit): File =
@@ -133,7 +134,7 @@ internal object RommSourceMaterializer {
         // runnable game files.
         val entries = plan.members.filter { it.file.category.isBlank() || it.file.category == "null" || it.file.category.equals("game", ignoreCase = true) }
         RommApiClient.checkCancelled()
-        if (control != null && control.isCancelled()) throw IOException("RomM准备已取消")
+        if (control != null && control.isCancelled) throw IOException("RomM准备已取消")
         requireVisible(entry.id)
         val cps3Owners = cps3Materials()
         cps3Owners.forEach { owner -> requireVisible(owner.id) }
@@ -175,7 +176,7 @@ internal object RommSourceMaterializer {
         if (expectedSourceFileIDs != null && mainEntries.map { it.file.id } != expectedSourceFileIDs)
             throw IOException("原准备文件选择已变化，请重新明确选择；不会自动扩大下载范围")
         val transactionGate = {
-            if (control != null && control.isCancelled()) throw IOException("RomM准备已取消")
+            if (control != null && control.isCancelled) throw IOException("RomM准备已取消")
             requireVisible(entry.id)
         }
         // Parents are loaded only for optical, CPS3 or volume plans, or when the earlier selection
@@ -372,7 +373,7 @@ internal object RommSourceMaterializer {
                 val archive = archives.first()
                 val listed = if (!requiresOrderedVolumes) archiveEntries(archive, dependencyGate)
                 else if (backend != null) BoundedArchive.entries(archives, dependencyGate, backend, 4294967296L)
-                else BoundedArchive.entries(archives, dependencyGate, maxBytes = 4294967296L)
+                else BoundedArchive.entries(archives, dependencyGate, maximumMemberBytes = 4294967296L)
                 optical = optical || listed.any {
                     RommFilePlan.extension(it.name) in setOf("cue", "ccd", "mds", "chd", "m3u", "m3u8", "fcps1", "fcmcd", "fcpcecd", "fcsat")
                 }

@@ -23,7 +23,7 @@ class RommWritebackClient @JvmOverloads constructor(
     private val contentRejected: (romID: String, status: Int) -> Unit = { _, _ -> },
 ) {
     // A null operation skips the identity check. The guard and the cancellation check always run.
-    fun requireCurrent(operation: RommWritebackOperation? = null) {
+    internal fun requireCurrent(operation: RommWritebackOperation? = null) {
         operation?.requireIdentity(scope, generation, userID)
         guard()
         RommApiClient.checkCancelled()
@@ -92,7 +92,7 @@ class RommWritebackClient @JvmOverloads constructor(
         }
     }
 
-    fun execute(operation: RommWritebackOperation) {
+    internal fun execute(operation: RommWritebackOperation) {
         operation.requireIdentity(scope, generation, userID)
         guard()
         when (operation.kind) {

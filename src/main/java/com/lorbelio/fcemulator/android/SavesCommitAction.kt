@@ -3,7 +3,7 @@ package com.lorbelio.fcemulator.android
 import java.io.File
 import java.io.IOException
 
-private class SavesCommitAction(
+internal class SavesCommitAction(
     private val queued: SNESPendingSaveStore.Snapshot?,
     private val checkpoint: File?,
     private val operations: PortableLibraryGatewayOperations,
@@ -28,7 +28,8 @@ private class SavesCommitAction(
                 captured = captured,
                 bytes = bytes
             )
-        )
+        // Without a snapshot there is nothing to upload, so the saves page is shown again.
+        ) ?: return operations.saves()
         val network = SavesNetwork(operations, codec)
         // REQUIRES_CHOICE opens the conflict page with this same queue and network. Every other
         // result returns to the saves page.

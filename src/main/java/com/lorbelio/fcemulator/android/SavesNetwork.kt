@@ -4,11 +4,11 @@ package com.lorbelio.fcemulator.android
  * Binds the save-sync load and store to this game's source, system and sha, with the shared save
  * control.
  */
-private class SavesNetwork(
+internal class SavesNetwork(
     private val operations: PortableLibraryGatewayOperations,
     private val codec: QueuedSaveSync.Codec
 ) : SNESQueuedSaveUpload.Network {
-    override fun load(): RemoteSaveSyncClient.Payload =
+    override fun load(): RemoteSaveSyncClient.Payload? =
         RemoteSaveSyncClient.loadGuarded(
             operations.source,
             operations.game.system,

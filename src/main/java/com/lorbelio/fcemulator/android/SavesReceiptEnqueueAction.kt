@@ -1,6 +1,6 @@
 package com.lorbelio.fcemulator.android
 
-private class SavesReceiptEnqueueAction(
+internal class SavesReceiptEnqueueAction(
     private val operations: PortableLibraryGatewayOperations,
     private val queue: SNESPendingSaveStore,
     private val queued: SNESPendingSaveStore.Snapshot?,

@@ -1,6 +1,6 @@
 package com.lorbelio.fcemulator.android
 
-private class SavesReceiptSnapshotAction(
+internal class SavesReceiptSnapshotAction(
     private val queued: SNESPendingSaveStore.Snapshot?,
     private val operations: PortableLibraryGatewayOperations,
     private val queue: SNESPendingSaveStore,

@@ -18,36 +18,36 @@ import java.util.UUID
 import java.util.concurrent.Executors
 
 class ServerConnectionActivity : Activity() {
-    private lateinit var coordinator: ServerConnectionCoordinator
+    internal lateinit var coordinator: ServerConnectionCoordinator
     private lateinit var formStyle: RomMConnectionStyle
     private lateinit var column: LinearLayout
     private var focus: View? = null
     private val executor = Executors.newSingleThreadExecutor()
     private var original: ServerConfig? = null
     private var savedSource: ServerConfig? = null
-    private var supplemental = false
+    internal var supplemental = false
     private var supplementalAnonymousPending = false
     private var seed: RemoteDraft? = null
     private var secret = CharArray(0)
     private var username = ""
-    private var authentication = "none"
+    internal var authentication = "none"
     private var pairing = false
     private var pairedDraft: ServerConnectionVerifier.PairedDraft? = null
     private val pairingLock = Any()
     private var pairingRevision = 0L
     private val supplementalDenied = HashSet<Pair<ServerConnectionService, String>>()
     private var committing = false
-    @Volatile private var foreground = false
-    private var activeDialog: Dialog? = null
-    private var issue: String? = null
+    @Volatile internal var foreground = false
+    internal var activeDialog: Dialog? = null
+    internal var issue: String? = null
     @Volatile private var initialSync: Thread? = null
     private var initialSyncMessage = ""
     private var initialSyncSucceeded = false
     @Volatile private var initialSyncCancelled = false
     @Volatile private var initialCancellation: RemoteCatalogCancellation? = null
-    @Volatile private var closed = false
+    @Volatile internal var closed = false
 
-    private fun t(zh: String, en: String, vararg values: Any?): String =
+    internal fun t(zh: String, en: String, vararg values: Any?): String =
         AppLanguage.text(this, zh, en, *values)
 
     private fun serviceLabel(service: ServerConnectionService): String =
@@ -107,7 +107,7 @@ class ServerConnectionActivity : Activity() {
         render()
     }
 
-    private fun present(builder: AlertDialog.Builder) {
+    internal fun present(builder: AlertDialog.Builder) {
         val dialog = builder.create()
         activeDialog?.dismiss()
         activeDialog = dialog
@@ -154,21 +154,12 @@ class ServerConnectionActivity : Activity() {
         return button(if (value.isEmpty()) hint else value, "field-$title") {
             activeDialog = TextEntryDialog(
                 this, title, hint, if (type and InputType.TYPE_TEXT_VARIATION_PASSWORD != 0) "" else value, type,
-                object : TextEntryDialog.Listener {
-                    override fun confirm(text: String): Boolean = try {
-                        onValue(text); render(returnToField = title); true
-                    } catch (error: Exception) {
-                        issue = error.message(); render(returnToField = title); false
-                    }
-
-                    override fun error(message: String?) { issue = message; render(returnToField = title) }
-                    override fun dismissed() { render(returnToField = title) }
-                }
+                ServerConnectionFieldDialogListener(this, title, onValue)
             ).apply { window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE); show() }
         }
     }
 
-    private fun render(returnToField: String? = null) {
+    internal fun render(returnToField: String? = null) {
         // Every render rebuilds the whole view tree, so it must not run on a finishing or
         // destroyed activity.
         if (closed || isFinishing || isDestroyed) return
@@ -301,18 +292,7 @@ class ServerConnectionActivity : Activity() {
                                             redirect,
                                             redirect,
                                             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
-                                            object : TextEntryDialog.Listener {
-                                                override fun confirm(text: String): Boolean {
-                                                    clearLogin(); coordinator.editAddress(text); issue = null
-                                                    render(); return true
-                                                }
-
-                                                override fun error(message: String?) {
-                                                    issue = message; render()
-                                                }
-
-                                                override fun dismissed() = render()
-                                            }
+                                            ServerConnectionAddressDialogListener(this)
                                         )
                                         activeDialog = address
                                         address.show()
@@ -441,16 +421,7 @@ class ServerConnectionActivity : Activity() {
                     "none" -> t("匿名 / 访客", "Anonymous / guest")
                     "basic" -> t("用户名和密码", "Username and password")
                     else -> "Token"
-                }, "auth-mode", action = {
-                    val modes = arrayOf("none", "basic", "bearer")
-                    present(AlertDialog.Builder(this).setItems(arrayOf(
-                        t("匿名 / 访客", "Anonymous / guest"),
-                        t("用户名和密码", "Username and password"),
-                        "Token"
-                    )) { _, index ->
-                        clearPaired(); clearSecret(); authentication = modes[index]; issue = null; render()
-                    })
-                }
+                }, "auth-mode", action = ServerConnectionAuthenticationChooser(candidate, this)
             )
         }
         if (authentication == "basic") focus = field(
@@ -889,7 +860,7 @@ class ServerConnectionActivity : Activity() {
     /**
      * Messages from other exceptions are never shown. A fixed hint replaces them.
      */
-    private fun Exception.message(): String = when (this) {
+    internal fun Exception.message(): String = when (this) {
         is ServerConnectionException -> message ?: t("连接未完成", "Connection incomplete")
         is RommPairing.PairingException -> message ?: t("配对失败", "Pairing failed")
         else -> t(
@@ -901,9 +872,9 @@ class ServerConnectionActivity : Activity() {
     /**
      * The characters are zeroed before the array is dropped.
      */
-    private fun clearSecret() { secret.fill('\u0000'); secret = CharArray(0) }
+    internal fun clearSecret() { secret.fill('\u0000'); secret = CharArray(0) }
 
-    private fun clearPaired() {
+    internal fun clearPaired() {
         synchronized(pairingLock) {
             // The revision increments even when no draft exists, so an exchange already in flight
             // is rejected when it completes.
@@ -916,7 +887,7 @@ class ServerConnectionActivity : Activity() {
     /**
      * Also drops the browser seed, so its credentials are not offered for a different address.
      */
-    private fun clearLogin() { clearPaired(); clearSecret(); username = ""; authentication = "none"; pairing = false; seed = null }
+    internal fun clearLogin() { clearPaired(); clearSecret(); username = ""; authentication = "none"; pairing = false; seed = null }
 
     @Suppress("DEPRECATION")
     override fun onBackPressed() {

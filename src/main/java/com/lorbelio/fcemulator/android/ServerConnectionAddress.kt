@@ -7,7 +7,7 @@ import java.net.URI
     val explicitIndex: Boolean,
     val assumedHTTPS: Boolean,
 ) {
-    val isSmb: Boolean get() = root.startsWith("")
+    val isSmb: Boolean get() = root.startsWith("smb://")
 
     val localHttpAlternative: String?
         get() {
@@ -36,10 +36,10 @@ import java.net.URI
                 uri.userInfo != null ||
                 uri.query != null ||
                 uri.fragment != null ||
-                (uri.rawPath ?: "").split(*charArrayOf()).any { it == "." || it == ".." } ||
-                (uri.path ?: "").split(*charArrayOf()).any { it == "." || it == ".." } ||
+                (uri.rawPath ?: "").split('/').any { it == "." || it == ".." } ||
+                (uri.path ?: "").split('/').any { it == "." || it == ".." } ||
                 (uri.path ?: "").contains('\\') ||
-                (uri.rawPath ?: "").contains(Regex(""))
+                (uri.rawPath ?: "").contains(Regex("(?i)%2f|%5c"))
             ) {
                 throw ServerConnectionException(
                     ServerConnectionException.Reason.ADDRESS,
@@ -61,7 +61,7 @@ import java.net.URI
                 checked.userInfo != null ||
                 checked.query != null ||
                 checked.fragment != null ||
-                (checked.path ?: "").split(*charArrayOf()).any { it == "." || it == ".." }
+                (checked.path ?: "").split('/').any { it == "." || it == ".." }
             ) {
                 throw ServerConnectionException(ServerConnectionException.Reason.ADDRESS, "")
             }
@@ -70,7 +70,7 @@ import java.net.URI
 
         fun canonicalRoot(raw: String): String {
             val normalized = RemoteAddressPolicy.normalizeAddress(raw)
-            if (normalized.startsWith("")) return normalized
+            if (normalized.startsWith("smb://")) return normalized
             val uri = URI(normalized)
             val scheme = uri.scheme.lowercase(java.util.Locale.ROOT)
             val port = if (

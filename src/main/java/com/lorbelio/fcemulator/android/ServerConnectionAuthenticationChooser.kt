@@ -10,11 +10,11 @@ import android.app.AlertDialog
                         else arrayOf("none", "basic", "bearer")
                         activity.present(
                             AlertDialog.Builder(activity)
-                                .setTitle(activity.t("", "Authentication"))
+                                .setTitle(activity.t("认证方式", "Authentication"))
                                 .setItems(
                                     options.map { value ->
                                         when (value) {
-                                            "none" -> activity.t("", "Anonymous / guest")
+                                            "none" -> activity.t("匿名 / 访客", "Anonymous / guest")
                                             "basic" -> activity.t("用户名和密码", "Username and password")
                                             else -> "Token"
                                         }

@@ -7,7 +7,7 @@ final class ServerConnectionFieldDialogListener(
 ) : TextEntryDialog.Listener {
     override fun onEntered(value: String) {
         activity.activeDialog = null
-        try { onValue(value) } catch (exception: Exception) { activity.issue = activity.message(exception) }
+        try { onValue(value) } catch (exception: Exception) { activity.issue = with(activity) { exception.message() } }
         activity.render("field-$title")
     }
 

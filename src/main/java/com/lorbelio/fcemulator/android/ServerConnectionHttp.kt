@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLException
 import javax.net.ssl.SSLSocket
 
-internal object ServerConnectionHttp {
+object ServerConnectionHttp {
     class Control(
         totalTimeoutMillis: Long = 12_000L,
         val requestTimeoutMillis: Long = 6_000L

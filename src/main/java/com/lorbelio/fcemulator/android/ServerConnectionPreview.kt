@@ -1,7 +1,7 @@
 package com.lorbelio.fcemulator.android
 
 /** Bounded discovery metadata. */
-internal data class ServerConnectionPreview(
+data class ServerConnectionPreview(
     val titles: List<String>,
     val total: Long?,
     val accountID: String? = null,

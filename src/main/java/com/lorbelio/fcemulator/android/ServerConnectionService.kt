@@ -1,7 +1,7 @@
 package com.lorbelio.fcemulator.android
 
 /** A source service recognized by the setup workflow. */
-internal enum class ServerConnectionService(
+enum class ServerConnectionService(
     val label: String
 ) {
     ROMM("RomM"),

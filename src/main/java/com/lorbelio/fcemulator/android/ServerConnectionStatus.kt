@@ -48,7 +48,7 @@ internal object ServerConnectionStatus {
             "login" -> "需要重新登录"
             "offline" -> "暂时无法连接"
             "stopped" -> "已连接，资料待同步"
-            else -> if (source.isRomm && !source.hasVerifiedRommAccount) {
+            else -> if (source.isRomm() && !source.hasVerifiedRommAccount) {
                 "需要验证登录或同步资料"
             } else {
                 "已连接"
@@ -58,7 +58,7 @@ internal object ServerConnectionStatus {
 
     fun service(source: ServerConfig): String = when {
         // RomM is checked before SMB support.
-        source.isRomm -> "RomM"
+        source.isRomm() -> "RomM"
         SmbLibraryClient.supports(source) -> "共享文件夹（SMB）"
         else -> "游戏资料库"
     }

@@ -4,7 +4,7 @@ package com.lorbelio.fcemulator.android
  * Disposable result of verification. Closing it closes the credentials it
  * holds.
  */
-internal class ServerConnectionVerified internal constructor(
+class ServerConnectionVerified internal constructor(
     val candidate: ServerConnectionCandidate,
     val preview: ServerConnectionPreview,
     val generation: Long,

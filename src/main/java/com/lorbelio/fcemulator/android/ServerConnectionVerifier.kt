@@ -461,11 +461,11 @@ object ServerConnectionVerifier {
                     // readOnly is null when scopes are unknown or non-standard, and true only when
                     // no scope ends in ".write".
                     ServerConnectionPreview(
-                        names = names,
-                        totalCount = total,
+                        titles = names,
+                        total = total,
                         accountID = accountId,
                         accountName = accountName,
-                        serverVersion = version,
+                        version = version,
                         readOnly = standardScopes?.none { it.endsWith(".write") },
                     )
                 }

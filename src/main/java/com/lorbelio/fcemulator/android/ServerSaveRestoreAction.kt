@@ -14,7 +14,7 @@ internal class ServerSaveRestoreAction(
     private val captured: LibraryGatewayNativeSaveTransaction.Captured,
     private val queue: SNESPendingSaveStore,
     private val queued: SNESPendingSaveStore.Snapshot?,
-    private val checkpoint: File,
+    private val checkpoint: File?,
 ) : () -> Unit {
     override fun invoke() {
         if (before == null) {

@@ -199,8 +199,8 @@ object SmbLibraryClient {
                                 "https://smb-index.invalid/"
                             )
                             decoded.copy(
-                                accountName = authenticatedUser,
-                                accountLabel = publicLocation
+                                accountID = authenticatedUser,
+                                accountName = publicLocation
                             )
                         } ?: ServerConnectionPreview(
                             entries,
@@ -345,7 +345,7 @@ object SmbLibraryClient {
                 context,
                 source,
                 index,
-                { PortableDependencySync.dependencyPath(context, source) },
+                { RemoteCatalogCancellation.checkpoint() },
                 { relative, maximumBytes ->
                     readRelativeBounded(share, location.rootPath, relative, maximumBytes, pathSafety)
                 }

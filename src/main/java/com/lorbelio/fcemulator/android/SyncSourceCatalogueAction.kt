@@ -13,7 +13,7 @@ private class SyncSourceCatalogueAction(
             config,
             true,
             false,
-            !config.isRomm
+            !config.isRomm()
         )
         // Rechecked after the sync, so a connection that changed while it ran is caught before the
         // result is returned.

@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import java.io.File
 
-internal class VerifiedLibraryRuntime(
+class VerifiedLibraryRuntime(
     val game: Game,
     val file: File?,
     val sha256: String,
