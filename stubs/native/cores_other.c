@@ -4,7 +4,7 @@
  *
  * A stand-in for the emulator cores, not an emulator (see stub.h): each session keeps its
  * creation arguments and media, draws the test card, returns silence and saves/loads states that
- * round-trip exactly. Disc systems hold the one disc of the package they were given.
+ * round-trip exactly. Disc systems hold the discs of the package they were given.
  */
 #include "stub.h"
 #include "headers.h"
@@ -34,9 +34,10 @@ static int open_disc(core_t *core, JNIEnv *env, jstring discPath, char region[16
     char *path = string_utf8(env, discPath);
     char peripherals[17];
     int ok = path && disc_probe(path, region, peripherals) == 0;
+    int count = ok ? disc_count(path) : 0;
     free(path);
     if (ok) {
-        core->disc_count = 1;
+        core->disc_count = count;
         core->disc_index = 0;
     }
     return ok;

@@ -3,7 +3,7 @@
  *
  * A stand-in for the emulator cores, not an emulator (see stub.h): each session keeps its
  * creation arguments and media, draws the test card, returns silence and saves/loads states that
- * round-trip exactly. Disc systems hold the one disc of the package they were given.
+ * round-trip exactly. Disc systems hold the discs of the package they were given.
  */
 #include "stub.h"
 #include "headers.h"
@@ -43,7 +43,7 @@ static int disc_open(core_t *core, JNIEnv *env, jstring discPath) {
     char region[16], peripherals[17];
     int ok = path && disc_probe(path, region, peripherals) == 0;
     if (ok) {
-        core->disc_count = 1;
+        core->disc_count = disc_count(path);
         core->disc_index = 0;
         snprintf(core->text, sizeof(core->text), "%s", peripherals);
     }

@@ -4,7 +4,8 @@
  * A stand-in for the native disc code, not an emulator (see stub.h). A package counts as a disc
  * of the system its extension names when it is a readable, non-empty regular file; the region
  * (and, for Saturn, the peripheral list) is read from the well-known text markers of the disc
- * headers found in the first megabytes of the package, "usa" when none is found.
+ * headers found in the first megabytes of the package, "usa" when none is found. A package holds
+ * the discs its header counts (version 2 packages name 2-8, every other package one).
  */
 #define _GNU_SOURCE
 #include "stub.h"
@@ -70,4 +71,15 @@ int disc_probe(const char *path, char region[16], char peripherals[17]) {
     if (found) strcpy(region, found);
     free(buffer);
     return 0;
+}
+
+int disc_count(const char *path) {
+    uint8_t header[24];
+    FILE *f = fopen(path, "rb");
+    size_t got = f ? fread(header, 1, sizeof(header), f) : 0;
+    if (f) fclose(f);
+    if (got != sizeof(header) || memcmp(header, "FC", 2) != 0 || memcmp(header + 5, "PKG", 3) != 0) return 1;
+    uint32_t version = header[8] | header[9] << 8 | header[10] << 16 | (uint32_t)header[11] << 24;
+    uint32_t count = header[20] | header[21] << 8 | header[22] << 16 | (uint32_t)header[23] << 24;
+    return version == 2 && count >= 2 && count <= 8 ? (int)count : 1;
 }

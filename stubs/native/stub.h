@@ -139,6 +139,7 @@ void path_extension(const char *path, char out[17]);  /* lowercase, "" when none
 /* ---- optical packages (discs.c) ---- */
 const char *disc_system_for(const char *path);                 /* system named by the extension */
 int disc_probe(const char *path, char region[16], char peripherals[17]); /* 0 = readable disc */
+int disc_count(const char *path);                               /* discs the package holds */
 
 /* ---- archives (archive.c) ---- */
 /* Lists a ZIP/7z held in memory: fills names/sizes of file members (caller frees with

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implements;
  * through {@code Files.readAttributes(path, "unix:*")} on Linux. Robolectric's own answers carry
  * no device or inode and, for a descriptor, no size or mode. A descriptor is read through
  * {@code /proc/self/fd/<n>}, which names the open file itself (also after a rename or unlink).
- * Missing files give ErrnoException ENOENT, as on a device.
+ * Missing files give ErrnoException ENOENT, as on a device. {@code Os.rename} renames the host file.
  *
  * <p>Robolectric keeps one shadow per class, so this one replaces its ShadowOs; Os.sysconf and
  * Os.lseek are handed on to that shadow's code to keep its behaviour.
@@ -59,6 +59,14 @@ public class ShadowOsFiles {
         }
         // stat() of /proc/self/fd/N follows the link to the open file, even an unlinked one.
         return read("fstat", Paths.get("/proc/self/fd/" + number), true);
+    }
+
+    /** rename(2) as on a device: replaces an existing target in one step (Robolectric's own does nothing). */
+    @Implementation
+    protected static void rename(String oldPath, String newPath) throws ErrnoException {
+        if (oldPath == null || newPath == null || !new java.io.File(oldPath).renameTo(new java.io.File(newPath))) {
+            throw new ErrnoException("rename", OsConstants.ENOENT);
+        }
     }
 
     @Implementation
