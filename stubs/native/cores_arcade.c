@@ -2,10 +2,10 @@
  * fcnes_jni stand-in: NativeArcade (arcade and Neo Geo boards, playback audio calibration) and
  * NativePGM.
  *
- * A stand-in for the emulator cores, not an emulator (see stub.h). It has no driver catalogue:
- * every well-formed driver ID ([a-z0-9_]{1,64}) counts as a board it can "run", because what it
- * runs is the same test card for every board. Archives are checked by reading them (libarchive);
- * ROM sets are recognised from their member names and the archive name; BIOS sets from the
+ * A stand-in for the emulator cores, not an emulator (see stub.h). It has no driver catalogue, so
+ * it resolves no declared driver ID; a session runs the same test card for every board it is
+ * given (a well-formed driver ID [a-z0-9_]{1,64}, or none). Archives are checked by reading them
+ * (libarchive); ROM sets are recognised from their member names and the archive name; BIOS sets from the
  * component names they must contain.
  */
 #define _GNU_SOURCE
@@ -342,11 +342,10 @@ FN(jstring, NativeArcade, nativeIdentifyArchive)(JNIEnv *env, jclass cls, jbyteA
 }
 
 FN(jstring, NativeArcade, nativeResolveDriverID)(JNIEnv *env, jclass cls, jstring driverID, jstring archiveSHA256) {
-    (void)cls; (void)archiveSHA256;
-    char *driver = string_utf8(env, driverID);
-    jstring result = driver && name_is_driver(driver) ? string_new(env, driver) : NULL;
-    free(driver);
-    return result;
+    (void)env; (void)cls; (void)driverID; (void)archiveSHA256;
+    /* Without a driver catalogue no declared driver resolves: a declared board runs only when its
+     * runtime descriptor says so, and an imported archive runs as identified from its content. */
+    return NULL;
 }
 
 FN(jfloat, NativeArcade, nativePlaybackProfileGainDB)(JNIEnv *env, jclass cls, jstring driverID) {

@@ -91,6 +91,7 @@ public final class RommServer implements AutoCloseable {
     private volatile String version = DEFAULT_VERSION;
     private volatile List<String> scopes = DEFAULT_SCOPES;
     private volatile String username = "player";
+    private volatile boolean damagedTransfers;
     private final StubHttp.Bound bound;
 
     /** A status and message that end a request. */
@@ -150,6 +151,14 @@ public final class RommServer implements AutoCloseable {
 
     public void setUsername(String username) {
         this.username = username;
+    }
+
+    /**
+     * While on, ROM file content arrives damaged in transit: full length, last byte changed, while
+     * the listed sizes and hashes stay those of the file (a client must refuse it).
+     */
+    public void setDamagedTransfers(boolean damaged) {
+        this.damagedTransfers = damaged;
     }
 
     /** A new bearer token with the current scopes. */
@@ -697,7 +706,8 @@ public final class RommServer implements AutoCloseable {
         // Content is looked up under the lock and streamed outside it, so one long download does
         // not hold up other requests.
         Path content = null;
-        if (route(path, method, "GET", "roms", "*", "files", "content", "*")) {
+        boolean romContent = route(path, method, "GET", "roms", "*", "files", "content", "*");
+        if (romContent) {
             need(granted, "roms.read");
             synchronized (lock) {
                 RomFile file = romFile(scan(), path.get(1));
@@ -715,6 +725,14 @@ public final class RommServer implements AutoCloseable {
                 }
                 content = firmware.path;
             }
+        }
+        if (content != null && romContent && damagedTransfers) {
+            byte[] bytes = Files.readAllBytes(content);
+            if (bytes.length > 0) {
+                bytes[bytes.length - 1] ^= 0x5A;
+            }
+            StubHttp.send(exchange, 200, "application/octet-stream", bytes);
+            return;
         }
         if (content != null) {
             StubHttp.sendFile(exchange, content, "application/octet-stream",
