@@ -644,15 +644,10 @@ FN(void, NativeOpticalTransport, extractZip)(JNIEnv *env, jclass cls, jstring in
         throw_io(env, "ZIP member description is invalid");
         goto done;
     }
+    /* offset is where the member's data starts: the caller has already matched the local header
+     * with the central directory (OpticalZip). */
     in = open(path, O_RDONLY | O_CLOEXEC);
-    uint8_t header[30];
-    if (in < 0 || lseek(in, (off_t)offset, SEEK_SET) < 0 || read_full(in, header, 30) != 0 ||
-        header[0] != 'P' || header[1] != 'K' || header[2] != 3 || header[3] != 4) {
-        throw_io(env, "ZIP local header is missing at offset %lld", (long long)offset);
-        goto done;
-    }
-    unsigned nameLen = header[26] | (header[27] << 8), extraLen = header[28] | (header[29] << 8);
-    if (lseek(in, (off_t)(offset + 30 + nameLen + extraLen), SEEK_SET) < 0) {
+    if (in < 0 || lseek(in, (off_t)offset, SEEK_SET) < 0) {
         throw_io(env, "ZIP member data is out of range");
         goto done;
     }

@@ -30,7 +30,8 @@ import org.robolectric.annotation.Implements;
  * through {@code Files.readAttributes(path, "unix:*")} on Linux. Robolectric's own answers carry
  * no device or inode and, for a descriptor, no size or mode. A descriptor is read through
  * {@code /proc/self/fd/<n>}, which names the open file itself (also after a rename or unlink).
- * Missing files give ErrnoException ENOENT, as on a device. {@code Os.rename} renames the host file.
+ * Missing files give ErrnoException ENOENT, as on a device. {@code Os.rename} renames the host file;
+ * {@code Os.open} also opens a directory (to fsync it).
  *
  * <p>Robolectric keeps one shadow per class, so this one replaces its ShadowOs; Os.sysconf and
  * Os.lseek are handed on to that shadow's code to keep its behaviour.
@@ -59,6 +60,39 @@ public class ShadowOsFiles {
         }
         // stat() of /proc/self/fd/N follows the link to the open file, even an unlinked one.
         return read("fstat", Paths.get("/proc/self/fd/" + number), true);
+    }
+
+    /**
+     * open(2). Robolectric opens through RandomAccessFile, which refuses a directory (EIO), yet the
+     * app opens directories to fsync them; a directory (not a link) gets a real read-only
+     * descriptor here. Everything else goes on to libcore as before.
+     */
+    @Implementation
+    protected static FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
+        if (path != null && Files.isDirectory(Paths.get(path), LinkOption.NOFOLLOW_LINKS)) {
+            try {
+                java.nio.channels.FileChannel channel = java.nio.channels.FileChannel.open(Paths.get(path));
+                // The channel's private descriptor is read like FileDescriptor.fd below.
+                Object unsafe = unsafe();
+                Object offset = unsafe.getClass().getMethod("objectFieldOffset", Field.class)
+                        .invoke(unsafe, channel.getClass().getDeclaredField("fd"));
+                return (FileDescriptor) unsafe.getClass().getMethod("getObject", Object.class, long.class)
+                        .invoke(unsafe, channel, offset);
+            } catch (IOException | ReflectiveOperationException error) {
+                throw new ErrnoException("open", OsConstants.EIO);
+            }
+        }
+        try {
+            Object os = Class.forName("libcore.io.Libcore", true, ShadowOsFiles.class.getClassLoader()).getField("os").get(null);
+            return (FileDescriptor) os.getClass().getMethod("open", String.class, int.class, int.class).invoke(os, path, flags, mode);
+        } catch (java.lang.reflect.InvocationTargetException error) {
+            if (error.getCause() instanceof ErrnoException) {
+                throw (ErrnoException) error.getCause();
+            }
+            throw new IllegalStateException(error.getCause());
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException("libcore's open is not available", error);
+        }
     }
 
     /** rename(2) as on a device: replaces an existing target in one step (Robolectric's own does nothing). */
@@ -158,19 +192,23 @@ public class ShadowOsFiles {
             return -1;
         }
         try {
-            if (unsafe == null) {
-                Class<?> type = Class.forName("sun.misc.Unsafe");
-                Field instance = type.getDeclaredField("theUnsafe");
-                instance.setAccessible(true);
-                Object value = instance.get(null);
-                Field field = FileDescriptor.class.getDeclaredField("fd");
-                fdOffset = (Long) type.getMethod("objectFieldOffset", Field.class).invoke(value, field);
-                unsafe = value;
-            }
-            return (Integer) unsafe.getClass().getMethod("getInt", Object.class, long.class)
+            return (Integer) unsafe().getClass().getMethod("getInt", Object.class, long.class)
                     .invoke(unsafe, fd, fdOffset);
         } catch (ReflectiveOperationException error) {
             throw new IllegalStateException("cannot read the descriptor number", error);
         }
+    }
+
+    private static Object unsafe() throws ReflectiveOperationException {
+        if (unsafe == null) {
+            Class<?> type = Class.forName("sun.misc.Unsafe");
+            Field instance = type.getDeclaredField("theUnsafe");
+            instance.setAccessible(true);
+            Object value = instance.get(null);
+            Field field = FileDescriptor.class.getDeclaredField("fd");
+            fdOffset = (Long) type.getMethod("objectFieldOffset", Field.class).invoke(value, field);
+            unsafe = value;
+        }
+        return unsafe;
     }
 }

@@ -563,9 +563,10 @@ class BrowserSetupServer(context: Context, private val chinese: Boolean, private
 
         private fun localAddress(): String? {
             try {
-                // Connecting a UDP socket sends nothing; it only picks the outgoing interface.
+                // Connecting a UDP socket sends nothing; it only picks the outgoing interface. The
+                // probe address is a setting so that a run on a test host points it at this machine.
                 DatagramSocket().use { probe ->
-                    probe.connect(InetAddress.getByName("203.0.113.1"), 9)
+                    probe.connect(InetAddress.getByName(System.getProperty("fc.setup.probe-address", "203.0.113.1")), 9)
                     val address = probe.localAddress?.hostAddress
                     if (isUsable(address)) return address
                 }

@@ -29,7 +29,8 @@ class StartProgram {
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        // Covers load on a worker and post back: give them a moment before the picture.
+        repeat(40) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
         val library = activity.libraryView ?: error("the library screen did not open")
         println("Shelves: " + library.filters.joinToString(" | ") { it.label })
         println("Games:")
