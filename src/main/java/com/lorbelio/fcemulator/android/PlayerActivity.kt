@@ -343,8 +343,10 @@ class PlayerActivity : Activity(), NesRunner.Listener, InputManager.InputDeviceL
                 val envelopeBytes = AppStorage.readIfPresent(
                     AppStorage.saveFile(this, loadedGame.id),
                 )
+                // An envelope that does not decode for this game reads as null, so SaveStartup
+                // rejects it below and the game starts clean instead of failing to start.
                 val legacyEnvelope =
-                    envelopeBytes?.let { NesSaveEnvelope.decode(it, identitySource, identitySystem) }
+                    envelopeBytes?.let { runCatching { NesSaveEnvelope.decode(it, identitySource, identitySystem) }.getOrNull() }
                 created = if (loadedGame.isFDS) NesSession(rom, biosImage, true)
                 else NesSession(rom, null)
                 val loadedSession = requireNotNull(created)

@@ -33,7 +33,7 @@ class RommLibraryGatewayOperations(
     private val client = RommWritebackClient(
         source.rommScope(), source.credentialGeneration, source.remoteUserID, transport,
         null,
-        { ServerConfig.invalidateRommAccount(context, source) },
+        { requireCurrent() },
         { id, i -> RommContentQuarantine.rejected(context, source, id, i) }
     )
     /**
