@@ -51,6 +51,12 @@ static struct archive *archive_open(char **paths, int count, const char *passwor
     return a;
 }
 
+/* One archive file; NULL for a NULL path. */
+static struct archive *archive_open_path(const char *path, int formats) {
+    char *p = (char *)path;
+    return p ? archive_open(&p, 1, NULL, formats, NULL, 0) : NULL;
+}
+
 /* Member name as the front end sees it: UTF-8, '/' separators, no trailing slash. */
 static char *member_name(struct archive_entry *entry) {
     const char *raw = archive_entry_pathname_utf8(entry);
@@ -61,6 +67,37 @@ static char *member_name(struct archive_entry *entry) {
     size_t n = strlen(name);
     while (n > 0 && name[n - 1] == '/') name[--n] = 0;
     return name;
+}
+
+/* A directory member's name as the optical and RomM listings show it, with a trailing '/'. */
+static char *dir_name(char *name) {
+    size_t n = strlen(name);
+    name = realloc(name, n + 2);
+    name[n] = '/';
+    name[n + 1] = 0;
+    return name;
+}
+
+/* 1 for a directory, 0 for a file; throws special (returning -1) for anything else. */
+static int member_dir(JNIEnv *env, struct archive_entry *entry, const char *special) {
+    mode_t type = archive_entry_filetype(entry);
+    if (type == AE_IFDIR) return 1;
+    if (type == AE_IFREG) return 0;
+    throw_io(env, "%s", special);
+    return -1;
+}
+
+/* Reads the current member's data to its end; returns the last read (negative on failure). */
+static la_ssize_t member_crc(struct archive *a, char *buffer, uint32_t *crc, int64_t *size) {
+    uLong sum = crc32(0L, Z_NULL, 0);
+    la_ssize_t got;
+    *size = 0;
+    while ((got = archive_read_data(a, buffer, BLOCK)) > 0) {
+        sum = crc32(sum, (const Bytef *)buffer, (uInt)got);
+        *size += got;
+    }
+    *crc = (uint32_t)sum;
+    return got;
 }
 
 static int encrypted_unsupported(struct archive *a) {
@@ -90,6 +127,20 @@ static void archive_failure(JNIEnv *env, struct archive *a, int havePassword, co
     throw_io(env, "%s: %s", what, message ? message : "not a readable ZIP, 7z or RAR archive");
 }
 
+/* Checks the checkpoint and reads the next member header: 1 read, 0 at the end, -1 with the
+ * exception pending. */
+static int next_member(JNIEnv *env, struct archive *a, struct archive_entry **entry, int havePassword, jobject cp,
+                       const char *what) {
+    if (checkpoint(env, cp)) return -1;
+    int r = archive_read_next_header(a, entry);
+    if (r == ARCHIVE_EOF) return 0;
+    if (r < ARCHIVE_WARN) {
+        archive_failure(env, a, havePassword, what);
+        return -1;
+    }
+    return 1;
+}
+
 static char **paths_from(JNIEnv *env, jobjectArray inputs, int *count) {
     *count = inputs ? (*env)->GetArrayLength(env, inputs) : 0;
     if (*count <= 0) return NULL;
@@ -111,6 +162,30 @@ static void strings_free(char **values, int count) {
     if (!values) return;
     for (int i = 0; i < count; i++) free(values[i]);
     free(values);
+}
+
+/* The rows of a listing, handed to Java as one String[]. */
+typedef struct { char **items; size_t used, capacity; } rows_t;
+
+static void rows_add(rows_t *r, char *item) {
+    if (r->used + 1 >= r->capacity) {
+        r->capacity = r->capacity ? r->capacity * 2 : 64;
+        r->items = realloc(r->items, r->capacity * sizeof(char *));
+    }
+    r->items[r->used++] = item;
+}
+
+static void rows_number(rows_t *r, long long value) {
+    char text[32];
+    snprintf(text, sizeof(text), "%lld", value);
+    rows_add(r, strdup(text));
+}
+
+/* The String[] of the rows when ok (else NULL); frees the rows. */
+static jobjectArray rows_finish(JNIEnv *env, rows_t *r, int ok) {
+    jobjectArray result = ok ? strings_new(env, r->items, (int)r->used) : NULL;
+    strings_free(r->items, (int)r->used);
+    return result;
 }
 
 static char *password_from(JNIEnv *env, jbyteArray password, int *bad) {
@@ -166,33 +241,22 @@ static jobjectArray list_members(JNIEnv *env, char **paths, int count, int group
         throw_io(env, "not a readable ZIP, 7z or RAR archive");
         return NULL;
     }
-    size_t capacity = 64, used = 0;
-    char **rows = malloc(capacity * sizeof(char *));
-    rows[used++] = strdup(identity);
+    rows_t rows = {0};
+    rows_add(&rows, strdup(identity));
     int index = 0, verified = 0, ok = 1;
     struct archive_entry *entry;
     char *buffer = malloc(BLOCK);
     for (;;) {
-        if (checkpoint(env, cp)) { ok = 0; break; }
-        int r = archive_read_next_header(a, &entry);
-        if (r == ARCHIVE_EOF) break;
-        if (r < ARCHIVE_WARN) {
-            archive_failure(env, a, havePassword, "archive directory");
-            ok = 0;
-            break;
-        }
+        int next = next_member(env, a, &entry, havePassword, cp, "archive directory");
+        if (next < 0) ok = 0;
+        if (next <= 0) break;
         if (index >= MAX_MEMBERS) {
             throw_io(env, "archive holds more than %d members", MAX_MEMBERS);
             ok = 0;
             break;
         }
-        mode_t type = archive_entry_filetype(entry);
-        int dir = type == AE_IFDIR;
-        if (!dir && type != AE_IFREG) {
-            throw_io(env, "archive member is a link, device or other special file");
-            ok = 0;
-            break;
-        }
+        int dir = member_dir(env, entry, "archive member is a link, device or other special file");
+        if (dir < 0) { ok = 0; break; }
         int64_t size = dir ? 0 : archive_entry_size(entry);
         int encrypted = !dir && archive_entry_is_encrypted(entry);
         if (encrypted && (!havePassword || encrypted_unsupported(a))) {
@@ -224,24 +288,15 @@ static jobjectArray list_members(JNIEnv *env, char **paths, int count, int group
             ok = 0;
             break;
         }
-        if (used + 4 >= capacity) {
-            capacity *= 2;
-            rows = realloc(rows, capacity * sizeof(char *));
-        }
-        char number[32];
-        snprintf(number, sizeof(number), "%d", index);
-        rows[used++] = strdup(number);
-        rows[used++] = member_name(entry);
-        snprintf(number, sizeof(number), "%lld", (long long)size);
-        rows[used++] = strdup(number);
-        rows[used++] = strdup(dir ? "1" : "0");
+        rows_number(&rows, index);
+        rows_add(&rows, member_name(entry));
+        rows_number(&rows, size);
+        rows_add(&rows, strdup(dir ? "1" : "0"));
         index++;
     }
     free(buffer);
     archive_read_free(a);
-    jobjectArray result = ok ? strings_new(env, rows, (int)used) : NULL;
-    strings_free(rows, (int)used);
-    return result;
+    return rows_finish(env, &rows, ok);
 }
 
 FN(jstring, NativeArchiveTransport, identity)(JNIEnv *env, jclass cls, jstring input) {
@@ -347,15 +402,10 @@ static int write_member(JNIEnv *env, struct archive *a, const char *output, int6
             ok = 0;
             break;
         }
-        for (la_ssize_t off = 0; off < got;) {
-            ssize_t w = write(fd, buffer + off, (size_t)(got - off));
-            if (w < 0) {
-                if (errno == EINTR) continue;
-                throw_io(env, "cannot write %s: %s", output, strerror(errno));
-                ok = 0;
-                break;
-            }
-            off += w;
+        if (write_full(fd, buffer, (size_t)got) != 0) {
+            throw_io(env, "cannot write %s: %s", output, strerror(errno));
+            ok = 0;
+            break;
         }
         written += got;
         sinceCheck += got;
@@ -410,14 +460,9 @@ static jobjectArray extract_members(JNIEnv *env, char **paths, int count, int gr
     int remaining = n, index = 0, ok = 1;
     struct archive_entry *entry;
     while (ok && remaining > 0) {
-        if (checkpoint(env, cp)) { ok = 0; break; }
-        int r = archive_read_next_header(a, &entry);
-        if (r == ARCHIVE_EOF) break;
-        if (r < ARCHIVE_WARN) {
-            archive_failure(env, a, havePassword, "archive directory");
-            ok = 0;
-            break;
-        }
+        int next = next_member(env, a, &entry, havePassword, cp, "archive directory");
+        if (next < 0) ok = 0;
+        if (next <= 0) break;
         for (int i = 0; ok && i < n; i++) {
             if (indices[i] != index || done[i]) continue;
             char *name = member_name(entry);
@@ -559,6 +604,14 @@ static jobjectArray extract_selected(JNIEnv *env, jstring input, jobjectArray in
     return result;
 }
 
+/* Throws the failure for a missing volume list (or password); non-zero when it was missing. */
+static int missing(JNIEnv *env, jobject value, int password) {
+    if (value) return 0;
+    if (password) throw_password(env, -1);
+    else throw_io(env, "volume list missing");
+    return 1;
+}
+
 FN(jobjectArray, NativeArchiveTransport, extractSelected)(JNIEnv *env, jclass cls, jstring input, jstring sourceIdentity,
                                                           jintArray indices, jobjectArray names, jlongArray sizes,
                                                           jlong maximumMemberBytes, jobjectArray outputs, jobject cp) {
@@ -571,10 +624,7 @@ FN(jobjectArray, NativeArchiveTransport, extractSelectedPassword)(JNIEnv *env, j
                                                                   jlongArray sizes, jlong maximumMemberBytes,
                                                                   jobjectArray outputs, jobject cp) {
     (void)cls;
-    if (!password) {
-        throw_password(env, -1);
-        return NULL;
-    }
+    if (missing(env, password, 1)) return NULL;
     return extract_selected(env, input, NULL, password, sourceIdentity, indices, names, sizes, maximumMemberBytes, outputs, cp);
 }
 
@@ -583,10 +633,7 @@ FN(jobjectArray, NativeArchiveTransport, extractSelectedVolumes)(JNIEnv *env, jc
                                                                  jlongArray sizes, jlong maximumMemberBytes,
                                                                  jobjectArray outputs, jobject cp) {
     (void)cls;
-    if (!inputs) {
-        throw_io(env, "volume list missing");
-        return NULL;
-    }
+    if (missing(env, inputs, 0)) return NULL;
     return extract_selected(env, NULL, inputs, NULL, sourceIdentity, indices, names, sizes, maximumMemberBytes, outputs, cp);
 }
 
@@ -596,14 +643,7 @@ FN(jobjectArray, NativeArchiveTransport, extractSelectedVolumesPassword)(JNIEnv 
                                                                          jlongArray sizes, jlong maximumMemberBytes,
                                                                          jobjectArray outputs, jobject cp) {
     (void)cls;
-    if (!inputs) {
-        throw_io(env, "volume list missing");
-        return NULL;
-    }
-    if (!password) {
-        throw_password(env, -1);
-        return NULL;
-    }
+    if (missing(env, inputs, 0) || missing(env, password, 1)) return NULL;
     return extract_selected(env, NULL, inputs, password, sourceIdentity, indices, names, sizes, maximumMemberBytes, outputs, cp);
 }
 
@@ -616,17 +656,6 @@ static int read_full(int fd, void *buffer, size_t n) {
         if (r < 0 && errno == EINTR) continue;
         if (r <= 0) return -1;
         got += (size_t)r;
-    }
-    return 0;
-}
-
-static int write_full(int fd, const void *buffer, size_t n) {
-    size_t done = 0;
-    while (done < n) {
-        ssize_t w = write(fd, (const char *)buffer + done, n - done);
-        if (w < 0 && errno == EINTR) continue;
-        if (w <= 0) return -1;
-        done += (size_t)w;
     }
     return 0;
 }
@@ -749,14 +778,13 @@ done:
 FN(jobjectArray, NativeOpticalTransport, sevenZipEntries)(JNIEnv *env, jclass cls, jstring input) {
     (void)cls;
     char *path = string_utf8(env, input);
-    struct archive *a = path ? archive_open(&path, 1, NULL, FORMATS_7Z, NULL, 0) : NULL;
+    struct archive *a = archive_open_path(path, FORMATS_7Z);
     if (!a) {
         throw_io(env, "not a readable 7z archive");
         free(path);
         return NULL;
     }
-    size_t capacity = 64, used = 0;
-    char **rows = malloc(capacity * sizeof(char *));
+    rows_t rows = {0};
     struct archive_entry *entry;
     char *buffer = malloc(BLOCK);
     int index = 0, ok = 1;
@@ -769,67 +797,39 @@ FN(jobjectArray, NativeOpticalTransport, sevenZipEntries)(JNIEnv *env, jclass cl
             ok = 0;
             break;
         }
-        mode_t type = archive_entry_filetype(entry);
-        int dir = type == AE_IFDIR;
-        if (!dir && type != AE_IFREG) {
-            throw_io(env, "7z member is a link or special file");
-            ok = 0;
-            break;
-        }
+        int dir = member_dir(env, entry, "7z member is a link or special file");
+        if (dir < 0) { ok = 0; break; }
         if (!dir && archive_entry_is_encrypted(entry)) {
             throw_password(env, -8);
             ok = 0;
             break;
         }
-        uLong crc = crc32(0L, Z_NULL, 0);
+        uint32_t crc = 0;
         int64_t size = 0;
-        if (!dir) {
-            la_ssize_t got;
-            while ((got = archive_read_data(a, buffer, BLOCK)) > 0) {
-                crc = crc32(crc, (const Bytef *)buffer, (uInt)got);
-                size += got;
-            }
-            if (got < 0) {
-                archive_failure(env, a, 0, "7z member");
-                ok = 0;
-                break;
-            }
+        if (!dir && member_crc(a, buffer, &crc, &size) < 0) {
+            archive_failure(env, a, 0, "7z member");
+            ok = 0;
+            break;
         }
-        if (used + 6 >= capacity) {
-            capacity *= 2;
-            rows = realloc(rows, capacity * sizeof(char *));
-        }
-        char text[32];
-        snprintf(text, sizeof(text), "%d", index);
-        rows[used++] = strdup(text);
+        rows_number(&rows, index);
         char *name = member_name(entry);
-        if (dir) {
-            size_t n = strlen(name);
-            name = realloc(name, n + 2);
-            name[n] = '/';
-            name[n + 1] = 0;
-        }
-        rows[used++] = name;
-        snprintf(text, sizeof(text), "%lld", (long long)size);
-        rows[used++] = strdup(text);
-        snprintf(text, sizeof(text), "%lu", dir ? 0UL : (unsigned long)(uint32_t)crc);
-        rows[used++] = strdup(text);
-        rows[used++] = strdup(dir ? "0" : "1");
-        rows[used++] = strdup(dir ? "1" : "0");
+        rows_add(&rows, dir ? dir_name(name) : name);
+        rows_number(&rows, size);
+        rows_number(&rows, crc);
+        rows_add(&rows, strdup(dir ? "0" : "1"));
+        rows_add(&rows, strdup(dir ? "1" : "0"));
         index++;
     }
     free(buffer);
     archive_read_free(a);
     free(path);
-    jobjectArray result = ok ? strings_new(env, rows, (int)used) : NULL;
-    strings_free(rows, (int)used);
-    return result;
+    return rows_finish(env, &rows, ok);
 }
 
 FN(void, NativeOpticalTransport, extractSevenZip)(JNIEnv *env, jclass cls, jstring input, jint index, jstring output, jobject cp) {
     (void)cls;
     char *path = string_utf8(env, input), *out = string_utf8(env, output);
-    struct archive *a = path ? archive_open(&path, 1, NULL, FORMATS_7Z, NULL, 0) : NULL;
+    struct archive *a = archive_open_path(path, FORMATS_7Z);
     if (!a || !out) {
         throw_io(env, "not a readable 7z archive");
         goto done;
@@ -837,13 +837,9 @@ FN(void, NativeOpticalTransport, extractSevenZip)(JNIEnv *env, jclass cls, jstri
     struct archive_entry *entry;
     int at = 0, found = 0;
     for (;;) {
-        if (checkpoint(env, cp)) goto done;
-        int r = archive_read_next_header(a, &entry);
-        if (r == ARCHIVE_EOF) break;
-        if (r < ARCHIVE_WARN) {
-            archive_failure(env, a, 0, "7z directory");
-            goto done;
-        }
+        int next = next_member(env, a, &entry, 0, cp, "7z directory");
+        if (next < 0) goto done;
+        if (next == 0) break;
         if (at++ != index) continue;
         if (archive_entry_filetype(entry) != AE_IFREG) {
             throw_io(env, "7z member %d is not a file", index);
@@ -913,48 +909,35 @@ FN(jbyteArray, NativeOpticalTransport, decodeLzma)(JNIEnv *env, jclass cls, jbyt
 FN(jobjectArray, NativeRommArchive, nativeEntries)(JNIEnv *env, jclass cls, jstring path) {
     (void)cls;
     char *p = string_utf8(env, path);
-    struct archive *a = p ? archive_open(&p, 1, NULL, FORMATS_ZIP_7Z, NULL, 0) : NULL;
+    struct archive *a = archive_open_path(p, FORMATS_ZIP_7Z);
     if (!a) {
         free(p);
         throw_io(env, "not a readable ZIP or 7z archive");
         return NULL;
     }
-    size_t capacity = 64, used = 0;
-    char **names = malloc(capacity * sizeof(char *));
+    rows_t names = {0};
     struct archive_entry *entry;
     int ok = 1;
     for (;;) {
         int r = archive_read_next_header(a, &entry);
         if (r == ARCHIVE_EOF) break;
-        if (r < ARCHIVE_WARN || used >= MAX_MEMBERS) {
+        if (r < ARCHIVE_WARN || names.used >= MAX_MEMBERS) {
             archive_failure(env, a, 0, "archive directory");
             ok = 0;
             break;
         }
-        if (used + 1 >= capacity) {
-            capacity *= 2;
-            names = realloc(names, capacity * sizeof(char *));
-        }
         char *name = member_name(entry);
-        if (archive_entry_filetype(entry) == AE_IFDIR) {
-            size_t n = strlen(name);
-            name = realloc(name, n + 2);
-            name[n] = '/';
-            name[n + 1] = 0;
-        }
-        names[used++] = name;
+        rows_add(&names, archive_entry_filetype(entry) == AE_IFDIR ? dir_name(name) : name);
     }
     archive_read_free(a);
     free(p);
-    jobjectArray result = ok ? strings_new(env, names, (int)used) : NULL;
-    strings_free(names, (int)used);
-    return result;
+    return rows_finish(env, &names, ok);
 }
 
 FN(jbyteArray, NativeRommArchive, nativeExtract)(JNIEnv *env, jclass cls, jstring path, jint index) {
     (void)cls;
     char *p = string_utf8(env, path);
-    struct archive *a = p ? archive_open(&p, 1, NULL, FORMATS_ZIP_7Z, NULL, 0) : NULL;
+    struct archive *a = archive_open_path(p, FORMATS_ZIP_7Z);
     free(p);
     if (!a) {
         throw_io(env, "not a readable ZIP or 7z archive");
@@ -997,21 +980,11 @@ static int list_into(struct archive *a, mem_member_t **members) {
     for (;;) {
         int r = archive_read_next_header(a, &entry);
         if (r == ARCHIVE_EOF) break;
-        if (r < ARCHIVE_WARN || count >= MAX_MEMBERS) {
-            mem_list_free(*members, count);
-            *members = NULL;
-            free(buffer);
-            return -1;
-        }
-        if (archive_entry_filetype(entry) != AE_IFREG) continue;
-        uLong crc = crc32(0L, Z_NULL, 0);
+        int failed = r < ARCHIVE_WARN || count >= MAX_MEMBERS;
+        if (!failed && archive_entry_filetype(entry) != AE_IFREG) continue;
+        uint32_t crc = 0;
         int64_t size = 0;
-        la_ssize_t got;
-        while ((got = archive_read_data(a, buffer, BLOCK)) > 0) {
-            crc = crc32(crc, (const Bytef *)buffer, (uInt)got);
-            size += got;
-        }
-        if (got < 0) {
+        if (failed || member_crc(a, buffer, &crc, &size) < 0) {
             mem_list_free(*members, count);
             *members = NULL;
             free(buffer);
@@ -1023,7 +996,7 @@ static int list_into(struct archive *a, mem_member_t **members) {
         }
         (*members)[count].name = member_name(entry);
         (*members)[count].size = size;
-        (*members)[count].crc = (uint32_t)crc;
+        (*members)[count].crc = crc;
         count++;
     }
     free(buffer);
@@ -1042,8 +1015,7 @@ int mem_archive_list(const uint8_t *data, size_t len, mem_member_t **members) {
 
 int file_archive_list(const char *path, mem_member_t **members) {
     *members = NULL;
-    char *p = (char *)path;
-    struct archive *a = path ? archive_open(&p, 1, NULL, FORMATS_ZIP_7Z, NULL, 0) : NULL;
+    struct archive *a = archive_open_path(path, FORMATS_ZIP_7Z);
     if (!a) return -1;
     int count = list_into(a, members);
     archive_read_free(a);

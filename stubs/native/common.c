@@ -15,6 +15,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <unistd.h>
 #include <zlib.h>
 
 /* ------------------------------------------------------------------ handles */
@@ -93,6 +94,18 @@ void core_free(core_t *core) {
     free(core);
 }
 
+void core_output(core_t *core, int width, int height, int sample_rate, double fps) {
+    core->width = width;
+    core->height = height;
+    core->sample_rate = sample_rate;
+    core->fps = fps;
+}
+
+void core_caps(core_t *core, const int *caps, int count) {
+    memcpy(core->caps, caps, (size_t)count * sizeof(int));
+    core->ncaps = count;
+}
+
 media_t *media_add(core_t *core, int kind, int port, size_t len, const uint8_t *init, int fill) {
     if (core->media_count >= MAX_MEDIA) return NULL;
     media_t *m = &core->media[core->media_count];
@@ -110,10 +123,38 @@ media_t *media_add(core_t *core, int kind, int port, size_t len, const uint8_t *
     return m;
 }
 
+media_t *media_add_array(JNIEnv *env, core_t *core, int kind, int port, size_t len, jbyteArray initial, int fill) {
+    size_t given;
+    uint8_t *bytes = bytes_copy(env, initial, &given);
+    media_t *m = media_add(core, kind, port, len, bytes && given == len ? bytes : NULL, fill);
+    free(bytes);
+    return m;
+}
+
 media_t *media_find(core_t *core, int kind, int port) {
     for (int i = 0; i < core->media_count; i++)
         if (core->media[i].kind == kind && core->media[i].port == port) return &core->media[i];
     return NULL;
+}
+
+media_t *media_first(core_t *core, int kind) {
+    for (int i = 0; i < core->media_count; i++) if (core->media[i].kind == kind) return &core->media[i];
+    return NULL;
+}
+
+jbyteArray media_bytes(JNIEnv *env, const media_t *m, int orEmpty) {
+    if (m) return bytes_new(env, m->data, m->len);
+    return orEmpty ? bytes_new(env, "", 0) : NULL;
+}
+
+jboolean media_restore(JNIEnv *env, media_t *m, jbyteArray data) {
+    if (!m || !data || (size_t)(*env)->GetArrayLength(env, data) != m->len) return JNI_FALSE;
+    (*env)->GetByteArrayRegion(env, data, 0, (jsize)m->len, (jbyte *)m->data);
+    return JNI_TRUE;
+}
+
+jboolean media_written(const media_t *m) {
+    return m && m->written ? JNI_TRUE : JNI_FALSE;
 }
 
 /* ------------------------------------------------------------------ test card */
@@ -236,6 +277,25 @@ void core_step(core_t *core, const uint32_t *inputs, int count) {
         m->written = 1;
         m->writes++;
     }
+}
+
+int frame_run(JNIEnv *env, core_t *core, const uint32_t *inputs, int count, jintArray pixels, jshortArray audio) {
+    core_step(core, inputs, count);
+    card_to_intarray(env, core, pixels, core->width, core->height);
+    return silence_shorts(env, audio, audio_frames(core), 2);
+}
+
+void wh_frame(JNIEnv *env, core_t *core, const uint32_t *inputs, int count, jintArray pixels, jshortArray audio,
+              jintArray result) {
+    int frames = frame_run(env, core, inputs, count, pixels, audio);
+    int values[3] = {core->width, core->height, frames};
+    set_result(env, result, values, 3);
+}
+
+void handheld_frame(JNIEnv *env, core_t *core, jint buttons, jintArray pixels, jshortArray audio, jintArray result) {
+    uint32_t in = (uint32_t)buttons;
+    int frames = frame_run(env, core, &in, 1, pixels, audio);
+    set_result(env, result, &frames, 1);
 }
 
 /* ------------------------------------------------------------------ states */
@@ -364,6 +424,50 @@ jintArray new_ints(JNIEnv *env, const int *values, int count) {
     return array;
 }
 
+int int_array(JNIEnv *env, jintArray array, uint32_t *out, int max) {
+    if (!array) return 0;
+    jsize n = (*env)->GetArrayLength(env, array);
+    if (n > max) n = max;
+    (*env)->GetIntArrayRegion(env, array, 0, n, (jint *)out);
+    return n;
+}
+
+/* ------------------------------------------------------------------ disc cores */
+
+jint disc_region_code(JNIEnv *env, jstring discPath, jint japan, jint europe, jint other) {
+    char *path = string_utf8(env, discPath);
+    char region[16], peripherals[17];
+    int ok = path && disc_probe(path, region, peripherals) == 0;
+    free(path);
+    if (!ok) return 0;
+    return strcmp(region, "japan") == 0 ? japan : strcmp(region, "europe") == 0 ? europe : other;
+}
+
+int disc_open(core_t *core, JNIEnv *env, jstring discPath, char region[16]) {
+    char *path = string_utf8(env, discPath);
+    char peripherals[17];
+    int ok = path && disc_probe(path, region, peripherals) == 0;
+    if (ok) {
+        core->disc_count = disc_count(path);
+        core->disc_index = 0;
+        snprintf(core->text, sizeof(core->text), "%s", peripherals);
+    }
+    free(path);
+    return ok;
+}
+
+jboolean disc_eject(core_t *core) {
+    if (!core || core->disc_index == -1) return JNI_FALSE;
+    core->disc_index = -1;
+    return JNI_TRUE;
+}
+
+jboolean disc_insert(core_t *core, jint index) {
+    if (!core || index < 0 || index >= core->disc_count) return JNI_FALSE;
+    core->disc_index = index;
+    return JNI_TRUE;
+}
+
 /* ------------------------------------------------------------------ JNI helpers */
 
 void throw_class(JNIEnv *env, const char *cls, const char *fmt, ...) {
@@ -399,6 +503,14 @@ uint8_t *bytes_copy(JNIEnv *env, jbyteArray array, size_t *len) {
     if (n > 0) (*env)->GetByteArrayRegion(env, array, 0, n, (jbyte *)copy);
     *len = (size_t)n;
     return copy;
+}
+
+int bytes_apply(JNIEnv *env, jbyteArray array, int (*fn)(const uint8_t *, size_t), int fallback) {
+    size_t len;
+    uint8_t *data = bytes_copy(env, array, &len);
+    int result = data ? fn(data, len) : fallback;
+    free(data);
+    return result;
 }
 
 jbyteArray bytes_new(JNIEnv *env, const void *data, size_t len) {
@@ -696,6 +808,11 @@ void sb_json(sb_t *b, const char *text) {
     sb_add(b, "\"");
 }
 
+void sb_add_json(sb_t *b, const char *text, const char *value) {
+    sb_add(b, text);
+    sb_json(b, value);
+}
+
 void sb_free(sb_t *b) {
     free(b->s);
     b->s = NULL;
@@ -733,6 +850,17 @@ uint8_t *file_read(const char *path, size_t max, size_t *len) {
     fclose(f);
     *len = n;
     return data;
+}
+
+int write_full(int fd, const void *buffer, size_t n) {
+    size_t done = 0;
+    while (done < n) {
+        ssize_t w = write(fd, (const char *)buffer + done, n - done);
+        if (w < 0 && errno == EINTR) continue;
+        if (w <= 0) return -1;
+        done += (size_t)w;
+    }
+    return 0;
 }
 
 int name_is_driver(const char *name) {

@@ -67,14 +67,20 @@ static char *lower_copy(const char *text) {
     return copy;
 }
 
+/* Lists the archive held in a Java byte[] (see mem_archive_list). */
+static int members_of(JNIEnv *env, jbyteArray content, mem_member_t **members) {
+    size_t len;
+    uint8_t *data = bytes_copy(env, content, &len);
+    int count = mem_archive_list(data, len, members);
+    free(data);
+    return count;
+}
+
 /* ================================================================== arcade cores */
 
 static core_t *arcade_core(int neogeo, int rotation, int family) {
     core_t *core = core_new(SYS_ARCADE);
-    core->width = neogeo ? 320 : 384;
-    core->height = 224;
-    core->sample_rate = neogeo ? 44100 : 48000;
-    core->fps = neogeo ? 59.1856 : 59.6373;
+    core_output(core, neogeo ? 320 : 384, 224, neogeo ? 44100 : 48000, neogeo ? 59.1856 : 59.6373);
     core->stamp_mask = 0x1FFFF;
     int mask = 0;
     if (neogeo) {
@@ -89,19 +95,16 @@ static core_t *arcade_core(int neogeo, int rotation, int family) {
         core->width = caps[0];
         core->height = caps[1];
     }
-    memcpy(core->caps, caps, sizeof(caps));
-    core->ncaps = 10;
+    core_caps(core, caps, 10);
     return core;
 }
 
 FN(jlong, NativeArcade, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray content, jbyteArray auxiliary, jstring driverID,
                                       jstring archiveSHA256, jbyteArray security, jstring neoGeoBiosOption, jint neoGeoSystemType) {
     (void)cls; (void)archiveSHA256; (void)security;
-    size_t len, auxLen;
-    uint8_t *data = bytes_copy(env, content, &len);
+    size_t auxLen;
     mem_member_t *members = NULL;
-    int count = mem_archive_list(data, len, &members);
-    free(data);
+    int count = members_of(env, content, &members);
     char *driver = string_utf8(env, driverID);
     int neogeo = count > 0 && neogeo_set(members, count);
     mem_list_free(members, count);
@@ -204,22 +207,16 @@ FN(jobjectArray, NativeArcade, nativeValidationCatalog)(JNIEnv *env, jclass cls)
 
 FN(void, NativeArcade, nativeValidateArchive)(JNIEnv *env, jclass cls, jbyteArray content) {
     (void)cls;
-    size_t len;
-    uint8_t *data = bytes_copy(env, content, &len);
     mem_member_t *members = NULL;
-    int count = mem_archive_list(data, len, &members);
-    free(data);
+    int count = members_of(env, content, &members);
     mem_list_free(members, count);
     if (count <= 0) throw_io(env, "not a readable ZIP or 7z ROM set with at least one file");
 }
 
 FN(void, NativeArcade, nativeValidateNeoGeoBios)(JNIEnv *env, jclass cls, jbyteArray content) {
     (void)cls;
-    size_t len;
-    uint8_t *data = bytes_copy(env, content, &len);
     mem_member_t *members = NULL;
-    int count = mem_archive_list(data, len, &members);
-    free(data);
+    int count = members_of(env, content, &members);
     int ok = count > 0 && neogeo_bios_ok(members, count);
     mem_list_free(members, count);
     if (!ok) throw_io(env, "Neo Geo BIOS set needs sfix.sfix, 000-lo.lo, sm1.sm1 and a system ROM");
@@ -227,11 +224,8 @@ FN(void, NativeArcade, nativeValidateNeoGeoBios)(JNIEnv *env, jclass cls, jbyteA
 
 FN(void, NativeArcade, nativeValidateNeoGeoBiosOption)(JNIEnv *env, jclass cls, jbyteArray content, jstring option) {
     (void)cls;
-    size_t len;
-    uint8_t *data = bytes_copy(env, content, &len);
     mem_member_t *members = NULL;
-    int count = mem_archive_list(data, len, &members);
-    free(data);
+    int count = members_of(env, content, &members);
     char *wanted = string_utf8(env, option);
     int ok = count > 0 && neogeo_bios_ok(members, count);
     int named = 0;
@@ -260,15 +254,8 @@ FN(jint, NativeArcade, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, ji
     core_t *core = core_get(env, handle, SYS_ARCADE, 0);
     if (!core) return 0;
     uint32_t in[8] = {0};
-    int count = 0;
-    if (playerInputs) {
-        count = (*env)->GetArrayLength(env, playerInputs);
-        if (count > 6) count = 6;
-        (*env)->GetIntArrayRegion(env, playerInputs, 0, count, (jint *)in);
-    }
-    core_step(core, in, count);
-    card_to_intarray(env, core, pixels, core->width, core->height);
-    return silence_shorts(env, audio, audio_frames(core), 2);
+    int count = int_array(env, playerInputs, in, 6);
+    return frame_run(env, core, in, count, pixels, audio);
 }
 
 FN(jdouble, NativeArcade, nativeFrameRate)(JNIEnv *env, jclass cls, jlong handle) {
@@ -284,22 +271,7 @@ FN(jlong, NativeArcade, nativePlaybackProtectedFrames)(JNIEnv *env, jclass cls, 
     return 0;
 }
 
-FN(jbyteArray, NativeArcade, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_ARCADE, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativeArcade, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_ARCADE, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(void, NativeArcade, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_SESSION(NativeArcade, SYS_ARCADE)
 
 FN(jint, NativeArcade, nativeControlProfile)(JNIEnv *env, jclass cls, jstring driverID) {
     (void)env; (void)cls; (void)driverID;
@@ -320,11 +292,8 @@ FN(jintArray, NativeArcade, nativeDialRate)(JNIEnv *env, jclass cls, jstring dri
 FN(jstring, NativeArcade, nativeIdentifyArchive)(JNIEnv *env, jclass cls, jbyteArray content, jstring fileNameStem,
                                                  jstring preferredDriver) {
     (void)cls;
-    size_t len;
-    uint8_t *data = bytes_copy(env, content, &len);
     mem_member_t *members = NULL;
-    int count = mem_archive_list(data, len, &members);
-    free(data);
+    int count = members_of(env, content, &members);
     int neogeo = count > 0 && neogeo_set(members, count);
     mem_list_free(members, count);
     if (count <= 0) return NULL;
@@ -395,25 +364,16 @@ FN(void, NativeArcade, nativeDestroyPlaybackAudio)(JNIEnv *env, jclass cls, jlon
 FN(jbyteArray, NativeArcade, nativeCopyPersistence)(JNIEnv *env, jclass cls, jlong handle, jint kind, jint index) {
     (void)cls;
     core_t *core = core_get(env, handle, SYS_ARCADE, 0);
-    if (!core) return NULL;
-    media_t *m = media_find(core, kind, index);
-    return m ? bytes_new(env, m->data, m->len) : bytes_new(env, "", 0);
+    return core ? media_bytes(env, media_find(core, kind, index), 1) : NULL;
 }
 
 FN(jboolean, NativeArcade, nativeRestorePersistence)(JNIEnv *env, jclass cls, jlong handle, jint kind, jint index, jbyteArray data) {
     (void)cls;
     core_t *core = core_get(env, handle, SYS_ARCADE, 0);
-    media_t *m = core ? media_find(core, kind, index) : NULL;
-    if (!m || !data || (size_t)(*env)->GetArrayLength(env, data) != m->len) return JNI_FALSE;
-    (*env)->GetByteArrayRegion(env, data, 0, (jsize)m->len, (jbyte *)m->data);
-    return JNI_TRUE;
+    return media_restore(env, core ? media_find(core, kind, index) : NULL, data);
 }
 
-FN(jintArray, NativeArcade, nativeCapabilities)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_ARCADE, 0);
-    return core ? new_ints(env, core->caps, core->ncaps) : NULL;
-}
+FN_CAPABILITIES(NativeArcade, SYS_ARCADE)
 
 static void dial(JNIEnv *env, jlong handle, int slot, jint p1, jint p2) {
     core_t *core = core_get(env, handle, SYS_ARCADE, 0);
@@ -573,10 +533,7 @@ FN(jlong, NativePGM, create)(JNIEnv *env, jclass cls, jstring game, jstring bios
         return 0;
     }
     core_t *core = core_new(SYS_PGM);
-    core->width = 448;
-    core->height = 224;
-    core->sample_rate = 48000;
-    core->fps = 1e9 / 16896000.0;
+    core_output(core, 448, 224, 48000, 1e9 / 16896000.0);
     core->channels = 1;
     core->args[0] = region;
     snprintf(core->text, sizeof(core->text), "%s", name);
@@ -584,10 +541,7 @@ FN(jlong, NativePGM, create)(JNIEnv *env, jclass cls, jstring game, jstring bios
     return core_register(core);
 }
 
-FN(void, NativePGM, destroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_DESTROY(NativePGM, destroy)
 
 FN(jint, NativePGM, run)(JNIEnv *env, jclass cls, jlong handle, jintArray players, jint service, jint dip, jintArray pixels,
                          jfloatArray audio, jlongArray timings) {
@@ -595,10 +549,7 @@ FN(jint, NativePGM, run)(JNIEnv *env, jclass cls, jlong handle, jintArray player
     core_t *core = core_get(env, handle, SYS_PGM, 0);
     if (!core) return 0;
     uint32_t in[8] = {0};
-    if (players) {
-        jsize n = (*env)->GetArrayLength(env, players);
-        (*env)->GetIntArrayRegion(env, players, 0, n < 4 ? n : 4, (jint *)in);
-    }
+    int_array(env, players, in, 4);
     in[4] = (uint32_t)service;
     core->args[1] = dip;
     core_step(core, in, 5);
@@ -614,14 +565,4 @@ FN(jint, NativePGM, run)(JNIEnv *env, jclass cls, jlong handle, jintArray player
     return samples;
 }
 
-FN(jbyteArray, NativePGM, saveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_PGM, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativePGM, loadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_PGM, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
+FN_STATES(NativePGM, saveState, loadState, SYS_PGM, 0)

@@ -20,14 +20,18 @@
 
 static core_t *nes_core(JNIEnv *env, jlong h) { return core_get(env, h, SYS_NES, SYS_FDS); }
 
+/* The bytes of a ROM or disk image; throws "<what> is missing" for none. */
+static uint8_t *image_copy(JNIEnv *env, jbyteArray image, size_t *len, const char *what) {
+    uint8_t *data = bytes_copy(env, image, len);
+    if (!data) throw_io(env, "%s is missing", what);
+    return data;
+}
+
 FN(void, NativeNes, nativeValidateRom)(JNIEnv *env, jclass cls, jbyteArray rom) {
     (void)cls;
     size_t len;
-    uint8_t *data = bytes_copy(env, rom, &len);
-    if (!data) {
-        throw_io(env, "NES ROM is missing");
-        return;
-    }
+    uint8_t *data = image_copy(env, rom, &len, "NES ROM");
+    if (!data) return;
     ines_t ines;
     int error = ines_parse(data, len, &ines);
     free(data);
@@ -41,11 +45,8 @@ FN(void, NativeNes, nativeValidateRom)(JNIEnv *env, jclass cls, jbyteArray rom) 
 FN(void, NativeNes, nativeValidateFds)(JNIEnv *env, jclass cls, jbyteArray image) {
     (void)cls;
     size_t len;
-    uint8_t *data = bytes_copy(env, image, &len);
-    if (!data) {
-        throw_io(env, "FDS image is missing");
-        return;
-    }
+    uint8_t *data = image_copy(env, image, &len, "FDS image");
+    if (!data) return;
     fds_t fds;
     int error = fds_parse(data, len, -1, &fds);
     free(data);
@@ -64,10 +65,7 @@ FN(jlong, NativeNes, nativeCreateFds)(JNIEnv *env, jclass cls, jbyteArray image,
         return 0;
     }
     core_t *core = core_new(SYS_FDS);
-    core->width = 256;
-    core->height = 240;
-    core->sample_rate = 44100;
-    core->fps = 60.0988138974405;
+    core_output(core, 256, 240, 44100, 60.0988138974405);
     core->channels = 1;
     core->stamp_mask = 0xFF;
     for (int side = 0; side < fds.sides && side < MAX_MEDIA; side++) {
@@ -129,7 +127,7 @@ FN(void, NativeNes, nativeMutateFdsHost)(JNIEnv *env, jclass cls, jlong handle, 
 
 FN(jlong, NativeNes, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray rom, jbyteArray persistent) {
     (void)cls;
-    size_t len, plen;
+    size_t len;
     uint8_t *data = bytes_copy(env, rom, &len);
     ines_t ines;
     if (!data || ines_parse(data, len, &ines) != 0) {
@@ -138,26 +136,15 @@ FN(jlong, NativeNes, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray rom, jbyt
     }
     free(data);
     core_t *core = core_new(SYS_NES);
-    core->width = 256;
-    core->height = 240;
-    core->sample_rate = 44100;
-    core->fps = ines.pal ? 50.0069789081886 : 60.0988138974405;
+    core_output(core, 256, 240, 44100, ines.pal ? 50.0069789081886 : 60.0988138974405);
     core->channels = 1;
     core->stamp_mask = 0xFF;
     core->args[0] = ines.mapper;
-    if (ines.batteryBytes > 0) {
-        uint8_t *initial = bytes_copy(env, persistent, &plen);
-        media_add(core, NES_BATTERY, 0, (size_t)ines.batteryBytes,
-                  initial && plen == (size_t)ines.batteryBytes ? initial : NULL, 0);
-        free(initial);
-    }
+    if (ines.batteryBytes > 0) media_add_array(env, core, NES_BATTERY, 0, (size_t)ines.batteryBytes, persistent, 0);
     return core_register(core);
 }
 
-FN(void, NativeNes, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_DESTROY(NativeNes, nativeDestroy)
 
 FN(jbyteArray, NativeNes, nativeCopyPersistent)(JNIEnv *env, jclass cls, jlong handle) {
     (void)cls;
@@ -191,17 +178,7 @@ FN(jboolean, NativeNes, nativeRestorePersistent)(JNIEnv *env, jclass cls, jlong 
     return JNI_TRUE;
 }
 
-FN(jbyteArray, NativeNes, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = nes_core(env, handle);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativeNes, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = nes_core(env, handle);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
+FN_STATES(NativeNes, nativeSaveState, nativeLoadState, SYS_NES, SYS_FDS)
 
 FN(jdouble, NativeNes, nativeFrameRate)(JNIEnv *env, jclass cls, jlong handle) {
     (void)cls;
@@ -230,6 +207,7 @@ FN(jint, NativeNes, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, jlong
 /* ================================================================== Game Boy */
 
 #define GB_BATTERY 1
+#define GBA_SAVE 1
 
 FN(jintArray, NativeGameBoy, nativeInspect)(JNIEnv *env, jclass cls, jbyteArray content) {
     (void)cls;
@@ -251,7 +229,7 @@ FN(jintArray, NativeGameBoy, nativeInspect)(JNIEnv *env, jclass cls, jbyteArray 
 
 FN(jlong, NativeGameBoy, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray content, jint system, jint model, jbyteArray battery) {
     (void)cls;
-    size_t len, blen;
+    size_t len;
     uint8_t *rom = bytes_copy(env, content, &len);
     int cart[5] = {0}, type;
     int error = rom ? gb_cart(rom, len, cart, &type) : GB_HEADER;
@@ -260,91 +238,20 @@ FN(jlong, NativeGameBoy, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray conte
         (system == 8) != (model == 0x502) ||
         (system == 7 && cart[0] == 0xC0) || (system == 8 && !(cart[0] & 0x80))) return 0;
     core_t *core = core_new(SYS_GB);
-    core->width = 160;
-    core->height = 144;
-    core->sample_rate = 48000;
-    core->fps = 59.7275005696;
+    core_output(core, 160, 144, 48000, 59.7275005696);
     core->args[0] = system;
     core->args[1] = model;
     int bytes = cart[2] + (cart[4] ? 48 : 0);
-    if (bytes > 0) {
-        uint8_t *initial = bytes_copy(env, battery, &blen);
-        media_add(core, GB_BATTERY, 0, (size_t)bytes, initial && blen == (size_t)bytes ? initial : NULL, 0);
-        free(initial);
-    }
+    if (bytes > 0) media_add_array(env, core, GB_BATTERY, 0, (size_t)bytes, battery, 0);
     int caps[7] = {160, 144, 48000, 59727, system, model, bytes};
-    memcpy(core->caps, caps, sizeof(caps));
-    core->ncaps = 7;
+    core_caps(core, caps, 7);
     return core_register(core);
 }
 
-/* Shared by the handhelds whose result is [audio frames]. */
-static void handheld_frame(JNIEnv *env, core_t *core, jint buttons, jintArray pixels, jshortArray audio, jintArray result) {
-    uint32_t in = (uint32_t)buttons;
-    core_step(core, &in, 1);
-    card_to_intarray(env, core, pixels, core->width, core->height);
-    int frames = silence_shorts(env, audio, audio_frames(core), 2);
-    set_result(env, result, &frames, 1);
-}
-
-static jbyteArray media_copy0(JNIEnv *env, core_t *core) {
-    if (core->media_count == 0) return bytes_new(env, "", 0);
-    return bytes_new(env, core->media[0].data, core->media[0].len);
-}
-
-static jboolean media_restore0(JNIEnv *env, core_t *core, jbyteArray data) {
-    if (core->media_count == 0 || !data) return JNI_FALSE;
-    if ((size_t)(*env)->GetArrayLength(env, data) != core->media[0].len) return JNI_FALSE;
-    (*env)->GetByteArrayRegion(env, data, 0, (jsize)core->media[0].len, (jbyte *)core->media[0].data);
-    return JNI_TRUE;
-}
-
-FN(void, NativeGameBoy, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, jint buttons, jintArray pixels, jshortArray audio, jintArray result) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_GB, 0);
-    if (core) handheld_frame(env, core, buttons, pixels, audio, result);
-}
-
-FN(jintArray, NativeGameBoy, nativeCapabilities)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_GB, 0);
-    return core ? new_ints(env, core->caps, core->ncaps) : NULL;
-}
-
-FN(jboolean, NativeGameBoy, nativePersistentWritten)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_GB, 0);
-    return core && core->media_count > 0 && core->media[0].written ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(jbyteArray, NativeGameBoy, nativeCopyPersistence)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_GB, 0);
-    return core ? media_copy0(env, core) : NULL;
-}
-
-FN(jbyteArray, NativeGameBoy, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_GB, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativeGameBoy, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_GB, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(jboolean, NativeGameBoy, nativeRestorePersistence)(JNIEnv *env, jclass cls, jlong handle, jbyteArray battery) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_GB, 0);
-    return core ? media_restore0(env, core, battery) : JNI_FALSE;
-}
-
-FN(void, NativeGameBoy, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_HANDHELD_FRAME(NativeGameBoy, SYS_GB)
+FN_CAPABILITIES(NativeGameBoy, SYS_GB)
+FN_PERSISTENCE(NativeGameBoy, SYS_GB, GB_BATTERY, 1)
+FN_SESSION(NativeGameBoy, SYS_GB)
 
 /* ================================================================== Game Boy Advance */
 
@@ -364,7 +271,7 @@ FN(jintArray, NativeGameBoyAdvance, nativeInspect)(JNIEnv *env, jclass cls, jbyt
 
 FN(jlong, NativeGameBoyAdvance, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray content, jbyteArray bios, jbyteArray medium) {
     (void)cls;
-    size_t len, biosLen = 0, mlen;
+    size_t len, biosLen = 0;
     uint8_t *rom = bytes_copy(env, content, &len);
     int cart[3] = {0};
     int error = rom ? gba_cart(rom, len, cart) : GBA_SIZE;
@@ -372,68 +279,18 @@ FN(jlong, NativeGameBoyAdvance, nativeCreate)(JNIEnv *env, jclass cls, jbyteArra
     if (bios) biosLen = (size_t)(*env)->GetArrayLength(env, bios);
     if (error || (bios && biosLen != 16384)) return 0;
     core_t *core = core_new(SYS_GBA);
-    core->width = 240;
-    core->height = 160;
-    core->sample_rate = 32768;
-    core->fps = 59.7275005696;
+    core_output(core, 240, 160, 32768, 59.7275005696);
     int bytes = cart[1] + (cart[2] ? 16 : 0);
-    if (bytes > 0) {
-        uint8_t *initial = bytes_copy(env, medium, &mlen);
-        media_add(core, 1, 0, (size_t)bytes, initial && mlen == (size_t)bytes ? initial : NULL, cart[0] == 2 ? 0x00 : 0xFF);
-        free(initial);
-    }
+    if (bytes > 0) media_add_array(env, core, GBA_SAVE, 0, (size_t)bytes, medium, cart[0] == 2 ? 0x00 : 0xFF);
     int caps[6] = {240, 160, 32768, 59727, cart[0] != 1, cart[2]};
-    memcpy(core->caps, caps, sizeof(caps));
-    core->ncaps = 6;
+    core_caps(core, caps, 6);
     return core_register(core);
 }
 
-FN(void, NativeGameBoyAdvance, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, jint buttons, jintArray pixels, jshortArray audio, jintArray result) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_GBA, 0);
-    if (core) handheld_frame(env, core, buttons, pixels, audio, result);
-}
-
-FN(jintArray, NativeGameBoyAdvance, nativeCapabilities)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_GBA, 0);
-    return core ? new_ints(env, core->caps, core->ncaps) : NULL;
-}
-
-FN(jboolean, NativeGameBoyAdvance, nativePersistentWritten)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_GBA, 0);
-    return core && core->media_count > 0 && core->media[0].written ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(jbyteArray, NativeGameBoyAdvance, nativeCopyPersistence)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_GBA, 0);
-    return core ? media_copy0(env, core) : NULL;
-}
-
-FN(jbyteArray, NativeGameBoyAdvance, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_GBA, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativeGameBoyAdvance, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_GBA, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(jboolean, NativeGameBoyAdvance, nativeRestorePersistence)(JNIEnv *env, jclass cls, jlong handle, jbyteArray medium) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_GBA, 0);
-    return core ? media_restore0(env, core, medium) : JNI_FALSE;
-}
-
-FN(void, NativeGameBoyAdvance, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_HANDHELD_FRAME(NativeGameBoyAdvance, SYS_GBA)
+FN_CAPABILITIES(NativeGameBoyAdvance, SYS_GBA)
+FN_PERSISTENCE(NativeGameBoyAdvance, SYS_GBA, GBA_SAVE, 1)
+FN_SESSION(NativeGameBoyAdvance, SYS_GBA)
 
 /* ================================================================== Super NES */
 
@@ -455,11 +312,7 @@ FN(void, NativeSNES, nativeValidateRom)(JNIEnv *env, jclass cls, jbyteArray cont
 
 FN(jboolean, NativeSNES, nativeOwnCoprocessorProgram)(JNIEnv *env, jclass cls, jbyteArray content) {
     (void)cls;
-    size_t len;
-    uint8_t *rom = bytes_copy(env, content, &len);
-    int own = rom ? snes_own_coprocessor(rom, len) : 0;
-    free(rom);
-    return own ? JNI_TRUE : JNI_FALSE;
+    return bytes_apply(env, content, snes_own_coprocessor, 0) ? JNI_TRUE : JNI_FALSE;
 }
 
 FN(jlong, NativeSNES, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray content, jbyteArray firmware, jbyteArray coprocessor,
@@ -477,10 +330,7 @@ FN(jlong, NativeSNES, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray content,
     if (coprocessor && (*env)->GetArrayLength(env, coprocessor) != s.copro) return 0;
     if (s.copro && !s.coproOptional && !coprocessor && !own) return 0;
     core_t *core = core_new(SYS_SNES);
-    core->width = 256;
-    core->height = 224;
-    core->sample_rate = 32040;
-    core->fps = region == 3 ? 50.0069789081886 : 60.0988138974405;
+    core_output(core, 256, 224, 32040, region == 3 ? 50.0069789081886 : 60.0988138974405);
     core->stamp_mask = 0xFFFF;
     uint8_t *initial = bytes_copy(env, persistence, &plen);
     int sram = initial ? (int)plen : s.sram;
@@ -492,17 +342,12 @@ FN(jlong, NativeSNES, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray content,
         free(time);
     }
     int caps[8] = {512, 480, 32040, 2, model, region, sram, region == 3 ? 50007 : 60099};
-    memcpy(core->caps, caps, sizeof(caps));
-    core->ncaps = 8;
+    core_caps(core, caps, 8);
     core->args[0] = s.rtc;
     return core_register(core);
 }
 
-FN(jintArray, NativeSNES, nativeCapabilities)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SNES, 0);
-    return core ? new_ints(env, core->caps, core->ncaps) : NULL;
-}
+FN_CAPABILITIES(NativeSNES, SYS_SNES)
 
 FN(jint, NativeSNES, nativeRTCBytes)(JNIEnv *env, jclass cls, jlong handle) {
     (void)cls;
@@ -516,76 +361,17 @@ FN(void, NativeSNES, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, jint
     core_t *core = core_get(env, handle, SYS_SNES, 0);
     if (!core) return;
     uint32_t in[2] = {(uint32_t)player0, (uint32_t)player1};
-    core_step(core, in, 2);
-    card_to_intarray(env, core, pixels, core->width, core->height);
-    int values[3] = {silence_shorts(env, audio, audio_frames(core), 2), core->width, core->height};
+    int frames = frame_run(env, core, in, 2, pixels, audio);
+    int values[3] = {frames, core->width, core->height};
     set_result(env, result, values, 3);
 }
 
-FN(jbyteArray, NativeSNES, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SNES, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativeSNES, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SNES, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
-
-static jbyteArray media_copy(JNIEnv *env, core_t *core, int kind) {
-    for (int i = 0; i < core->media_count; i++)
-        if (core->media[i].kind == kind) return bytes_new(env, core->media[i].data, core->media[i].len);
-    return NULL;
-}
-
-static jboolean media_restore(JNIEnv *env, core_t *core, int kind, jbyteArray data) {
-    if (!data) return JNI_FALSE;
-    for (int i = 0; i < core->media_count; i++) {
-        media_t *m = &core->media[i];
-        if (m->kind != kind) continue;
-        if ((size_t)(*env)->GetArrayLength(env, data) != m->len) return JNI_FALSE;
-        (*env)->GetByteArrayRegion(env, data, 0, (jsize)m->len, (jbyte *)m->data);
-        return JNI_TRUE;
-    }
-    return JNI_FALSE;
-}
-
-FN(jbyteArray, NativeSNES, nativeCopyPersistence)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SNES, 0);
-    return core ? media_copy(env, core, SNES_SRAM) : NULL;
-}
-
-FN(jboolean, NativeSNES, nativeRestorePersistence)(JNIEnv *env, jclass cls, jlong handle, jbyteArray data) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SNES, 0);
-    return core ? media_restore(env, core, SNES_SRAM, data) : JNI_FALSE;
-}
-
-FN(jbyteArray, NativeSNES, nativeCopyRealTimeClock)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SNES, 0);
-    return core ? media_copy(env, core, SNES_RTC) : NULL;
-}
-
-FN(jbyteArray, NativeSNES, nativeCopyRTCPersistence)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SNES, 0);
-    return core ? media_copy(env, core, SNES_RTC) : NULL;
-}
-
-FN(jboolean, NativeSNES, nativeRestoreRealTimeClock)(JNIEnv *env, jclass cls, jlong handle, jbyteArray data) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SNES, 0);
-    return core ? media_restore(env, core, SNES_RTC, data) : JNI_FALSE;
-}
-
-FN(void, NativeSNES, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_MEDIUM_COPY(NativeSNES, nativeCopyPersistence, SYS_SNES, SNES_SRAM, 0)
+FN_MEDIUM_RESTORE(NativeSNES, nativeRestorePersistence, SYS_SNES, SNES_SRAM)
+FN_MEDIUM_COPY(NativeSNES, nativeCopyRealTimeClock, SYS_SNES, SNES_RTC, 0)
+FN_MEDIUM_COPY(NativeSNES, nativeCopyRTCPersistence, SYS_SNES, SNES_RTC, 0)
+FN_MEDIUM_RESTORE(NativeSNES, nativeRestoreRealTimeClock, SYS_SNES, SNES_RTC)
+FN_SESSION(NativeSNES, SYS_SNES)
 
 /* ================================================================== Nintendo 64 */
 
@@ -636,10 +422,7 @@ FN(jlong, NativeN64, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray content, 
         (*env)->GetIntArrayRegion(env, config, 0, n < 9 ? n : 9, (jint *)cfg);
     }
     core_t *core = core_new(SYS_N64);
-    core->width = 320;
-    core->height = 240;
-    core->sample_rate = 48000;
-    core->fps = pal ? 50.0 : 60.0;
+    core_output(core, 320, 240, 48000, pal ? 50.0 : 60.0);
     core->stamp_mask = 0xFFFF;
     static const int CART_KIND[5] = {0, 1, 1, 2, 3};
     static const int CART_BYTES[5] = {0, 512, 2048, 32768, 131072};
@@ -696,10 +479,7 @@ FN(jlong, NativeN64, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray content, 
     return core_register(core);
 }
 
-FN(void, NativeN64, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_DESTROY(NativeN64, nativeDestroy)
 
 FN(jint, NativeN64, nativeSetInput)(JNIEnv *env, jclass cls, jlong handle, jint port, jint buttons, jint stickX, jint stickY) {
     (void)cls;

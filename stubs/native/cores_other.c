@@ -13,36 +13,6 @@
 #include <stdlib.h>
 #include <string.h>
 
-static media_t *first_kind(core_t *core, int kind) {
-    for (int i = 0; i < core->media_count; i++) if (core->media[i].kind == kind) return &core->media[i];
-    return NULL;
-}
-
-static jbyteArray copy_kind(JNIEnv *env, core_t *core, int kind, int port) {
-    media_t *m = media_find(core, kind, port);
-    return m ? bytes_new(env, m->data, m->len) : NULL;
-}
-
-static jboolean restore_kind(JNIEnv *env, core_t *core, int kind, int port, jbyteArray data) {
-    media_t *m = media_find(core, kind, port);
-    if (!m || !data || (size_t)(*env)->GetArrayLength(env, data) != m->len) return JNI_FALSE;
-    (*env)->GetByteArrayRegion(env, data, 0, (jsize)m->len, (jbyte *)m->data);
-    return JNI_TRUE;
-}
-
-static int open_disc(core_t *core, JNIEnv *env, jstring discPath, char region[16]) {
-    char *path = string_utf8(env, discPath);
-    char peripherals[17];
-    int ok = path && disc_probe(path, region, peripherals) == 0;
-    int count = ok ? disc_count(path) : 0;
-    free(path);
-    if (ok) {
-        core->disc_count = count;
-        core->disc_index = 0;
-    }
-    return ok;
-}
-
 /* ================================================================== PC Engine */
 
 #define PCE_BACKUP 1
@@ -54,7 +24,7 @@ FN(jlong, NativePCE, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray content, 
     if (discPath) {
         /* PC Engine CD: content is the System Card, the disc comes from the package. */
         char discRegion[16];
-        if (!content || (*env)->GetArrayLength(env, content) <= 0 || !open_disc(core, env, discPath, discRegion)) {
+        if (!content || (*env)->GetArrayLength(env, content) <= 0 || !disc_open(core, env, discPath, discRegion)) {
             core_free(core);
             return 0;
         }
@@ -70,10 +40,7 @@ FN(jlong, NativePCE, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray content, 
             return 0;
         }
     }
-    core->width = 256;
-    core->height = 242;
-    core->sample_rate = 44100;
-    core->fps = 59.82610342762434;
+    core_output(core, 256, 242, 44100, 59.82610342762434);
     core->stamp_mask = 0xFF;
     media_add(core, PCE_BACKUP, 0, 2048, NULL, 0);
     return core_register(core);
@@ -89,41 +56,9 @@ FN(jboolean, NativePCE, nativeIsDisc)(JNIEnv *env, jclass cls, jstring path) {
     return disc ? JNI_TRUE : JNI_FALSE;
 }
 
-FN(void, NativePCE, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
-
-FN(jbyteArray, NativePCE, nativeCopyBackupRam)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_PCE, 0);
-    return core ? copy_kind(env, core, PCE_BACKUP, 0) : NULL;
-}
-
-FN(jboolean, NativePCE, nativeRestoreBackupRam)(JNIEnv *env, jclass cls, jlong handle, jbyteArray data) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_PCE, 0);
-    return core ? restore_kind(env, core, PCE_BACKUP, 0, data) : JNI_FALSE;
-}
-
-FN(jboolean, NativePCE, nativeBackupRamWritten)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_PCE, 0);
-    media_t *m = core ? first_kind(core, PCE_BACKUP) : NULL;
-    return m && m->written ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(jbyteArray, NativePCE, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_PCE, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativePCE, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_PCE, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
+FN_MEDIUM_COPY(NativePCE, nativeCopyBackupRam, SYS_PCE, PCE_BACKUP, 0)
+FN_MEDIUM_RESTORE(NativePCE, nativeRestoreBackupRam, SYS_PCE, PCE_BACKUP)
+FN_MEDIUM_WRITTEN(NativePCE, nativeBackupRamWritten, SYS_PCE, PCE_BACKUP)
 
 FN(void, NativePCE, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, jint input, jintArray pixels,
                                     jshortArray audio, jintArray result) {
@@ -131,11 +66,10 @@ FN(void, NativePCE, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, jint 
     core_t *core = core_get(env, handle, SYS_PCE, 0);
     if (!core) return;
     uint32_t in = (uint32_t)input;
-    core_step(core, &in, 1);
-    card_to_intarray(env, core, pixels, core->width, core->height);
-    int values[3] = {core->width, core->height, silence_shorts(env, audio, audio_frames(core), 2)};
-    set_result(env, result, values, 3);
+    wh_frame(env, core, &in, 1, pixels, audio, result);
 }
+
+FN_SESSION(NativePCE, SYS_PCE)
 
 /* ================================================================== PlayStation */
 
@@ -148,65 +82,33 @@ FN(jlong, NativePlayStation, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray b
     if (!bios || (*env)->GetArrayLength(env, bios) <= 0) return 0;
     core_t *core = core_new(SYS_PS1);
     char region[16];
-    if (!open_disc(core, env, discPath, region)) {
+    if (!disc_open(core, env, discPath, region)) {
         core_free(core);
         return 0;
     }
     int pal = strcmp(region, "europe") == 0;
-    core->width = 320;
-    core->height = pal ? 256 : 240;
-    core->sample_rate = 44100;
-    core->fps = pal ? 49.76 : 59.826;
+    core_output(core, 320, pal ? 256 : 240, 44100, pal ? 49.76 : 59.826);
     core->args[0] = analogPorts;
-    size_t len;
-    uint8_t *initial = bytes_copy(env, card, &len);
-    media_add(core, PS1_CARD, 0, PS1_CARD_BYTES, initial && len == PS1_CARD_BYTES ? initial : NULL, 0);
+    media_add_array(env, core, PS1_CARD, 0, PS1_CARD_BYTES, card, 0);
     media_add(core, PS1_CARD, 1, PS1_CARD_BYTES, NULL, 0);
-    free(initial);
     return core_register(core);
 }
 
 FN(jint, NativePlayStation, nativeInspect)(JNIEnv *env, jclass cls, jstring discPath) {
     (void)cls;
-    char *path = string_utf8(env, discPath);
-    char region[16], peripherals[17];
-    int ok = path && disc_probe(path, region, peripherals) == 0;
-    free(path);
-    if (!ok) return 0;
-    return strcmp(region, "japan") == 0 ? 2 : strcmp(region, "europe") == 0 ? 3 : 1;
+    return disc_region_code(env, discPath, 2, 3, 1);
 }
 
-FN(void, NativePlayStation, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
-
-FN(jint, NativePlayStation, nativeDiscCount)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_PS1, 0);
-    return core ? core->disc_count : 0;
-}
-
-FN(jint, NativePlayStation, nativeDiscIndex)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_PS1, 0);
-    return core ? core->disc_index : -1;
-}
+FN_DISCS(NativePlayStation, SYS_PS1)
 
 FN(jboolean, NativePlayStation, nativeOpenLid)(JNIEnv *env, jclass cls, jlong handle) {
     (void)cls;
-    core_t *core = core_get(env, handle, SYS_PS1, 0);
-    if (!core || core->disc_index == -1) return JNI_FALSE;
-    core->disc_index = -1;
-    return JNI_TRUE;
+    return disc_eject(core_get(env, handle, SYS_PS1, 0));
 }
 
 FN(jboolean, NativePlayStation, nativeCloseLid)(JNIEnv *env, jclass cls, jlong handle, jint index) {
     (void)cls;
-    core_t *core = core_get(env, handle, SYS_PS1, 0);
-    if (!core || index < 0 || index >= core->disc_count) return JNI_FALSE;
-    core->disc_index = index;
-    return JNI_TRUE;
+    return disc_insert(core_get(env, handle, SYS_PS1, 0), index);
 }
 
 FN(jboolean, NativePlayStation, nativeBootWithoutOpening)(JNIEnv *env, jclass cls, jlong handle) {
@@ -215,28 +117,20 @@ FN(jboolean, NativePlayStation, nativeBootWithoutOpening)(JNIEnv *env, jclass cl
     return core && core->disc_index >= 0 ? JNI_TRUE : JNI_FALSE;
 }
 
-FN(jbyteArray, NativePlayStation, nativeCopyMemoryCard)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_PS1, 0);
-    return core ? copy_kind(env, core, PS1_CARD, 0) : NULL;
-}
+FN_MEDIUM_COPY(NativePlayStation, nativeCopyMemoryCard, SYS_PS1, PS1_CARD, 0)
 
 FN(jbyteArray, NativePlayStation, nativeCopyMemoryCardForSlot)(JNIEnv *env, jclass cls, jlong handle, jint slot) {
     (void)cls;
     core_t *core = core_get(env, handle, SYS_PS1, 0);
-    return core ? copy_kind(env, core, PS1_CARD, slot) : NULL;
+    return core ? media_bytes(env, media_find(core, PS1_CARD, slot), 0) : NULL;
 }
 
-FN(jboolean, NativePlayStation, nativeRestoreMemoryCard)(JNIEnv *env, jclass cls, jlong handle, jbyteArray card) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_PS1, 0);
-    return core ? restore_kind(env, core, PS1_CARD, 0, card) : JNI_FALSE;
-}
+FN_MEDIUM_RESTORE(NativePlayStation, nativeRestoreMemoryCard, SYS_PS1, PS1_CARD)
 
 FN(jboolean, NativePlayStation, nativeRestoreMemoryCardForSlot)(JNIEnv *env, jclass cls, jlong handle, jint slot, jbyteArray card) {
     (void)cls;
     core_t *core = core_get(env, handle, SYS_PS1, 0);
-    return core ? restore_kind(env, core, PS1_CARD, slot, card) : JNI_FALSE;
+    return core ? media_restore(env, media_find(core, PS1_CARD, slot), card) : JNI_FALSE;
 }
 
 FN(jlong, NativePlayStation, nativeMemoryCardWriteCount)(JNIEnv *env, jclass cls, jlong handle) {
@@ -253,12 +147,7 @@ FN(jlong, NativePlayStation, nativeMemoryCardWriteCountForSlot)(JNIEnv *env, jcl
     return m ? m->writes : 0;
 }
 
-FN(jboolean, NativePlayStation, nativeMemoryCardWritten)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_PS1, 0);
-    media_t *m = core ? media_find(core, PS1_CARD, 0) : NULL;
-    return m && m->written ? JNI_TRUE : JNI_FALSE;
-}
+FN_MEDIUM_WRITTEN(NativePlayStation, nativeMemoryCardWritten, SYS_PS1, PS1_CARD)
 
 FN(jboolean, NativePlayStation, nativeSetMemoryCardPresent)(JNIEnv *env, jclass cls, jlong handle, jint slot, jboolean present) {
     (void)cls;
@@ -269,18 +158,6 @@ FN(jboolean, NativePlayStation, nativeSetMemoryCardPresent)(JNIEnv *env, jclass 
     return JNI_TRUE;
 }
 
-FN(jbyteArray, NativePlayStation, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_PS1, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativePlayStation, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_PS1, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
-
 FN(void, NativePlayStation, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, jint port1, jint port2, jint sticks1,
                                             jint sticks2, jintArray pixels, jshortArray audio, jintArray result) {
     (void)cls;
@@ -289,12 +166,12 @@ FN(void, NativePlayStation, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handl
     uint32_t in[2] = {(uint32_t)port1 & 0xFFFF, (uint32_t)port2 & 0xFFFF};
     core->extra[0] = sticks1;
     core->extra[1] = sticks2;
-    core_step(core, in, 2);
-    card_to_intarray(env, core, pixels, core->width, core->height);
-    int values[5] = {core->width, core->height, silence_shorts(env, audio, audio_frames(core), 2),
-                     core->args[0], (int)(33868800.0 / core->fps + 0.5)};
+    int frames = frame_run(env, core, in, 2, pixels, audio);
+    int values[5] = {core->width, core->height, frames, core->args[0], (int)(33868800.0 / core->fps + 0.5)};
     set_result(env, result, values, 5);
 }
+
+FN_SESSION(NativePlayStation, SYS_PS1)
 
 /* ================================================================== Neo Geo Pocket */
 
@@ -310,73 +187,20 @@ FN(jlong, NativeNeoGeoPocket, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray 
     free(rom);
     if (error || !bios || (*env)->GetArrayLength(env, bios) <= 0) return 0;
     core_t *core = core_new(SYS_NGP);
-    core->width = 160;
-    core->height = 152;
-    core->sample_rate = 44100;
-    core->fps = 60.25301559282142;
+    core_output(core, 160, 152, 44100, 60.25301559282142);
     core->stamp_mask = 0x7F;
     core->args[0] = color ? 1 : 0;
     /* The cartridge is flash memory: the game's saves are the flash image itself. */
     media_add(core, NGP_FLASH, 0, len, NULL, 0xFF);
     int caps[4] = {160, 152, 44100, (int)len};
-    memcpy(core->caps, caps, sizeof(caps));
-    core->ncaps = 4;
+    core_caps(core, caps, 4);
     return core_register(core);
 }
 
-FN(void, NativeNeoGeoPocket, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
-
-FN(jintArray, NativeNeoGeoPocket, nativeCapabilities)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_NGP, 0);
-    return core ? new_ints(env, core->caps, core->ncaps) : NULL;
-}
-
-FN(jbyteArray, NativeNeoGeoPocket, nativeCopyPersistence)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_NGP, 0);
-    return core ? copy_kind(env, core, NGP_FLASH, 0) : NULL;
-}
-
-FN(jboolean, NativeNeoGeoPocket, nativeRestorePersistence)(JNIEnv *env, jclass cls, jlong handle, jbyteArray battery) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_NGP, 0);
-    return core ? restore_kind(env, core, NGP_FLASH, 0, battery) : JNI_FALSE;
-}
-
-FN(jboolean, NativeNeoGeoPocket, nativePersistentWritten)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_NGP, 0);
-    media_t *m = core ? first_kind(core, NGP_FLASH) : NULL;
-    return m && m->written ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(jbyteArray, NativeNeoGeoPocket, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_NGP, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativeNeoGeoPocket, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_NGP, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(void, NativeNeoGeoPocket, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, jint buttons, jintArray pixels,
-                                             jshortArray audio, jintArray result) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_NGP, 0);
-    if (!core) return;
-    uint32_t in = (uint32_t)buttons;
-    core_step(core, &in, 1);
-    card_to_intarray(env, core, pixels, core->width, core->height);
-    int frames = silence_shorts(env, audio, audio_frames(core), 2);
-    set_result(env, result, &frames, 1);
-}
+FN_CAPABILITIES(NativeNeoGeoPocket, SYS_NGP)
+FN_PERSISTENCE(NativeNeoGeoPocket, SYS_NGP, NGP_FLASH, 0)
+FN_HANDHELD_FRAME(NativeNeoGeoPocket, SYS_NGP)
+FN_SESSION(NativeNeoGeoPocket, SYS_NGP)
 
 /* ================================================================== WonderSwan */
 
@@ -403,92 +227,27 @@ FN(jlong, NativeWonderSwan, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray co
     free(rom);
     if (error) return 0;
     core_t *core = core_new(SYS_WS);
-    core->width = 224;
-    core->height = 144;
-    core->sample_rate = 48000;
-    core->fps = 3072000.0 / 40704.0;
+    core_output(core, 224, 144, 48000, 3072000.0 / 40704.0);
     if (battery > 0) media_add(core, WS_SAVE, 0, (size_t)battery, NULL, save >= 16 ? 0xFF : 0x00);
     int caps[4] = {224, 144, 48000, battery};
-    memcpy(core->caps, caps, sizeof(caps));
-    core->ncaps = 4;
+    core_caps(core, caps, 4);
     return core_register(core);
 }
 
-FN(jintArray, NativeWonderSwan, nativeCapabilities)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_WS, 0);
-    return core ? new_ints(env, core->caps, core->ncaps) : NULL;
-}
-
-FN(void, NativeWonderSwan, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, jint buttons, jintArray pixels,
-                                           jshortArray audio, jintArray result) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_WS, 0);
-    if (!core) return;
-    uint32_t in = (uint32_t)buttons;
-    core_step(core, &in, 1);
-    card_to_intarray(env, core, pixels, core->width, core->height);
-    int frames = silence_shorts(env, audio, audio_frames(core), 2);
-    set_result(env, result, &frames, 1);
-}
-
-FN(jbyteArray, NativeWonderSwan, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_WS, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativeWonderSwan, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_WS, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(jboolean, NativeWonderSwan, nativePersistentWritten)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_WS, 0);
-    media_t *m = core ? first_kind(core, WS_SAVE) : NULL;
-    return m && m->written ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(jbyteArray, NativeWonderSwan, nativeCopyPersistence)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_WS, 0);
-    if (!core) return NULL;
-    jbyteArray copy = copy_kind(env, core, WS_SAVE, 0);
-    return copy ? copy : bytes_new(env, "", 0);
-}
-
-FN(jboolean, NativeWonderSwan, nativeRestorePersistence)(JNIEnv *env, jclass cls, jlong handle, jbyteArray data) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_WS, 0);
-    return core ? restore_kind(env, core, WS_SAVE, 0, data) : JNI_FALSE;
-}
-
-FN(void, NativeWonderSwan, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_CAPABILITIES(NativeWonderSwan, SYS_WS)
+FN_HANDHELD_FRAME(NativeWonderSwan, SYS_WS)
+FN_PERSISTENCE(NativeWonderSwan, SYS_WS, WS_SAVE, 1)
+FN_SESSION(NativeWonderSwan, SYS_WS)
 
 /* ================================================================== Atari 2600 */
-
-static int int_array(JNIEnv *env, jintArray array, uint32_t *out, int max) {
-    if (!array) return 0;
-    jsize n = (*env)->GetArrayLength(env, array);
-    if (n > max) n = max;
-    (*env)->GetIntArrayRegion(env, array, 0, n, (jint *)out);
-    return n;
-}
 
 FN(jlong, NativeAtari2600, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray rom, jint board, jint standard) {
     (void)cls;
     jsize len = rom ? (*env)->GetArrayLength(env, rom) : 0;
     if (len <= 0 || len > 512 * 1024 || board < 0x1001 || board > 0x100D || standard < 1 || standard > 3) return 0;
     core_t *core = core_new(SYS_A2600);
-    core->width = 160;
-    core->height = standard == 1 ? 210 : 250;
-    core->sample_rate = standard == 1 ? 31400 : standard == 2 ? 31113 : 31250;
-    core->fps = standard == 1 ? 59.92274340431231 : standard == 2 ? 49.86074561403509 : 50.080128205128204;
+    core_output(core, 160, standard == 1 ? 210 : 250, standard == 1 ? 31400 : standard == 2 ? 31113 : 31250,
+                standard == 1 ? 59.92274340431231 : standard == 2 ? 49.86074561403509 : 50.080128205128204);
     core->args[0] = board;
     core->args[1] = standard;
     return core_register(core);
@@ -505,28 +264,10 @@ FN(void, NativeAtari2600, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle,
     int_array(env, paddles, pads, 4);
     for (int i = 0; i < 4; i++) core->extra[i] = pads[i];
     core->extra[4] = paddleMask;
-    core_step(core, in, count);
-    card_to_intarray(env, core, pixels, core->width, core->height);
-    int values[3] = {core->width, core->height, silence_shorts(env, audio, audio_frames(core), 2)};
-    set_result(env, result, values, 3);
+    wh_frame(env, core, in, count, pixels, audio, result);
 }
 
-FN(jbyteArray, NativeAtari2600, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_A2600, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativeAtari2600, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_A2600, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(void, NativeAtari2600, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_SESSION(NativeAtari2600, SYS_A2600)
 
 /* ================================================================== Atari 5200 */
 
@@ -536,10 +277,7 @@ FN(jlong, NativeAtari5200, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray rom
     jsize biosLen = bios ? (*env)->GetArrayLength(env, bios) : 0;
     if (len <= 0 || len > 512 * 1024 || biosLen <= 0 || board < 0x2001 || board > 0x200B) return 0;
     core_t *core = core_new(SYS_A5200);
-    core->width = 384;
-    core->height = 240;
-    core->sample_rate = 63920;
-    core->fps = 59.92;
+    core_output(core, 384, 240, 63920, 59.92);
     core->args[0] = board;
     return core_register(core);
 }
@@ -557,28 +295,10 @@ FN(void, NativeAtari5200, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle,
         (*env)->GetByteArrayRegion(env, pots, 0, n < 8 ? n : 8, values);
         for (int i = 0; i < 8; i++) core->extra[i] = (uint8_t)values[i];
     }
-    core_step(core, in, count);
-    card_to_intarray(env, core, pixels, core->width, core->height);
-    int values[3] = {core->width, core->height, silence_shorts(env, audio, audio_frames(core), 2)};
-    set_result(env, result, values, 3);
+    wh_frame(env, core, in, count, pixels, audio, result);
 }
 
-FN(jbyteArray, NativeAtari5200, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_A5200, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativeAtari5200, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_A5200, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(void, NativeAtari5200, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_SESSION(NativeAtari5200, SYS_A5200)
 
 /* ================================================================== Atari 7800 */
 
@@ -592,20 +312,14 @@ FN(jlong, NativeAtari7800, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray rom
     if (len <= 0 || len > 4 * 1024 * 1024 || board < 0x3001 || board > 0x3008 || (standard != 0 && standard != 1) ||
         pokeyConfiguration < 0 || pokeyConfiguration > 5) return 0;
     core_t *core = core_new(SYS_A7800);
-    core->width = 320;
-    core->height = standard == 1 ? 260 : 223;
-    core->sample_rate = standard == 1 ? 31113 : 31399;
-    core->fps = standard == 1 ? 49.920395209075174 : 59.957873402455576;
+    core_output(core, 320, standard == 1 ? 260 : 223, standard == 1 ? 31113 : 31399,
+                standard == 1 ? 49.920395209075174 : 59.957873402455576);
     core->stamp_mask = 0xFF;
     core->args[0] = board;
     core->args[1] = standard;
     core->args[2] = pokeyConfiguration;
-    if (highScoreROM && (*env)->GetArrayLength(env, highScoreROM) > 0) {
-        size_t plen;
-        uint8_t *initial = bytes_copy(env, initialPersistent, &plen);
-        media_add(core, A78_HSC, 0, A78_HSC_BYTES, initial && plen == A78_HSC_BYTES ? initial : NULL, 0);
-        free(initial);
-    }
+    if (highScoreROM && (*env)->GetArrayLength(env, highScoreROM) > 0)
+        media_add_array(env, core, A78_HSC, 0, A78_HSC_BYTES, initialPersistent, 0);
     return core_register(core);
 }
 
@@ -616,44 +330,12 @@ FN(void, NativeAtari7800, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle,
     if (!core) return;
     uint32_t in[8] = {0};
     int count = int_array(env, inputs, in, 8);
-    core_step(core, in, count);
-    card_to_intarray(env, core, pixels, core->width, core->height);
-    int values[3] = {core->width, core->height, silence_shorts(env, audio, audio_frames(core), 2)};
-    set_result(env, result, values, 3);
+    wh_frame(env, core, in, count, pixels, audio, result);
 }
 
-FN(jbyteArray, NativeAtari7800, nativeCopyPersistent)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_A7800, 0);
-    if (!core) return NULL;
-    jbyteArray copy = copy_kind(env, core, A78_HSC, 0);
-    return copy ? copy : bytes_new(env, "", 0);
-}
-
-FN(jboolean, NativeAtari7800, nativePersistentWritten)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_A7800, 0);
-    media_t *m = core ? first_kind(core, A78_HSC) : NULL;
-    return m && m->written ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(jbyteArray, NativeAtari7800, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_A7800, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativeAtari7800, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_A7800, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(jboolean, NativeAtari7800, nativeRestorePersistent)(JNIEnv *env, jclass cls, jlong handle, jbyteArray persistent) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_A7800, 0);
-    return core ? restore_kind(env, core, A78_HSC, 0, persistent) : JNI_FALSE;
-}
+FN_MEDIUM_COPY(NativeAtari7800, nativeCopyPersistent, SYS_A7800, A78_HSC, 1)
+FN_MEDIUM_WRITTEN(NativeAtari7800, nativePersistentWritten, SYS_A7800, A78_HSC)
+FN_MEDIUM_RESTORE(NativeAtari7800, nativeRestorePersistent, SYS_A7800, A78_HSC)
 
 FN(jbyteArray, NativeAtari7800, nativePersistentFromState)(JNIEnv *env, jclass cls, jbyteArray state) {
     (void)cls;
@@ -667,7 +349,4 @@ FN(jbyteArray, NativeAtari7800, nativePersistentFromState)(JNIEnv *env, jclass c
     return result;
 }
 
-FN(void, NativeAtari7800, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_SESSION(NativeAtari7800, SYS_A7800)

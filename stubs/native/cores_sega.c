@@ -12,45 +12,6 @@
 #include <stdlib.h>
 #include <string.h>
 
-static jbyteArray kind_copy(JNIEnv *env, core_t *core, int kind) {
-    for (int i = 0; i < core->media_count; i++)
-        if (core->media[i].kind == kind) return bytes_new(env, core->media[i].data, core->media[i].len);
-    return NULL;
-}
-
-static jboolean kind_restore(JNIEnv *env, core_t *core, int kind, jbyteArray data) {
-    if (!data) return JNI_FALSE;
-    for (int i = 0; i < core->media_count; i++) {
-        media_t *m = &core->media[i];
-        if (m->kind != kind) continue;
-        if ((size_t)(*env)->GetArrayLength(env, data) != m->len) return JNI_FALSE;
-        (*env)->GetByteArrayRegion(env, data, 0, (jsize)m->len, (jbyte *)m->data);
-        return JNI_TRUE;
-    }
-    return JNI_FALSE;
-}
-
-/* [width, height, audio frames] */
-static void wh_frame(JNIEnv *env, core_t *core, const uint32_t *in, int count, jintArray pixels, jshortArray audio, jintArray result) {
-    core_step(core, in, count);
-    card_to_intarray(env, core, pixels, core->width, core->height);
-    int values[3] = {core->width, core->height, silence_shorts(env, audio, audio_frames(core), 2)};
-    set_result(env, result, values, 3);
-}
-
-static int disc_open(core_t *core, JNIEnv *env, jstring discPath) {
-    char *path = string_utf8(env, discPath);
-    char region[16], peripherals[17];
-    int ok = path && disc_probe(path, region, peripherals) == 0;
-    if (ok) {
-        core->disc_count = disc_count(path);
-        core->disc_index = 0;
-        snprintf(core->text, sizeof(core->text), "%s", peripherals);
-    }
-    free(path);
-    return ok;
-}
-
 /* ================================================================== Mega Drive */
 
 #define MD_SRAM 6
@@ -58,11 +19,7 @@ static int disc_open(core_t *core, JNIEnv *env, jstring discPath) {
 
 FN(jint, NativeMegaDrive, nativePreferredRegion)(JNIEnv *env, jclass cls, jbyteArray content) {
     (void)cls;
-    size_t len;
-    uint8_t *rom = bytes_copy(env, content, &len);
-    int region = rom ? md_region(rom, len) : 2;
-    free(rom);
-    return region;
+    return bytes_apply(env, content, md_region, 2);
 }
 
 FN(void, NativeMegaDrive, nativeValidateRom)(JNIEnv *env, jclass cls, jbyteArray content) {
@@ -96,65 +53,34 @@ FN(jlong, NativeMegaDrive, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray con
     uint8_t *initial = bytes_copy(env, persistence, &plen);
     if (initial && persistenceKind != 0 && persistenceKind == kind && kind == MD_SRAM) bytes = (int)plen;
     core_t *core = core_new(SYS_MD);
-    core->width = 320;
-    core->height = region == 3 ? 240 : 224;
-    core->sample_rate = 44100;
-    core->fps = region == 3 ? 53203424.0 / (313 * 3420.0) : 53693175.0 / (262 * 3420.0);
+    core_output(core, 320, region == 3 ? 240 : 224, 44100,
+                region == 3 ? 53203424.0 / (313 * 3420.0) : 53693175.0 / (262 * 3420.0));
     core->stamp_mask = 0xFFF;
     if (kind) media_add(core, kind, 0, (size_t)bytes, initial && plen == (size_t)bytes && persistenceKind == kind ? initial : NULL,
                         kind == MD_EEPROM ? 0xFF : 0x00);
     free(initial);
     int caps[8] = {320, 480, 44100, 2, region, kind, bytes, (int)(core->fps * 1000.0 + 0.5)};
-    memcpy(core->caps, caps, sizeof(caps));
-    core->ncaps = 8;
+    core_caps(core, caps, 8);
     return core_register(core);
 }
 
-FN(void, NativeMegaDrive, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, jint player0, jint player1,
-                                          jintArray pixels, jshortArray audio, jintArray result) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_MD, 0);
-    if (!core) return;
-    uint32_t in[2] = {(uint32_t)player0, (uint32_t)player1};
-    wh_frame(env, core, in, 2, pixels, audio, result);
-}
+FN_PAIR_FRAME(NativeMegaDrive, SYS_MD)
 
 FN(jbyteArray, NativeMegaDrive, nativeCopyPersistence)(JNIEnv *env, jclass cls, jlong handle, jint kind) {
     (void)cls;
     core_t *core = core_get(env, handle, SYS_MD, 0);
-    if (!core) return NULL;
-    jbyteArray copy = kind_copy(env, core, kind);
-    return copy ? copy : bytes_new(env, "", 0);
+    return core ? media_bytes(env, media_first(core, kind), 1) : NULL;
 }
 
-FN(jbyteArray, NativeMegaDrive, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_MD, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativeMegaDrive, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_MD, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(jintArray, NativeMegaDrive, nativeCapabilities)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_MD, 0);
-    return core ? new_ints(env, core->caps, core->ncaps) : NULL;
-}
+FN_CAPABILITIES(NativeMegaDrive, SYS_MD)
 
 FN(jboolean, NativeMegaDrive, nativeRestorePersistence)(JNIEnv *env, jclass cls, jlong handle, jint kind, jbyteArray data) {
     (void)cls;
     core_t *core = core_get(env, handle, SYS_MD, 0);
-    return core ? kind_restore(env, core, kind, data) : JNI_FALSE;
+    return core ? media_restore(env, media_first(core, kind), data) : JNI_FALSE;
 }
 
-FN(void, NativeMegaDrive, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_SESSION(NativeMegaDrive, SYS_MD)
 
 /* ================================================================== 32X */
 
@@ -188,28 +114,8 @@ FN(void, NativeMega32X, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, j
     wh_frame(env, core, in, 2, pixels, audio, result);
 }
 
-FN(jint, NativeMega32X, nativeSampleRate)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_32X, 0);
-    return core ? core->sample_rate : 0;
-}
-
-FN(jbyteArray, NativeMega32X, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_32X, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativeMega32X, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_32X, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(void, NativeMega32X, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_SAMPLE_RATE(NativeMega32X, SYS_32X)
+FN_SESSION(NativeMega32X, SYS_32X)
 
 /* ================================================================== Mega CD */
 
@@ -219,14 +125,13 @@ FN(jlong, NativeMegaCD, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray bios, 
     (void)cls;
     if (!bios || (*env)->GetArrayLength(env, bios) <= 0 || region < 1 || region > 3) return 0;
     core_t *core = core_new(SYS_MCD);
-    if (!disc_open(core, env, discPath)) {
+    char discRegion[16];
+    if (!disc_open(core, env, discPath, discRegion)) {
         core_free(core);
         return 0;
     }
-    core->width = 320;
-    core->height = region == 3 ? 240 : 224;
-    core->sample_rate = 44100;
-    core->fps = region == 3 ? 53203424.0 / (313 * 3420.0) : 53693175.0 / (262 * 3420.0);
+    core_output(core, 320, region == 3 ? 240 : 224, 44100,
+                region == 3 ? 53203424.0 / (313 * 3420.0) : 53693175.0 / (262 * 3420.0));
     core->stamp_mask = 0xFFF;
     media_add(core, MCD_BACKUP, 0, 8192, NULL, 0);
     return core_register(core);
@@ -234,25 +139,10 @@ FN(jlong, NativeMegaCD, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray bios, 
 
 FN(jint, NativeMegaCD, nativeInspect)(JNIEnv *env, jclass cls, jstring discPath) {
     (void)cls;
-    char *path = string_utf8(env, discPath);
-    char region[16], peripherals[17];
-    int ok = path && disc_probe(path, region, peripherals) == 0;
-    free(path);
-    if (!ok) return 0;
-    return strcmp(region, "japan") == 0 ? 1 : strcmp(region, "europe") == 0 ? 3 : 2;
+    return disc_region_code(env, discPath, 1, 3, 2);
 }
 
-FN(jint, NativeMegaCD, nativeDiscCount)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_MCD, 0);
-    return core ? core->disc_count : 0;
-}
-
-FN(jint, NativeMegaCD, nativeDiscIndex)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_MCD, 0);
-    return core ? core->disc_index : -1;
-}
+FN_DISCS(NativeMegaCD, SYS_MCD)
 
 FN(void, NativeMegaCD, nativeOpenTray)(JNIEnv *env, jclass cls, jlong handle) {
     (void)cls;
@@ -262,10 +152,7 @@ FN(void, NativeMegaCD, nativeOpenTray)(JNIEnv *env, jclass cls, jlong handle) {
 
 FN(jboolean, NativeMegaCD, nativeCloseTray)(JNIEnv *env, jclass cls, jlong handle, jint index) {
     (void)cls;
-    core_t *core = core_get(env, handle, SYS_MCD, 0);
-    if (!core || index < 0 || index >= core->disc_count) return JNI_FALSE;
-    core->disc_index = index;
-    return JNI_TRUE;
+    return disc_insert(core_get(env, handle, SYS_MCD, 0), index);
 }
 
 FN(void, NativeMegaCD, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, jint lines, jint player0, jint player1,
@@ -278,40 +165,10 @@ FN(void, NativeMegaCD, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, ji
     wh_frame(env, core, in, 2, pixels, audio, result);
 }
 
-FN(jbyteArray, NativeMegaCD, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_MCD, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativeMegaCD, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_MCD, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(jbyteArray, NativeMegaCD, nativeCopyBackupRam)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_MCD, 0);
-    return core ? kind_copy(env, core, MCD_BACKUP) : NULL;
-}
-
-FN(jboolean, NativeMegaCD, nativeRestoreBackupRam)(JNIEnv *env, jclass cls, jlong handle, jbyteArray ram) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_MCD, 0);
-    return core ? kind_restore(env, core, MCD_BACKUP, ram) : JNI_FALSE;
-}
-
-FN(jint, NativeMegaCD, nativeSampleRate)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_MCD, 0);
-    return core ? core->sample_rate : 0;
-}
-
-FN(void, NativeMegaCD, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_MEDIUM_COPY(NativeMegaCD, nativeCopyBackupRam, SYS_MCD, MCD_BACKUP, 0)
+FN_MEDIUM_RESTORE(NativeMegaCD, nativeRestoreBackupRam, SYS_MCD, MCD_BACKUP)
+FN_SAMPLE_RATE(NativeMegaCD, SYS_MCD)
+FN_SESSION(NativeMegaCD, SYS_MCD)
 
 /* ================================================================== Master System / Game Gear */
 
@@ -329,17 +186,13 @@ FN(void, NativeSega8, nativeValidateRom)(JNIEnv *env, jclass cls, jbyteArray con
 
 FN(jint, NativeSega8, nativePreferredRegion)(JNIEnv *env, jclass cls, jbyteArray content) {
     (void)cls;
-    size_t len;
-    uint8_t *rom = bytes_copy(env, content, &len);
-    int region = rom ? sega8_region(rom, len) : 2;
-    free(rom);
-    return region;
+    return bytes_apply(env, content, sega8_region, 2);
 }
 
 FN(jlong, NativeSega8, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray content, jint system, jint model, jint region,
                                      jint mapper, jbyteArray persistence) {
     (void)cls;
-    size_t len, plen;
+    size_t len;
     uint8_t *rom = bytes_copy(env, content, &len);
     int bad = !rom || len < 1024 || len > 4u * 1024 * 1024;
     free(rom);
@@ -348,70 +201,19 @@ FN(jlong, NativeSega8, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray content
     int gameGear = system == 10;
     int bytes = mapper == 2 ? 65536 : 32768;
     core_t *core = core_new(SYS_SEGA8);
-    core->width = gameGear ? 160 : 256;
-    core->height = gameGear ? 144 : 192;
-    core->sample_rate = 44100;
-    core->fps = region == 3 ? 49.7014 : 59.9228;
+    core_output(core, gameGear ? 160 : 256, gameGear ? 144 : 192, 44100, region == 3 ? 49.7014 : 59.9228);
     core->stamp_mask = 0xFFFF;
-    uint8_t *initial = bytes_copy(env, persistence, &plen);
-    media_add(core, SEGA8_RAM, 0, (size_t)bytes, initial && plen == (size_t)bytes ? initial : NULL, 0);
-    free(initial);
+    media_add_array(env, core, SEGA8_RAM, 0, (size_t)bytes, persistence, 0);
     int caps[10] = {core->width, core->height, 44100, 2, region, 13, bytes,
                     region == 3 ? 49701 : 59922, system, model};
-    memcpy(core->caps, caps, sizeof(caps));
-    core->ncaps = 10;
+    core_caps(core, caps, 10);
     return core_register(core);
 }
 
-FN(jintArray, NativeSega8, nativeCapabilities)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SEGA8, 0);
-    return core ? new_ints(env, core->caps, core->ncaps) : NULL;
-}
-
-FN(void, NativeSega8, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, jint player0, jint player1,
-                                      jintArray pixels, jshortArray audio, jintArray result) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SEGA8, 0);
-    if (!core) return;
-    uint32_t in[2] = {(uint32_t)player0, (uint32_t)player1};
-    wh_frame(env, core, in, 2, pixels, audio, result);
-}
-
-FN(jbyteArray, NativeSega8, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SEGA8, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativeSega8, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SEGA8, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(jboolean, NativeSega8, nativePersistentWritten)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SEGA8, 0);
-    return core && core->media[0].written ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(jbyteArray, NativeSega8, nativeCopyPersistence)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SEGA8, 0);
-    return core ? kind_copy(env, core, SEGA8_RAM) : NULL;
-}
-
-FN(jboolean, NativeSega8, nativeRestorePersistence)(JNIEnv *env, jclass cls, jlong handle, jbyteArray data) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SEGA8, 0);
-    return core ? kind_restore(env, core, SEGA8_RAM, data) : JNI_FALSE;
-}
-
-FN(void, NativeSega8, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_CAPABILITIES(NativeSega8, SYS_SEGA8)
+FN_PAIR_FRAME(NativeSega8, SYS_SEGA8)
+FN_PERSISTENCE(NativeSega8, SYS_SEGA8, SEGA8_RAM, 0)
+FN_SESSION(NativeSega8, SYS_SEGA8)
 
 /* ================================================================== Saturn */
 
@@ -429,14 +231,12 @@ FN(jlong, NativeSaturn, nativeCreate)(JNIEnv *env, jclass cls, jbyteArray bios, 
     if (fields[0] < 1994 || fields[0] > 2099 || fields[1] < 1 || fields[1] > 12 || fields[2] < 1 || fields[2] > 31 ||
         fields[3] < 0 || fields[3] > 23 || fields[4] < 0 || fields[4] > 59 || fields[5] < 0 || fields[5] > 59) return 0;
     core_t *core = core_new(SYS_SATURN);
-    if (!disc_open(core, env, discPath)) {
+    char region[16];
+    if (!disc_open(core, env, discPath, region)) {
         core_free(core);
         return 0;
     }
-    core->width = 320;
-    core->height = 224;
-    core->sample_rate = 44100;
-    core->fps = areaCode == 0x0C ? 49.92012779552716 : 59.82610573369783;
+    core_output(core, 320, 224, 44100, areaCode == 0x0C ? 49.92012779552716 : 59.82610573369783);
     core->stamp_mask = 0xFFFF;
     core->args[0] = areaCode;
     core->args[1] = cart;
@@ -462,32 +262,16 @@ FN(jstring, NativeSaturn, nativePeripherals)(JNIEnv *env, jclass cls, jlong hand
     return core ? string_new(env, core->text) : NULL;
 }
 
-FN(jint, NativeSaturn, nativeDiscCount)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SATURN, 0);
-    return core ? core->disc_count : 0;
-}
-
-FN(jint, NativeSaturn, nativeDiscIndex)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SATURN, 0);
-    return core ? core->disc_index : -1;
-}
+FN_DISCS(NativeSaturn, SYS_SATURN)
 
 FN(jboolean, NativeSaturn, nativeOpenTray)(JNIEnv *env, jclass cls, jlong handle) {
     (void)cls;
-    core_t *core = core_get(env, handle, SYS_SATURN, 0);
-    if (!core || core->disc_index == -1) return JNI_FALSE;
-    core->disc_index = -1;
-    return JNI_TRUE;
+    return disc_eject(core_get(env, handle, SYS_SATURN, 0));
 }
 
 FN(jboolean, NativeSaturn, nativeCloseTray)(JNIEnv *env, jclass cls, jlong handle, jint index) {
     (void)cls;
-    core_t *core = core_get(env, handle, SYS_SATURN, 0);
-    if (!core || index < 0 || index >= core->disc_count) return JNI_FALSE;
-    core->disc_index = index;
-    return JNI_TRUE;
+    return disc_insert(core_get(env, handle, SYS_SATURN, 0), index);
 }
 
 FN(void, NativeSaturn, nativeSetController)(JNIEnv *env, jclass cls, jlong handle, jint device) {
@@ -515,54 +299,18 @@ FN(void, NativeSaturn, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, ji
     for (int i = 0; i < core->media_count && i < 2; i++) before[i] = core->media[i].writes;
     uint32_t in[2] = {(uint32_t)pad1, (uint32_t)pad2};
     if (holdReset) in[0] = in[1] = 0;
-    core_step(core, in, 2);
-    card_to_intarray(env, core, pixels, core->width, core->height);
+    int frames = frame_run(env, core, in, 2, pixels, audio);
     int writes = 0;
     for (int i = 0; i < core->media_count && i < 2; i++)
         if (core->media[i].writes != before[i]) writes |= core->media[i].kind == SAT_BACKUP ? 1 : 2;
-    int values[9] = {core->width, core->height, silence_shorts(env, audio, audio_frames(core), 2), writes,
+    int values[9] = {core->width, core->height, frames, writes,
                      core->disc_index >= 0 ? 4 : 0, core->disc_index < 0 ? 1 : 0,
                      /* the program runs from work RAM, never from the BIOS ROM */ 0x06004000, 0, 0};
     set_result(env, result, values, 9);
 }
 
-FN(jbyteArray, NativeSaturn, nativeSaveState)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SATURN, 0);
-    return core ? state_save(env, core) : NULL;
-}
-
-FN(jboolean, NativeSaturn, nativeLoadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SATURN, 0);
-    return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE;
-}
-
-FN(jbyteArray, NativeSaturn, nativeCopyBackupRam)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SATURN, 0);
-    return core ? kind_copy(env, core, SAT_BACKUP) : NULL;
-}
-
-FN(jbyteArray, NativeSaturn, nativeCopyCartBackup)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SATURN, 0);
-    return core ? kind_copy(env, core, SAT_CART) : NULL;
-}
-
-FN(jboolean, NativeSaturn, nativeRestoreBackupRam)(JNIEnv *env, jclass cls, jlong handle, jbyteArray ram) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SATURN, 0);
-    return core ? kind_restore(env, core, SAT_BACKUP, ram) : JNI_FALSE;
-}
-
-FN(jboolean, NativeSaturn, nativeRestoreCartBackup)(JNIEnv *env, jclass cls, jlong handle, jbyteArray ram) {
-    (void)cls;
-    core_t *core = core_get(env, handle, SYS_SATURN, 0);
-    return core ? kind_restore(env, core, SAT_CART, ram) : JNI_FALSE;
-}
-
-FN(void, NativeSaturn, nativeDestroy)(JNIEnv *env, jclass cls, jlong handle) {
-    (void)env; (void)cls;
-    core_destroy(handle);
-}
+FN_MEDIUM_COPY(NativeSaturn, nativeCopyBackupRam, SYS_SATURN, SAT_BACKUP, 0)
+FN_MEDIUM_COPY(NativeSaturn, nativeCopyCartBackup, SYS_SATURN, SAT_CART, 0)
+FN_MEDIUM_RESTORE(NativeSaturn, nativeRestoreBackupRam, SYS_SATURN, SAT_BACKUP)
+FN_MEDIUM_RESTORE(NativeSaturn, nativeRestoreCartBackup, SYS_SATURN, SAT_CART)
+FN_SESSION(NativeSaturn, SYS_SATURN)

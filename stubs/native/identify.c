@@ -54,8 +54,7 @@ static void fail(ident_t *r, const char *status, const char *system, const char 
     r->system = system;
     r->errorCode = code;
     if (reason) {
-        sb_add(&r->errorParams, "\"reason\":");
-        sb_json(&r->errorParams, reason);
+        sb_add_json(&r->errorParams, "\"reason\":", reason);
     }
 }
 
@@ -142,8 +141,7 @@ static void identify_snes(ident_t *r, const uint8_t *rom, size_t len) {
     sb_addf(&r->details, "\"board\":\"%s\",\"region\":\"%s\",\"romBytes\":%d,\"sramBytes\":%d,\"battery\":%s,\"copierHeader\":%s",
             s.board, region, s.romBytes, s.sram, s.battery ? "true" : "false", s.copier ? "true" : "false");
     if (s.copro) {
-        sb_add(&r->details, ",\"coprocessorFirmware\":{\"name\":");
-        sb_json(&r->details, s.coproName);
+        sb_add_json(&r->details, ",\"coprocessorFirmware\":{\"name\":", s.coproName);
         sb_addf(&r->details, ",\"bytes\":%d,\"declareDump\":true,\"required\":%s,\"ownProgram\":%s}", s.copro,
                 s.coproOptional ? "false" : "true", snes_own_coprocessor(rom, len) ? "true" : "false");
     }
@@ -424,8 +422,7 @@ static void identify(ident_t *r, const uint8_t *rom, size_t len, const char *fil
     const char *aux = auxiliary_for(fileName, len);
     if (aux) {
         fail(r, "unsupported", NULL, "ROM_AUXILIARY_FILE", "auxiliary");
-        sb_add(&r->errorParams, ",\"name\":");
-        sb_json(&r->errorParams, aux);
+        sb_add_json(&r->errorParams, ",\"name\":", aux);
         return;
     }
     const char *system = NULL;
@@ -449,8 +446,7 @@ static void identify(ident_t *r, const uint8_t *rom, size_t len, const char *fil
     if (!system) {
         fail(r, "unsupported", NULL, "UNSUPPORTED_FILE", NULL);
         if (ext[0]) {
-            sb_add(&r->errorParams, "\"extension\":");
-            sb_json(&r->errorParams, ext);
+            sb_add_json(&r->errorParams, "\"extension\":", ext);
         } else {
             sb_add(&r->errorParams, "\"extension\":null");
         }
@@ -473,8 +469,7 @@ static void identify(ident_t *r, const uint8_t *rom, size_t len, const char *fil
     else if (strcmp(system, "nintendo64") == 0) identify_n64(r, rom, len);
     else {
         fail(r, "unsupported", system, "UNSUPPORTED_SYSTEM", NULL);
-        sb_add(&r->errorParams, "\"system\":");
-        sb_json(&r->errorParams, system);
+        sb_add_json(&r->errorParams, "\"system\":", system);
     }
 }
 
@@ -482,26 +477,20 @@ static char *render(ident_t *r, const uint8_t *rom, size_t len, const char *file
     sb_t b = {0};
     char sha[65];
     sha256_hex(rom, len, sha);
-    sb_add(&b, "{\"schemaVersion\":1,\"status\":");
-    sb_json(&b, r->status);
-    sb_add(&b, ",\"system\":");
-    sb_json(&b, r->system);
+    sb_add_json(&b, "{\"schemaVersion\":1,\"status\":", r->status);
+    sb_add_json(&b, ",\"system\":", r->system);
     sb_add(&b, ",\"systems\":[");
     if (r->system) sb_json(&b, r->system);
-    sb_add(&b, "],\"source\":{\"name\":");
-    sb_json(&b, fileName ? base_of(fileName) : NULL);
-    sb_add(&b, ",\"container\":");
-    sb_json(&b, container);
+    sb_add_json(&b, "],\"source\":{\"name\":", fileName ? base_of(fileName) : NULL);
+    sb_add_json(&b, ",\"container\":", container);
     sb_addf(&b, ",\"bytes\":%zu,\"sha256\":\"%s\"}", len, sha);
     if (strcmp(r->status, "identified") == 0) {
         const uint8_t *out = r->canonical ? r->canonical : rom;
         size_t outLen = r->canonical ? r->canonicalLen : len;
         char outSha[65];
         sha256_hex(out, outLen, outSha);
-        sb_add(&b, ",\"canonical\":{\"extension\":");
-        sb_json(&b, r->extension);
-        sb_add(&b, ",\"transform\":");
-        sb_json(&b, r->transform);
+        sb_add_json(&b, ",\"canonical\":{\"extension\":", r->extension);
+        sb_add_json(&b, ",\"transform\":", r->transform);
         sb_addf(&b, ",\"bytes\":%zu,\"sha256\":\"%s\"}", outLen, outSha);
         sb_addf(&b, ",\"declaration\":{\"manifest\":{\"schemaVersion\":%d,\"system\":", r->manifestVersion);
         sb_json(&b, r->system);
@@ -510,14 +499,12 @@ static char *render(ident_t *r, const uint8_t *rom, size_t len, const char *file
             sb_add(&b, ",\"hardware\":");
             sb_add(&b, r->hardware.s);
         }
-        sb_add(&b, "}},\"details\":{");
-        sb_json(&b, r->system);
+        sb_add_json(&b, "}},\"details\":{", r->system);
         sb_add(&b, ":{");
         if (r->details.len) sb_add(&b, r->details.s);
         sb_add(&b, "}}");
     } else {
-        sb_add(&b, ",\"error\":{\"code\":");
-        sb_json(&b, r->errorCode);
+        sb_add_json(&b, ",\"error\":{\"code\":", r->errorCode);
         sb_add(&b, ",\"params\":{");
         if (r->errorParams.len) sb_add(&b, r->errorParams.s);
         sb_add(&b, "}}");
@@ -554,10 +541,8 @@ FN(jbyteArray, NativeROMIdentify, nativeClassifyName)(JNIEnv *env, jclass cls, j
         sb_add(&b, "{\"schemaVersion\":1,\"status\":\"ambiguous\",\"system\":null,"
                    "\"systems\":[\"megaDrive\",\"atari2600\",\"atari7800\"]");
     } else if (system) {
-        sb_add(&b, "{\"schemaVersion\":1,\"status\":\"identified\",\"system\":");
-        sb_json(&b, system);
-        sb_add(&b, ",\"systems\":[");
-        sb_json(&b, system);
+        sb_add_json(&b, "{\"schemaVersion\":1,\"status\":\"identified\",\"system\":", system);
+        sb_add_json(&b, ",\"systems\":[", system);
         sb_add(&b, "]");
     } else {
         sb_add(&b, "{\"schemaVersion\":1,\"status\":\"unsupported\",\"system\":null,\"systems\":[],"
@@ -565,8 +550,7 @@ FN(jbyteArray, NativeROMIdentify, nativeClassifyName)(JNIEnv *env, jclass cls, j
         sb_json(&b, ext[0] ? ext : NULL);
         sb_add(&b, "}}");
     }
-    sb_add(&b, ",\"source\":{\"name\":");
-    sb_json(&b, name ? base_of(name) : NULL);
+    sb_add_json(&b, ",\"source\":{\"name\":", name ? base_of(name) : NULL);
     sb_add(&b, "}}");
     jbyteArray result = bytes_new(env, b.s, b.len);
     sb_free(&b);
@@ -617,16 +601,12 @@ FN(jbyteArray, NativeROMIdentify, nativeIdentifyDisc)(JNIEnv *env, jclass cls, j
     if (!system) {
         sb_add(&b, "{\"status\":\"unsupported\",\"system\":null,\"error\":{\"code\":\"UNSUPPORTED_FILE\",\"params\":{}}}");
     } else if (disc_probe(p, region, peripherals) != 0) {
-        sb_add(&b, "{\"status\":\"invalid\",\"system\":");
-        sb_json(&b, system);
+        sb_add_json(&b, "{\"status\":\"invalid\",\"system\":", system);
         sb_add(&b, ",\"error\":{\"code\":\"DISC_UNREADABLE\",\"params\":{}}}");
     } else {
-        sb_add(&b, "{\"status\":\"identified\",\"system\":");
-        sb_json(&b, system);
-        sb_add(&b, ",\"region\":");
-        sb_json(&b, region);
-        sb_add(&b, ",\"peripherals\":");
-        sb_json(&b, peripherals);
+        sb_add_json(&b, "{\"status\":\"identified\",\"system\":", system);
+        sb_add_json(&b, ",\"region\":", region);
+        sb_add_json(&b, ",\"peripherals\":", peripherals);
         sb_add(&b, "}");
     }
     jbyteArray result = bytes_new(env, b.s, b.len);

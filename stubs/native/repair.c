@@ -97,14 +97,7 @@ FN(jstring, NativeCps3Installation, inspectBIOS)(JNIEnv *env, jclass cls, jstrin
 
 static int write_all(int fd, const void *data, size_t n, sha256_t *hash) {
     sha256_update(hash, data, n);
-    size_t done = 0;
-    while (done < n) {
-        ssize_t w = write(fd, (const char *)data + done, n - done);
-        if (w < 0 && errno == EINTR) continue;
-        if (w <= 0) return -1;
-        done += (size_t)w;
-    }
-    return 0;
+    return write_full(fd, data, n);
 }
 
 FN(jobjectArray, NativeCps3Installation, install)(JNIEnv *env, jclass cls, jstring biosPath, jstring rawCdPath, jbyteArray key,

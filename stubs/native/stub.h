@@ -80,9 +80,21 @@ jlong core_register(core_t *core);
 core_t *core_get(JNIEnv *env, jlong handle, int system, int system2);
 void core_destroy(jlong handle);
 void core_free(core_t *core); /* for a core that was never registered */
+/* The test card size and the audio and frame rates of a core. */
+void core_output(core_t *core, int width, int height, int sample_rate, double fps);
+void core_caps(core_t *core, const int *caps, int count);  /* what nativeCapabilities returns */
 
 media_t *media_add(core_t *core, int kind, int port, size_t len, const uint8_t *init, int fill);
+/* media_add with the bytes of a Java byte[] when it holds exactly len bytes, else filled. */
+media_t *media_add_array(JNIEnv *env, core_t *core, int kind, int port, size_t len, jbyteArray initial, int fill);
 media_t *media_find(core_t *core, int kind, int port);
+media_t *media_first(core_t *core, int kind);   /* the first medium of a kind, any port */
+/* A copy of a medium's bytes; for a missing medium NULL, or an empty array when orEmpty is set. */
+jbyteArray media_bytes(JNIEnv *env, const media_t *m, int orEmpty);
+/* Overwrites a medium with data of its exact length; JNI_FALSE for a missing medium, null data or
+ * another length. */
+jboolean media_restore(JNIEnv *env, media_t *m, jbyteArray data);
+jboolean media_written(const media_t *m);      /* JNI_FALSE for a missing medium */
 
 /* ---- frames, audio, states ---- */
 void card_render_argb(const core_t *core, uint32_t *pixels, int width, int height);
@@ -94,11 +106,21 @@ int silence_shorts(JNIEnv *env, jshortArray audio, int frames, int channels);
 int silence_floats(JNIEnv *env, jfloatArray audio, int count);
 /* One frame: stores input, advances the counter, stamps media when input is non-zero. */
 void core_step(core_t *core, const uint32_t *inputs, int count);
+/* core_step, then the test card into pixels (core size) and silence into audio (stereo); returns
+ * the audio frames written. */
+int frame_run(JNIEnv *env, core_t *core, const uint32_t *inputs, int count, jintArray pixels, jshortArray audio);
+/* frame_run with result [width, height, audio frames]. */
+void wh_frame(JNIEnv *env, core_t *core, const uint32_t *inputs, int count, jintArray pixels, jshortArray audio,
+              jintArray result);
+/* frame_run of one input word with result [audio frames] (the handhelds). */
+void handheld_frame(JNIEnv *env, core_t *core, jint buttons, jintArray pixels, jshortArray audio, jintArray result);
 jbyteArray state_save(JNIEnv *env, core_t *core);
 int state_load(JNIEnv *env, core_t *core, jbyteArray state);
 int state_parse_media(const uint8_t *state, size_t len, int system, int kind, uint8_t **out, size_t *outlen);
 void set_result(JNIEnv *env, jintArray result, const int *values, int count);
 jintArray new_ints(JNIEnv *env, const int *values, int count);
+/* Reads at most max ints of a Java int[] (null = none); returns how many. */
+int int_array(JNIEnv *env, jintArray array, uint32_t *out, int max);
 
 /* ---- JNI helpers ---- */
 void throw_class(JNIEnv *env, const char *cls, const char *fmt, ...);
@@ -113,6 +135,8 @@ jstring string_new(JNIEnv *env, const char *utf8);
 jobjectArray strings_new(JNIEnv *env, char **values, int count);
 /* Calls checkpoint.check(); returns non-zero when an exception is now pending. */
 int checkpoint(JNIEnv *env, jobject cp);
+/* fn(bytes, length) of a Java byte[]; fallback for a null array. */
+int bytes_apply(JNIEnv *env, jbyteArray array, int (*fn)(const uint8_t *, size_t), int fallback);
 
 /* ---- hashing ---- */
 typedef struct { uint32_t h[8]; uint64_t len; uint8_t buf[64]; size_t fill; } sha256_t;
@@ -128,11 +152,13 @@ typedef struct { char *s; size_t len, cap; } sb_t;
 void sb_add(sb_t *b, const char *text);
 void sb_addf(sb_t *b, const char *fmt, ...);
 void sb_json(sb_t *b, const char *text); /* quoted, escaped */
+void sb_add_json(sb_t *b, const char *text, const char *value); /* sb_add(text), then sb_json(value) */
 void sb_free(sb_t *b);
 
 /* ---- files ---- */
 int identity_of(const char *path, char out[256]); /* 0 ok, -1 errno set */
 uint8_t *file_read(const char *path, size_t max, size_t *len); /* NULL on failure */
+int write_full(int fd, const void *buffer, size_t n);           /* 0, or -1 with errno set */
 int name_is_driver(const char *name);           /* [a-z0-9_]{1,64} */
 void path_extension(const char *path, char out[17]);  /* lowercase, "" when none/longer than 16 */
 
@@ -141,6 +167,14 @@ const char *disc_system_for(const char *path);                 /* system named b
 int disc_probe(const char *path, char region[16], char peripherals[17]); /* 0 = readable disc */
 int disc_count(const char *path);                               /* discs the package holds */
 
+/* ---- disc cores (common.c) ---- */
+/* The caller's code for the region of the disc package at discPath; 0 when it is no readable disc. */
+jint disc_region_code(JNIEnv *env, jstring discPath, jint japan, jint europe, jint other);
+/* Puts the package's discs in a disc core, the first in the drive and its peripherals in text. */
+int disc_open(core_t *core, JNIEnv *env, jstring discPath, char region[16]);
+jboolean disc_eject(core_t *core);             /* JNI_FALSE when the tray is already open */
+jboolean disc_insert(core_t *core, jint index);  /* JNI_FALSE for a disc the package lacks */
+
 /* ---- archives (archive.c) ---- */
 /* Lists a ZIP/7z held in memory: fills names/sizes of file members (caller frees with
  * mem_list_free). Returns member count or -1 when the bytes are not a readable archive. */
@@ -148,6 +182,96 @@ typedef struct { char *name; int64_t size; uint32_t crc; } mem_member_t;
 int mem_archive_list(const uint8_t *data, size_t len, mem_member_t **members);
 int file_archive_list(const char *path, mem_member_t **members);
 void mem_list_free(mem_member_t *members, int count);
+
+/* ---- JNI calls several cores share (object: the Kotlin object; system, system2: as core_get) ---- */
+/* The state calls (save, load) of a core. */
+#define FN_STATES(object, save, load, system, system2) \
+    FN(jbyteArray, object, save)(JNIEnv *env, jclass cls, jlong handle) { \
+        (void)cls; \
+        core_t *core = core_get(env, handle, system, system2); \
+        return core ? state_save(env, core) : NULL; \
+    } \
+    FN(jboolean, object, load)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) { \
+        (void)cls; \
+        core_t *core = core_get(env, handle, system, system2); \
+        return core && state_load(env, core, state) ? JNI_TRUE : JNI_FALSE; \
+    }
+#define FN_DESTROY(object, name) \
+    FN(void, object, name)(JNIEnv *env, jclass cls, jlong handle) { \
+        (void)env; (void)cls; \
+        core_destroy(handle); \
+    }
+/* nativeSaveState, nativeLoadState and nativeDestroy. */
+#define FN_SESSION(object, system) \
+    FN_STATES(object, nativeSaveState, nativeLoadState, system, 0) \
+    FN_DESTROY(object, nativeDestroy)
+#define FN_CAPABILITIES(object, system) \
+    FN(jintArray, object, nativeCapabilities)(JNIEnv *env, jclass cls, jlong handle) { \
+        (void)cls; \
+        core_t *core = core_get(env, handle, system, 0); \
+        return core ? new_ints(env, core->caps, core->ncaps) : NULL; \
+    }
+/* The calls on the first medium of a kind: a copy (NULL, or an empty array when orEmpty is set,
+ * for a missing medium), a restore and whether a frame has written it. */
+#define FN_MEDIUM_COPY(object, name, system, kind, orEmpty) \
+    FN(jbyteArray, object, name)(JNIEnv *env, jclass cls, jlong handle) { \
+        (void)cls; \
+        core_t *core = core_get(env, handle, system, 0); \
+        return core ? media_bytes(env, media_first(core, kind), orEmpty) : NULL; \
+    }
+#define FN_MEDIUM_RESTORE(object, name, system, kind) \
+    FN(jboolean, object, name)(JNIEnv *env, jclass cls, jlong handle, jbyteArray data) { \
+        (void)cls; \
+        core_t *core = core_get(env, handle, system, 0); \
+        return core ? media_restore(env, media_first(core, kind), data) : JNI_FALSE; \
+    }
+#define FN_MEDIUM_WRITTEN(object, name, system, kind) \
+    FN(jboolean, object, name)(JNIEnv *env, jclass cls, jlong handle) { \
+        (void)cls; \
+        core_t *core = core_get(env, handle, system, 0); \
+        return media_written(core ? media_first(core, kind) : NULL); \
+    }
+/* nativeCopyPersistence, nativeRestorePersistence and nativePersistentWritten. */
+#define FN_PERSISTENCE(object, system, kind, orEmpty) \
+    FN_MEDIUM_COPY(object, nativeCopyPersistence, system, kind, orEmpty) \
+    FN_MEDIUM_RESTORE(object, nativeRestorePersistence, system, kind) \
+    FN_MEDIUM_WRITTEN(object, nativePersistentWritten, system, kind)
+/* nativeRunFrame of a handheld: one input word, result [audio frames]. */
+#define FN_HANDHELD_FRAME(object, system) \
+    FN(void, object, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, jint buttons, jintArray pixels, \
+                                     jshortArray audio, jintArray result) { \
+        (void)cls; \
+        core_t *core = core_get(env, handle, system, 0); \
+        if (core) handheld_frame(env, core, buttons, pixels, audio, result); \
+    }
+#define FN_SAMPLE_RATE(object, system) \
+    FN(jint, object, nativeSampleRate)(JNIEnv *env, jclass cls, jlong handle) { \
+        (void)cls; \
+        core_t *core = core_get(env, handle, system, 0); \
+        return core ? core->sample_rate : 0; \
+    }
+/* nativeRunFrame of two input words with result [width, height, audio frames]. */
+#define FN_PAIR_FRAME(object, system) \
+    FN(void, object, nativeRunFrame)(JNIEnv *env, jclass cls, jlong handle, jint player0, jint player1, \
+                                     jintArray pixels, jshortArray audio, jintArray result) { \
+        (void)cls; \
+        core_t *core = core_get(env, handle, system, 0); \
+        if (!core) return; \
+        uint32_t in[2] = {(uint32_t)player0, (uint32_t)player1}; \
+        wh_frame(env, core, in, 2, pixels, audio, result); \
+    }
+/* nativeDiscCount and nativeDiscIndex (-1: tray open) of a disc core. */
+#define FN_DISCS(object, system) \
+    FN(jint, object, nativeDiscCount)(JNIEnv *env, jclass cls, jlong handle) { \
+        (void)cls; \
+        core_t *core = core_get(env, handle, system, 0); \
+        return core ? core->disc_count : 0; \
+    } \
+    FN(jint, object, nativeDiscIndex)(JNIEnv *env, jclass cls, jlong handle) { \
+        (void)cls; \
+        core_t *core = core_get(env, handle, system, 0); \
+        return core ? core->disc_index : -1; \
+    }
 
 #define STUB_MAGIC 0x46434e53u
 

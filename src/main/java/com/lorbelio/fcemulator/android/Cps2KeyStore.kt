@@ -24,6 +24,10 @@ object Cps2KeyStore {
     private val CRC32_HEX = Regex("[0-9a-fA-F]{8}")
     private val SAFE_DRIVER = Regex("[A-Za-z0-9._-]{1,80}")
 
+    /** Where a store keeps its keys and how big they are; Cps3KeyStore keeps its key pairs the same way. */
+    internal class Slot(val preferences: String, val alias: String, val label: String, val size: Int)
+    private val CPS2 = Slot(PREFERENCES, KEY_ALIAS, "CPS2", 20)
+
     @Synchronized
     @JvmStatic
     @Throws(IOException::class)
@@ -97,9 +101,12 @@ object Cps2KeyStore {
     @Synchronized
     @JvmStatic
     @Throws(IOException::class)
-    fun read(context: Context, driverID: String?): ByteArray? {
+    fun read(context: Context, driverID: String?): ByteArray? = read(context, driverID, CPS2)
+
+    @Throws(IOException::class)
+    internal fun read(context: Context, driverID: String?, slot: Slot): ByteArray? {
         if (!safeDriver(driverID)) return null
-        val preferences = preferences(context)
+        val preferences = preferences(context, slot)
         // Lowercased the same way as in persist, so lookups ignore the case of the driver ID.
         val name = driverID!!.lowercase(Locale.ROOT)
         val encoded = preferences.getString("$name.ciphertext", "").orEmpty()
@@ -110,28 +117,30 @@ object Cps2KeyStore {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(
                 Cipher.DECRYPT_MODE,
-                secretKey(false),
+                secretKey(false, slot),
                 GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP))
             )
             cipher.doFinal(Base64.decode(encoded, Base64.NO_WRAP)).also {
-                if (it.size != 20) throw IOException("CPS2 key 大小无效")
+                if (it.size != slot.size) throw IOException("${slot.label} key 大小无效")
             }
         } catch (exception: IOException) {
             throw exception
         } catch (exception: Exception) {
-            throw IOException("无法解密 CPS2 key", exception)
+            throw IOException("无法解密 ${slot.label} key", exception)
         }
     }
 
     @Synchronized
     @JvmStatic
-    fun clear(context: Context) {
-        preferences(context).edit().clear().apply()
+    fun clear(context: Context) = clear(context, CPS2)
+
+    internal fun clear(context: Context, slot: Slot) {
+        preferences(context, slot).edit().clear().apply()
         try {
             val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
             // Deletes the wrapping key as well. Keystore errors are ignored because the
             // preferences are already gone.
-            if (keyStore.containsAlias(KEY_ALIAS)) keyStore.deleteEntry(KEY_ALIAS)
+            if (keyStore.containsAlias(slot.alias)) keyStore.deleteEntry(slot.alias)
         } catch (_: Exception) {
         }
     }
@@ -150,23 +159,23 @@ object Cps2KeyStore {
     }
 
     @Throws(IOException::class)
-    private fun persist(context: Context, driverID: String, key: ByteArray) {
+    internal fun persist(context: Context, driverID: String, key: ByteArray, slot: Slot = CPS2) {
         try {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             // Randomized encryption is required, so the Keystore picks the IV. It is stored beside
             // the ciphertext for read.
-            cipher.init(Cipher.ENCRYPT_MODE, secretKey(true))
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey(true, slot))
             val encrypted = cipher.doFinal(key)
             val name = driverID.lowercase(Locale.ROOT)
-            val written = preferences(context).edit()
+            val written = preferences(context, slot).edit()
                 .putString("$name.ciphertext", Base64.encodeToString(encrypted, Base64.NO_WRAP))
                 .putString("$name.iv", Base64.encodeToString(cipher.iv, Base64.NO_WRAP))
                 .commit()
-            if (!written) throw IOException("无法保存 CPS2 key")
+            if (!written) throw IOException("无法保存 ${slot.label} key")
         } catch (exception: IOException) {
             throw exception
         } catch (exception: Exception) {
-            throw IOException("无法加密 CPS2 key", exception)
+            throw IOException("无法加密 ${slot.label} key", exception)
         }
     }
 
@@ -184,23 +193,23 @@ object Cps2KeyStore {
         return ByteArray(20) { text.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
     }
 
-    private fun safeDriver(value: String?): Boolean =
+    internal fun safeDriver(value: String?): Boolean =
         value != null && SAFE_DRIVER.matches(value)
 
-    private fun preferences(context: Context): SharedPreferences =
-        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+    private fun preferences(context: Context, slot: Slot): SharedPreferences =
+        context.getSharedPreferences(slot.preferences, Context.MODE_PRIVATE)
 
     @Throws(Exception::class)
-    private fun secretKey(create: Boolean): SecretKey {
+    private fun secretKey(create: Boolean, slot: Slot): SecretKey {
         val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        (keyStore.getEntry(KEY_ALIAS, null) as? KeyStore.SecretKeyEntry)?.let {
+        (keyStore.getEntry(slot.alias, null) as? KeyStore.SecretKeyEntry)?.let {
             return it.secretKey
         }
         // read passes false, so reading never creates a key.
-        if (!create) throw IllegalStateException("CPS2 key 密钥不存在")
+        if (!create) throw IllegalStateException("${slot.label} key 密钥不存在")
         val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
         val spec = KeyGenParameterSpec.Builder(
-            KEY_ALIAS,
+            slot.alias,
             KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
         )
             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)

@@ -150,7 +150,22 @@ class MainActivity : Activity(), LibraryView.Listener {
     }
 
     private fun launch(runtime: VerifiedLibraryRuntime, resume: Boolean) {
-        GameLauncher.launch(this, runtime.requireCurrent(), resume, runtime)?.let { launchedGameID = it }
+        val game = runtime.requireCurrent()
+        val adapter = registry.adapter(game)
+        if (!adapter.hasAutomaticSaveSync(game)) {
+            GameLauncher.launch(this, game, resume, runtime)?.let { launchedGameID = it }
+            return
+        }
+        // Automatic cloud saves are brought in before the game starts; a failure that forbids a
+        // local start stops the launch with its message.
+        Thread({
+            val result = adapter.beforeLaunch(game)
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                result.failure?.let { Toast.makeText(this, it.message, Toast.LENGTH_LONG).show() }
+                if (result.mayLaunch) GameLauncher.launch(this, runtime.requireCurrent(), resume, runtime)?.let { launchedGameID = it }
+            }
+        }, "FC-Library-Launch").start()
     }
 
     internal fun prepareRommGame(game: Game, reuse: Boolean?) {
@@ -191,6 +206,8 @@ class MainActivity : Activity(), LibraryView.Listener {
             if (registry.cached(game)) entries += t("删除本机缓存", "Remove Local Copy") to {
                 background(t("删除本机缓存", "Remove Local Copy")) { registry.remove(game) }
             }
+            val shelf = libraryView?.displayedRemoteRange().orEmpty()
+            if (shelf.size > 1) entries += t("本排全部离线保留", "Keep This Shelf Offline") to { confirmRommBulk(shelf) }
         }
         showChoiceDialog(title(game), t("游戏选项", "Game Options"), entries.map { it.first }.toTypedArray(), null, 0, -1) {
             entries[it].second()

@@ -1,0 +1,142 @@
+package com.lorbelio.fcemulator.android
+
+import android.app.AlertDialog
+import android.view.KeyEvent.KEYCODE_BUTTON_A
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import com.lorbelio.fcemulator.stubs.AndroidKeyStoreProvider
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The portable library over HTTP, against the stand-in server, driven from the program's screens. */
+@RunWith(RobolectricTestRunner::class)
+class PortableLibraryJobsTest {
+    @get:Rule val folder = TemporaryFolder()
+
+    @Before fun keyStore() = AndroidKeyStoreProvider.install()
+
+    @Test fun quickAddPutsTheServerGamesOnTheShelves() {
+        Remote.server(Remote.library(folder.newFolder(), "Alpha Quest", "Beta Run")).use { server ->
+            assertEquals("Server added; synced 2 catalogue entries.", Remote.quickAdd(Remote.settings(), server.rootUrl))
+            assertEquals(listOf(server.rootUrl), Remote.sources().map { it.address })
+            assertTrue(Lib.titles(Lib.start()).containsAll(listOf("Alpha Quest", "Beta Run")))
+        }
+    }
+
+    @Test fun manualConnectionSignsInWithUsernameAndPassword() {
+        Remote.server(Remote.library(folder.newFolder(), "Alpha Quest")).use { server ->
+            server.requireBasic("player", "pa55")
+            val screen = Remote.signIn(server.rootUrl, "player", "pa55")
+            Remote.shows(screen, "Connection verified")
+            Remote.click(screen, "server-connection-commit")
+            Remote.shows(screen, "Synced 1 catalogue entries.")
+            val source = Remote.sources().single()
+            assertEquals(listOf("basic", "player", "pa55"), listOf(source.authentication, source.username, source.password))
+        }
+    }
+
+    @Test fun quickAddAsksForTheLoginTheServerNeeds() {
+        Remote.server(Remote.library(folder.newFolder(), "Alpha Quest")).use { server ->
+            server.requireBearer("t0ken")
+            val settings = Remote.settings()
+            assertEquals("Complete the required connection details.", Remote.quickAdd(settings, server.rootUrl))
+            val request = shadowOf(settings).nextStartedActivityForResult
+            val screen = Remote.connection(request.intent)
+            Remote.click(screen, "server-connection-candidate-PORTABLE-${server.rootUrl}")
+            Remote.click(screen, "server-connection-auth-mode")
+            shadowOf(screen.activeDialog as AlertDialog).clickOnItem(2)
+            TestInput.idle()
+            Remote.field(screen, "Token", "t0ken")
+            Remote.click(screen, "server-connection-verify")
+            TestInput.until { screen.isFinishing }
+            shadowOf(settings).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+            TestInput.until { Remote.tagged(settings, "settings-remote-status").let { (it as android.widget.TextView).text.startsWith("Server added") } }
+            assertEquals("bearer", Remote.sources().single().authentication)
+        }
+    }
+
+    @Test fun openingARemoteGameDownloadsVerifiesAndLaunchesIt() {
+        val library = Remote.library(folder.newFolder(), "Alpha Quest")
+        Remote.server(library).use { server ->
+            Remote.added(server.rootUrl)
+            val launch = Lib.started(Remote.open("Alpha Quest"))
+            assertEquals(PlayerActivity::class.java.name, launch.component!!.className)
+            val rom = File(library, "games/game0.nes").readBytes()
+            assertArrayEquals(rom, RemoteStore.romFile(TestInput.app, Remote.sha(rom)).readBytes())
+        }
+    }
+
+    @Test fun coversOfRemoteGamesAreFetchedForTheShelf() {
+        val library = Remote.library(folder.newFolder(), "Alpha Quest")
+        Remote.server(library).use { server ->
+            Remote.added(server.rootUrl)
+            val main = Lib.start()
+            val cover = File(library, "games/game0.png").readBytes()
+            val cached = RemoteStore.coverFile(TestInput.app, Remote.sha(cover))
+            TestInput.until { Lib.drawnTexts(Lib.library(main)); cached.isFile }
+            assertArrayEquals(cover, cached.readBytes())
+        }
+    }
+
+    @Test fun aSavedServerIsTestedEditedAndRemoved() {
+        Remote.server(Remote.library(folder.newFolder(), "Alpha Quest")).use { server ->
+            Remote.added(server.rootUrl)
+            val settings = Remote.settings()
+            Remote.savedServer(settings, "127.0.0.1", "Test Connection")
+            TestInput.until { Remote.toast() == "127.0.0.1 connection and authentication succeeded" }
+
+            Remote.savedServer(settings, "127.0.0.1", "Edit Source and Credentials")
+            val screen = Remote.connection(Remote.started(settings))
+            Remote.click(screen, "server-connection-check")
+            Remote.shows(screen, "Connection verified")
+            Remote.field(screen, "Display name", "Shelf Server")
+            Remote.click(screen, "server-connection-commit")
+            TestInput.until { Remote.sources().single().name == "Shelf Server" }
+
+            Remote.savedServer(settings, "Shelf Server", "Remove")
+            Lib.dialog()!!.let { confirm -> listOf(KEYCODE_DPAD_DOWN, KEYCODE_BUTTON_A).forEach { TestInput.press(confirm, it) } }
+            assertEquals(emptyList<ServerConfig>(), Remote.sources())
+            assertEquals(listOf("Controller Quest: Flight Drill"), Lib.titles(Lib.start()))
+        }
+    }
+
+    @Test fun savesGoUpAStaleETagConflictsAndTheServerVersionComesDown() {
+        val rom = CartridgeTestSupport.sega8(4)
+        Remote.server(Remote.library(folder.newFolder(), "Sea Patrol", system = "masterSystem", ext = "sms") { rom }).use { server ->
+            Remote.added(server.rootUrl)
+            val save = server.rootUrl + "api/saves/masterSystem/" + Remote.sha(rom)
+            val game = CartridgeTestSupport.launch { it.title == "Sea Patrol" }
+            CartridgeTestSupport.awaitFrames(game)
+            CartridgeTestSupport.choose(game, CartridgeTestSupport.STANDARD.save)
+            TestInput.until { Remote.http(save).status == 200 }
+            val first = Remote.http(save)
+            TestInput.press(game.activity, KEYCODE_DPAD_RIGHT)
+            CartridgeTestSupport.choose(game, CartridgeTestSupport.STANDARD.save)
+            TestInput.until { Remote.http(save).header("ETag") != first.header("ETag") }
+            val second = Remote.http(save)
+            // Another device puts its (the first) version over the second.
+            assertEquals(200, Remote.http(save, "PUT", first.body, "Content-Type" to "application/vnd.fc-emulator.save",
+                "X-FC-Save-Identity" to first.header("X-FC-Save-Identity")!!, "If-Match" to second.header("ETag")!!).status)
+            CartridgeTestSupport.choose(game, CartridgeTestSupport.STANDARD.saveAndExit)
+            TestInput.until { Remote.toast()?.startsWith("Another device saved a different version on the server") == true }
+            assertArrayEquals(first.body, Remote.http(save).body)
+            game.controller.pause().stop().destroy()
+            // Back in the library the conflict is offered; the server's version comes down.
+            game.library.pause().resume()
+            TestInput.until { TestInput.idle(1000); Lib.dialog()?.let { "Save Sync Conflict" in Lib.dialogTexts(it) } == true }
+            Lib.pick("Use Server Save")
+            TestInput.until { Remote.toast() == "Server save applied" }
+            val played = GameLibrary.find(TestInput.app, game.id)!!
+            assertArrayEquals(first.body, Sega8SaveSyncCodec.checkpointFile(TestInput.app, played, Remote.sha(rom)).readBytes())
+        }
+    }
+}
