@@ -93,6 +93,13 @@ class RommCloudSaveTest {
         assertArrayEquals(newer, battery().readBytes())
     }
 
+    @Test fun launchBringsInNewerCloudProgressBeforeTheGameStarts() {
+        val newer = ByteArray(8192) { (it % 5 + 2).toByte() }
+        stage.uploadSave(RommTestSupport.romID(game), "fc-nes-media-v1", slot, newer)
+        RommTestSupport.launch(main, "Kappa")
+        assertArrayEquals(newer, battery().readBytes())
+    }
+
     @Test fun serverChangeStopsTheUploadAndKeepsItQueuedUntilSent() {
         // Another device uploads different progress while this one plays (the launch has already
         // brought the cloud saves in); this device's next in-game save conflicts.
