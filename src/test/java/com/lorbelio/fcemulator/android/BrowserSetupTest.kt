@@ -1,6 +1,7 @@
 package com.lorbelio.fcemulator.android
 
 import com.lorbelio.fcemulator.stubs.AndroidKeyStoreProvider
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,11 +39,24 @@ class BrowserSetupTest {
     @Test fun anUploadedRomIsImportedIntoTheLibrary() {
         val settings = Remote.settings()
         val page = Remote.browserSetup(settings)
-        val boundary = "fc-test-boundary"
-        val body = ("--$boundary\r\nContent-Disposition: form-data; name=\"rom\"; filename=\"Upload Hero.nes\"\r\n" +
-            "Content-Type: application/octet-stream\r\n\r\n").toByteArray() + Lib.nes(7) + "\r\n--$boundary--\r\n".toByteArray()
-        assertEquals(200, Remote.http("$page/upload", "POST", body, "Content-Type" to "multipart/form-data; boundary=$boundary").status)
+        upload(page, "Upload Hero.nes", Lib.nes(7))
         TestInput.until { Remote.toast() == "Imported: Upload Hero.nes" }
         assertTrue(Lib.titles(Lib.start()).contains("Upload Hero"))
+    }
+
+    @Test fun anUploadedPgmBiosIsVerifiedAndInstalled() {
+        val page = Remote.browserSetup(Remote.settings())
+        val bios = DiscTestSupport(folder).zipBytes("pgm_t01s.rom", "pgm_m01s.rom", "pgm_p01s.u20")
+        upload(page, "pgm.zip", bios)
+        TestInput.until { Remote.toast() == "PGM BIOS verified and installed (experimental)" }
+        assertArrayEquals(bios, PGMBiosStore.file(TestInput.app).readBytes())
+    }
+
+    /** Sends [bytes] as the page's upload form does, under the file name [name]. */
+    private fun upload(page: String, name: String, bytes: ByteArray) {
+        val boundary = "fc-test-boundary"
+        val body = ("--$boundary\r\nContent-Disposition: form-data; name=\"rom\"; filename=\"$name\"\r\n" +
+            "Content-Type: application/octet-stream\r\n\r\n").toByteArray() + bytes + "\r\n--$boundary--\r\n".toByteArray()
+        assertEquals(200, Remote.http("$page/upload", "POST", body, "Content-Type" to "multipart/form-data; boundary=$boundary").status)
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.view.KeyEvent.KEYCODE_BUTTON_A
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
+import android.view.KeyEvent.KEYCODE_MENU
 import com.lorbelio.fcemulator.stubs.AndroidKeyStoreProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -107,6 +108,37 @@ class PortableLibraryJobsTest {
             assertEquals(emptyList<ServerConfig>(), Remote.sources())
             assertEquals(listOf("Controller Quest: Flight Drill"), Lib.titles(Lib.start()))
         }
+    }
+
+    @Test fun aCachedRemoteGameIsKeptOfflineReleasedAndRemovedFromItsOptions() {
+        Remote.server(Remote.library(folder.newFolder(), "Alpha Quest")).use { server ->
+            Remote.added(server.rootUrl)
+            val main = Remote.open("Alpha Quest")
+            Lib.started(main)
+            val registry = LibraryGatewayRegistry(main)
+            val game = Lib.library(main).visibleGames.single { it.title == "Alpha Quest" }
+            fun option(label: String) { TestInput.press(main, KEYCODE_MENU); Lib.pick(label) }
+            assertTrue(registry.cached(game))
+            option("Keep Offline")
+            TestInput.until { registry.pinned(game) }
+            option("Stop Keeping Offline")
+            TestInput.until { !registry.pinned(game) }
+            option("Remove Local Copy")
+            TestInput.until { !registry.cached(game) }
+        }
+    }
+
+    @Test fun aFailedSyncShowsTheSavedServerAsUnreachable() {
+        val server = Remote.server(Remote.library(folder.newFolder(), "Alpha Quest"))
+        server.use { Remote.added(it.rootUrl) }
+        val settings = Remote.settings()
+        Remote.button(settings, "Saved servers")
+        assertTrue(Lib.dialogTexts().contains("游戏资料库 · 已连接\n" + server.rootUrl))
+        Lib.pick("127.0.0.1")
+        Lib.pick("Sync Catalog")
+        TestInput.until { Remote.toast()?.startsWith("Syncing") == false }
+        Remote.button(settings, "Saved servers")
+        assertTrue(Lib.dialogTexts().contains("游戏资料库 · 暂时无法连接\n" + server.rootUrl))
     }
 
     @Test fun savesGoUpAStaleETagConflictsAndTheServerVersionComesDown() {

@@ -81,7 +81,12 @@ class RommCloudSaveTest {
         assertEquals(1, uploaded.length())
         assertEquals("fc-nes-media-v1", uploaded.getJSONObject(0).getString("emulator"))
         assertEquals(0, queued())
-        // Another device of the same account saves newer progress; the user restores it here.
+        val newer = restoreNewerCloudVersion()
+        assertArrayEquals(newer, battery().readBytes())
+    }
+
+    /** Another device of the same account saves newer progress; the user restores it here. */
+    private fun restoreNewerCloudVersion(): ByteArray {
         val newer = ByteArray(8192) { (it % 7 + 1).toByte() }
         stage.uploadSave(RommTestSupport.romID(game), "fc-nes-media-v1", slot, newer)
         tap(cloud, "Refresh server versions")
@@ -90,7 +95,16 @@ class RommCloudSaveTest {
         pick(RommTestSupport.firstItem())
         pick("Preserve current progress and restore")
         shows(cloud, "View preserved local recovery versions (1)")
-        assertArrayEquals(newer, battery().readBytes())
+        return newer
+    }
+
+    @Test fun deletesAPreservedLocalRecoveryVersion() {
+        val restored = restoreNewerCloudVersion()
+        tap(cloud, "Delete preserved local version")
+        pick(RommTestSupport.firstItem())
+        pick("Delete copy")
+        shows(cloud, "View preserved local recovery versions (0)")
+        assertArrayEquals(restored, battery().readBytes())
     }
 
     @Test fun launchBringsInNewerCloudProgressBeforeTheGameStarts() {

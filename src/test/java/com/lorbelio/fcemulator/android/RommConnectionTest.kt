@@ -2,6 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.KeyEvent
 import com.lorbelio.fcemulator.android.RommTestSupport.nes
 import com.lorbelio.fcemulator.android.RommTestSupport.pick
 import org.junit.After
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Adding a RomM server (token, pairing code), its catalogue and covers, and the source's commands in Settings. */
@@ -73,5 +75,37 @@ class RommConnectionTest {
         val imported = RommTestSupport.toastAfter("Firmware") { pick("dsp1.rom") }
         assertEquals("Firmware validated and imported: dsp1.rom", imported)
         assertArrayEquals(firmware, SNESNamedFirmwareStore.file(TestInput.app, "dsp1.rom").readBytes())
+    }
+
+    /** Moves the library's focus up to its header and onto the pill labelled [label], then presses A. */
+    private fun header(main: MainActivity, label: String) {
+        val view = main.libraryView!!
+        repeat(4) { if (view.zone != LibraryView.ZONE_HEADER) TestInput.press(main, KeyEvent.KEYCODE_DPAD_UP) }
+        repeat(view.headerActionCount()) { TestInput.press(main, KeyEvent.KEYCODE_DPAD_LEFT) }
+        repeat(view.headerActionLabels().indexOf(label)) { TestInput.press(main, KeyEvent.KEYCODE_DPAD_RIGHT) }
+        assertEquals(label, view.headerActionLabels()[view.headerIndex])
+        TestInput.press(main, KeyEvent.KEYCODE_BUTTON_A)
+    }
+
+    @Test fun libraryRefreshSyncsNewServerGames() {
+        RommTestSupport.addServer(stage)
+        val main = RommTestSupport.library()
+        RommTestSupport.game(main, "Alpha")
+        stage.rom("nes/Gamma.nes", nes(3))
+        header(main, "Refresh")
+        RommTestSupport.game(main, "Gamma")
+    }
+
+    @Test fun resumingOfflineWorkWithNothingUnfinishedSaysSo() {
+        val source = RommTestSupport.addServer(stage)
+        val main = RommTestSupport.library()
+        header(main, "Settings")
+        val request = RommTestSupport.startedForResult(main)
+        val settings = RommTestSupport.sourceAction(source, "Resume Offline Work")
+        assertTrue(settings.isFinishing)
+        val shown = RommTestSupport.toastAfter("unfinished") {
+            shadowOf(main).receiveResult(request.intent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
+        }
+        assertEquals("No unfinished work for this account", shown)
     }
 }

@@ -139,4 +139,16 @@ class RommPlayTest {
         TestInput.press(main, android.view.KeyEvent.KEYCODE_MENU)
         assertFalse(RommTestSupport.texts(RommTestSupport.dialog("Keep Offline").window!!.decorView).contains("Remove Local Copy"))
     }
+
+    @Test fun keepsWholeShelfOffline() {
+        stage.rom("nes/Kappa.nes", nes(11))
+        stage.rom("nes/Lambda.nes", nes(12))
+        RommTestSupport.addServer(stage)
+        val main = RommTestSupport.library()
+        RommTestSupport.game(main, "Lambda")
+        RommTestSupport.menu(main, "Kappa", "Keep This Shelf Offline")
+        pick("Start")
+        val registry = LibraryGatewayRegistry(main)
+        TestInput.until { listOf("Kappa", "Lambda").all { registry.pinned(RommTestSupport.game(main, it)) } }
+    }
 }
