@@ -3,8 +3,6 @@ package com.lorbelio.fcemulator.android
 import android.content.Context
 import android.graphics.Bitmap
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -261,7 +259,7 @@ internal object RommContentPreparation {
                         materialized.temporary,
                         RommCps3GuardAction(checkpoint, control)
                     ) ?: throw IOException("所选材料不是一套可识别的CPS3安装材料")
-                    runtimeFile = copy(installed.file, File(runtimeDirectory, "${UUID.randomUUID()}.fcc3"), checkpoint)
+                    runtimeFile = RommPackagePreparation.copy(installed.file, File(runtimeDirectory, "${UUID.randomUUID()}.fcc3"), checkpoint)
                     val localID = "local-${RommDownloader.verify(runtimeFile) { checkpoint() }}"
                     game = Game.imported(localID, listed.title, runtimeFile.absolutePath).apply {
                         system = "arcade"
@@ -269,7 +267,7 @@ internal object RommContentPreparation {
                     }
                     security = installed.key
                 } else if (repaired != null) {
-                    runtimeFile = copy(repaired.file, File(runtimeDirectory, "${UUID.randomUUID()}.zip"), checkpoint)
+                    runtimeFile = RommPackagePreparation.copy(repaired.file, File(runtimeDirectory, "${UUID.randomUUID()}.zip"), checkpoint)
                     val localID = "local-${RommDownloader.verify(runtimeFile) { checkpoint() }}"
                     game = Game.imported(localID, listed.title, runtimeFile.absolutePath).apply {
                         system = repaired.system
@@ -297,7 +295,7 @@ internal object RommContentPreparation {
                     // Identification during import stores system, driver and hardware in the
                     // staging state; applying it fills the game the same way as a local import.
                     LibraryState.apply(staging, game)
-                    runtimeFile = copy(imported.file, File(runtimeDirectory, imported.file.name), checkpoint)
+                    runtimeFile = RommPackagePreparation.copy(imported.file, File(runtimeDirectory, imported.file.name), checkpoint)
                     game.localFile = runtimeFile.absolutePath
                 }
                 if (!RemoteLibraryClient.supportsRemoteSystem(game.system)) {
@@ -428,28 +426,6 @@ internal object RommContentPreparation {
             // Files of an attempt that did not publish its record are never referenced.
             if (!committed) runtimeDirectory.deleteRecursively()
         }
-    }
-
-    /**
-     * The budget is reserved before writing, the target must not exist yet, and the copy is
-     * synced before it can be referenced.
-     */
-    private fun copy(source: File, output: File, checkpoint: () -> Unit): File {
-        RommPreparationBudget.reserve(source.length())
-        if (!output.createNewFile()) throw IOException("RomM运行内容目标已存在")
-        FileInputStream(source).use { input ->
-            FileOutputStream(output).use { target ->
-                val buffer = ByteArray(64 * 1024)
-                while (true) {
-                    checkpoint()
-                    val count = input.read(buffer)
-                    if (count < 0) break
-                    target.write(buffer, 0, count)
-                }
-                target.fd.sync()
-            }
-        }
-        return output
     }
 
     /**

@@ -537,7 +537,7 @@ internal object RommPackagePreparation {
      * The budget is reserved before any byte is written. createNewFile refuses an existing target
      * rather than overwriting it.
      */
-    private fun copy(source: File, output: File, checkpoint: () -> Unit): File {
+    internal fun copy(source: File, output: File, checkpoint: () -> Unit): File {
         RommPreparationBudget.reserve(source.length())
         if (!output.createNewFile()) throw IOException("规范包事务目标已存在")
         FileInputStream(source).use { input ->
