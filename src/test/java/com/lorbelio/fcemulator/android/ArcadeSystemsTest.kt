@@ -8,6 +8,7 @@ import com.lorbelio.fcemulator.android.TestInput.until
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -21,6 +22,8 @@ import java.util.GregorianCalendar
 class ArcadeSystemsTest {
     @get:Rule val folder = TemporaryFolder()
     private val support by lazy { DiscTestSupport(folder) }
+
+    @After fun end() = support.close()
 
     /** One START press puts a coin in and then starts; the board's backup RAM is kept and Load restores the save. */
     @Test
@@ -42,7 +45,6 @@ class ArcadeSystemsTest {
         support.menu(arcade, 0)
         support.loadNewestFromHistory(arcade)
         assertEquals(AppLanguage.text(app, "街机存档已加载", "Arcade save loaded"), support.toast())
-        arcade.finish()
     }
 
     /** The launcher hands PGM the local date as BCD; the game runs on the installed pgm.zip and saves through its own menu. */
@@ -64,7 +66,6 @@ class ArcadeSystemsTest {
         assertEquals(SaveHistoryEntry.Kind.MANUAL, SaveHistoryStore.list(app, id).single().kind)
         support.loadNewestFromHistory(pgm)
         assertEquals(AppLanguage.text(app, "PGM 存档已加载", "PGM save loaded"), support.toast())
-        pgm.finish()
     }
 
     /** A library board that no driver runs is not started; the launcher shows the library's reason. */

@@ -39,6 +39,7 @@ class CartridgeSystemsTest {
         PortableLibraryServer(CartridgeTestSupport.nintendo64Library(folder.newFolder()), 0).use { server ->
             ServerConfig.save(TestInput.app, null, "Drill Library", server.rootUrl, ServerConfig.AUTH_NONE, null, null)
             play(launch { it.isNintendo64 }, STANDARD)
+            TestInput.awaitSaveSync()
         }
     }
 }

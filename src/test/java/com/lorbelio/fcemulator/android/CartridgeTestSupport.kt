@@ -65,8 +65,9 @@ internal object CartridgeTestSupport {
     /** Imports [name] and presses A on its card; returns the library's refusal, with no game screen started. */
     fun launchRefusal(name: String, bytes: ByteArray): String {
         val imported = import(name, bytes)
+        val shown = ShadowToast.shownToastCount()
         val (main, _) = select({ it.id == "local-" + imported.contentSHA256 })
-        until { ShadowToast.getLatestToast() != null }
+        until { ShadowToast.shownToastCount() > shown }
         assertEquals(null, shadowOf(main.get()).nextStartedActivity)
         main.pause().stop().destroy()
         return ShadowToast.getTextOfLatestToast()

@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -17,6 +18,8 @@ import java.io.IOException
 class DiscArchiveRulesTest {
     @get:Rule val folder = TemporaryFolder()
     private val support by lazy { DiscTestSupport(folder) }
+
+    @After fun end() = support.close()
 
     /** A stored member whose bytes no longer match its CRC-32 is refused; the intact one extracts. */
     @Test

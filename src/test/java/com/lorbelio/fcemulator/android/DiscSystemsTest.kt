@@ -5,6 +5,7 @@ import com.lorbelio.fcemulator.android.TestInput.app
 import com.lorbelio.fcemulator.android.TestInput.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 class DiscSystemsTest {
     @get:Rule val folder = TemporaryFolder()
     private val support by lazy { DiscTestSupport(folder) }
+
+    @After fun end() = support.close()
 
     private fun inserted(disc: Int) = AppLanguage.text(app, "已放入第 {0} 张光盘；游戏不会自动重启或跳转剧情",
         "Disc {0} inserted. This does not restart the game or skip its story", disc)
@@ -39,7 +42,6 @@ class DiscSystemsTest {
         // Back on the saved first disc, the row swaps to the second again.
         support.menu(ps, 4)
         until { support.toast() == inserted(2) }
-        ps.finish()
     }
 
     /** The backup RAM the game writes is kept on its own beside the checkpoint, and Load restores the checkpoint. */
@@ -54,7 +56,6 @@ class DiscSystemsTest {
 
         support.loadNewestFromHistory(mcd)
         assertEquals(AppLanguage.text(app, "Mega CD 存档已加载", "Mega CD save loaded"), support.toast())
-        mcd.finish()
     }
 
     /** A CD game boots from the installed System Card; its backup RAM is saved with it. */
@@ -71,7 +72,6 @@ class DiscSystemsTest {
 
         support.loadNewestFromHistory(pce)
         assertEquals(support.loaded(PCEHardware.disc(card).consoleName()), support.toast())
-        pce.finish()
     }
 
     /** A two-disc Saturn game from a portable library, on the installed BIOS: controller and disc rows, save and Load. */
@@ -93,7 +93,7 @@ class DiscSystemsTest {
             support.menu(sat, 0)
             support.loadNewestFromHistory(sat)
             assertEquals(support.loaded("Sega Saturn"), support.toast())
-            sat.finish()
+            support.close()
         }
     }
 

@@ -31,6 +31,14 @@ import java.util.zip.ZipOutputStream
  * launch from the library, the pause menu and Save History.
  */
 internal class DiscTestSupport(private val folder: TemporaryFolder) {
+    /** Every screen the test started; [close] ends them, so no game's runner plays on into the next test. */
+    private val started = mutableListOf<ActivityController<*>>()
+
+    fun close() {
+        started.asReversed().forEach { it.pause().stop().destroy() }
+        started.clear()
+        TestInput.awaitSaveSync()
+    }
 
     /** A package of [discs] one-track discs, written by the program's own OpticalPackageWriter from raw 2352-byte sectors. */
     fun discPackage(name: String, discs: Int = 1): File {
@@ -136,7 +144,7 @@ internal class DiscTestSupport(private val folder: TemporaryFolder) {
 
     /** Opens the library, moves to the card of the game that [matches] and presses A; returns the intent the launcher sent, or null. */
     fun launchFromLibrary(matches: (Game) -> Boolean): Intent? {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
         idle()
         val library = main.libraryView ?: error("the library did not open")
         val target = library.visibleGames.firstOrNull(matches)?.id ?: error("the game is not on the shelf")
@@ -149,7 +157,7 @@ internal class DiscTestSupport(private val folder: TemporaryFolder) {
     }
 
     fun <A : Activity> start(type: Class<A>, intent: Intent?): ActivityController<A> =
-        Robolectric.buildActivity(type, intent ?: error("not launched: " + toast())).setup()
+        Robolectric.buildActivity(type, intent ?: error("not launched: " + toast())).setup().also { started += it }
 
     /** Waits until the game's own view (not the loading text) fills the screen. */
     fun <V : View> awaitView(activity: Activity, type: Class<V>): V {

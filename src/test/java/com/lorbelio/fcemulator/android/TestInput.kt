@@ -36,6 +36,16 @@ internal object TestInput {
         idle()
     }
 
+    /**
+     * Waits until the save-sync thread has run the work handed to it so far (it takes work in
+     * order), so no upload outlives the test's server and posts its result into the next test.
+     */
+    fun awaitSaveSync() {
+        var done = false
+        QueuedSaveSync.findConflict(app, emptyList()) { _, _ -> done = true }
+        until { done }
+    }
+
     /** Waits, a bounded time, for work on other threads to post its result to the main looper. */
     fun until(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
