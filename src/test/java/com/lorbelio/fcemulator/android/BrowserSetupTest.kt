@@ -44,6 +44,22 @@ class BrowserSetupTest {
         assertTrue(Lib.titles(Lib.start()).contains("Upload Hero"))
     }
 
+    @Test fun anUploadedGamePackageIsImportedIntoTheLibrary() {
+        val rom = Lib.nes(8)
+        val manifest = """{"schemaVersion":1,"id":"pack-hero","title":"Pack Hero","system":"nes",
+            "rom":{"path":"game.nes","bytes":${rom.size},"sha256":"${Remote.sha(rom)}"}}"""
+        val pack = java.io.ByteArrayOutputStream().also { out ->
+            java.util.zip.ZipOutputStream(out).use { zip ->
+                listOf("manifest.json" to manifest.toByteArray(), "game.nes" to rom).forEach { (name, bytes) ->
+                    zip.putNextEntry(java.util.zip.ZipEntry(name)); zip.write(bytes); zip.closeEntry()
+                }
+            }
+        }.toByteArray()
+        upload(Remote.browserSetup(Remote.settings()), "Pack Hero.fcgame.zip", pack)
+        TestInput.until { Remote.toast() == "Game package imported: Pack Hero" }
+        assertTrue(Lib.titles(Lib.start()).contains("Pack Hero"))
+    }
+
     @Test fun anUploadedPgmBiosIsVerifiedAndInstalled() {
         val page = Remote.browserSetup(Remote.settings())
         val bios = DiscTestSupport(folder).zipBytes("pgm_t01s.rom", "pgm_m01s.rom", "pgm_p01s.u20")

@@ -8,6 +8,7 @@ import android.view.KeyEvent.KEYCODE_MENU
 import com.lorbelio.fcemulator.stubs.AndroidKeyStoreProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.io.RandomAccessFile
 
 /** The portable library over HTTP, against the stand-in server, driven from the program's screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,6 +128,44 @@ class PortableLibraryJobsTest {
             option("Remove Local Copy")
             TestInput.until { !registry.cached(game) }
         }
+    }
+
+    /** A source kept in import-locally mode keeps the games it brought down: removing a local copy is refused. */
+    @Test fun anImportingSourceKeepsItsDownloadedGames() {
+        val library = Remote.library(folder.newFolder(), "Alpha Quest")
+        Remote.server(library).use { server ->
+            Remote.added(server.rootUrl)
+            val source = Remote.sources().single()
+            ServerConfig.save(TestInput.app, source.id, source.name, source.address, source.authentication, null, null, ServerConfig.IMPORT_LOCALLY)
+            val main = Remote.open("Alpha Quest")
+            Lib.started(main)
+            TestInput.press(main, KEYCODE_MENU)
+            Lib.pick("Remove Local Copy")
+            TestInput.until { Remote.toast()?.contains("此来源已导入到本机，请先调整来源存储方式") == true }
+            assertTrue(RemoteStore.romFile(TestInput.app, Remote.sha(File(library, "games/game0.nes").readBytes())).isFile)
+        }
+    }
+
+    /** A download trims the cache to its limit, oldest first, and spares what is kept offline. */
+    @Test fun aDownloadTrimsTheCacheToItsLimitOldestFirst() {
+        RemoteCachePolicy.setLimit(TestInput.app, 0)
+        fun cached(digit: Char, hoursAgo: Long) = RemoteStore.romFile(TestInput.app, digit.toString().repeat(64)).apply {
+            parentFile!!.mkdirs()
+            // Sparse: the length counts against the limit without filling the disk.
+            RandomAccessFile(this, "rw").use { it.setLength(700L shl 20) }
+            setLastModified(System.currentTimeMillis() - hoursAgo * 3_600_000)
+        }
+        val kept = cached('1', 2)
+        val older = cached('2', 1)
+        RemoteCachePolicy.setPinned(TestInput.app, "1".repeat(64), true)
+        val library = Remote.library(folder.newFolder(), "Alpha Quest")
+        Remote.server(library).use { server ->
+            Remote.added(server.rootUrl)
+            Lib.started(Remote.open("Alpha Quest"))
+        }
+        assertTrue(RemoteStore.romFile(TestInput.app, Remote.sha(File(library, "games/game0.nes").readBytes())).isFile)
+        assertTrue(kept.isFile)
+        assertFalse(older.exists())
     }
 
     @Test fun aFailedSyncShowsTheSavedServerAsUnreachable() {
