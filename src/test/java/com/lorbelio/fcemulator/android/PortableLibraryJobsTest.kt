@@ -130,6 +130,53 @@ class PortableLibraryJobsTest {
         }
     }
 
+    /** Starts the program, moves to the card titled [title] and opens its options. */
+    private fun options(title: String) = Lib.start().also { main ->
+        val library = Lib.library(main)
+        repeat(library.visibleGames.indexOfFirst { it.title == title } - library.cardIndex) { TestInput.press(main, KEYCODE_DPAD_RIGHT) }
+        TestInput.press(main, KEYCODE_MENU)
+    }
+
+    private fun page(title: String) = TestInput.until { Lib.dialog()?.let { title in Lib.dialogTexts(it) } == true }
+
+    /** Server Details reads the server's own record of the game. */
+    @Test fun serverDetailsShowTheServersRecordOfTheGame() {
+        Remote.server(Remote.library(folder.newFolder(), "Alpha Quest")).use { server ->
+            Remote.added(server.rootUrl)
+            options("Alpha Quest")
+            Lib.pick("Server Details")
+            page("Server Metadata and Artwork")
+            assertTrue(Lib.dialogTexts().any { it.contains("\nAlpha Quest\n") })
+            Lib.pick("Server Collections")
+            page("Firsts")
+        }
+    }
+
+    /** Cloud Saves brings the server's version back onto a device that has lost its own. */
+    @Test fun cloudSavesRestoreTheServerVersion() {
+        val rom = CartridgeTestSupport.sega8(4)
+        Remote.server(Remote.library(folder.newFolder(), "Sea Patrol", system = "masterSystem", ext = "sms") { rom }).use { server ->
+            Remote.added(server.rootUrl)
+            val save = server.rootUrl + "api/saves/masterSystem/" + Remote.sha(rom)
+            val game = CartridgeTestSupport.launch { it.title == "Sea Patrol" }
+            CartridgeTestSupport.awaitFrames(game)
+            CartridgeTestSupport.choose(game, CartridgeTestSupport.STANDARD.saveAndExit)
+            TestInput.until { Remote.http(save).status == 200 }
+            TestInput.awaitSaveSync()
+            game.controller.pause().stop().destroy()
+            val checkpoint = Sega8SaveSyncCodec.checkpointFile(TestInput.app, GameLibrary.find(TestInput.app, game.id)!!, Remote.sha(rom))
+            assertTrue(checkpoint.delete())
+            game.library.pause().resume()
+            TestInput.press(game.library.get(), KEYCODE_MENU)
+            Lib.pick("Cloud Saves")
+            page("Restore Server Version")
+            Lib.pick("Restore Server Version")
+            Lib.pick("Confirm")
+            TestInput.until { checkpoint.isFile }
+            assertArrayEquals(Remote.http(save).body, checkpoint.readBytes())
+        }
+    }
+
     /** A source kept in import-locally mode keeps the games it brought down: removing a local copy is refused. */
     @Test fun anImportingSourceKeepsItsDownloadedGames() {
         val library = Remote.library(folder.newFolder(), "Alpha Quest")
