@@ -152,14 +152,20 @@ class PortableLibraryJobsTest {
         }
     }
 
-    /** Cloud Saves brings the server's version back onto a device that has lost its own. */
-    @Test fun cloudSavesRestoreTheServerVersion() {
-        val rom = CartridgeTestSupport.sega8(4)
+    private val rom = CartridgeTestSupport.sega8(4)
+
+    /** Serves a Master System game that syncs its saves, adds the server and starts the game; [play] gets it and its save address. */
+    private fun seaPatrol(play: (CartridgeTestSupport.Running, String) -> Unit) =
         Remote.server(Remote.library(folder.newFolder(), "Sea Patrol", system = "masterSystem", ext = "sms") { rom }).use { server ->
             Remote.added(server.rootUrl)
-            val save = server.rootUrl + "api/saves/masterSystem/" + Remote.sha(rom)
             val game = CartridgeTestSupport.launch { it.title == "Sea Patrol" }
             CartridgeTestSupport.awaitFrames(game)
+            play(game, server.rootUrl + "api/saves/masterSystem/" + Remote.sha(rom))
+        }
+
+    /** Cloud Saves brings the server's version back onto a device that has lost its own. */
+    @Test fun cloudSavesRestoreTheServerVersion() {
+        seaPatrol { game, save ->
             CartridgeTestSupport.choose(game, CartridgeTestSupport.STANDARD.saveAndExit)
             TestInput.until { Remote.http(save).status == 200 }
             TestInput.awaitSaveSync()
@@ -229,12 +235,7 @@ class PortableLibraryJobsTest {
     }
 
     @Test fun savesGoUpAStaleETagConflictsAndTheServerVersionComesDown() {
-        val rom = CartridgeTestSupport.sega8(4)
-        Remote.server(Remote.library(folder.newFolder(), "Sea Patrol", system = "masterSystem", ext = "sms") { rom }).use { server ->
-            Remote.added(server.rootUrl)
-            val save = server.rootUrl + "api/saves/masterSystem/" + Remote.sha(rom)
-            val game = CartridgeTestSupport.launch { it.title == "Sea Patrol" }
-            CartridgeTestSupport.awaitFrames(game)
+        seaPatrol { game, save ->
             CartridgeTestSupport.choose(game, CartridgeTestSupport.STANDARD.save)
             TestInput.until { Remote.http(save).status == 200 }
             val first = Remote.http(save)
