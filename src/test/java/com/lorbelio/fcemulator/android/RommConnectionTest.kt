@@ -96,6 +96,27 @@ class RommConnectionTest {
         RommTestSupport.game(main, "Gamma")
     }
 
+    /** Downloads that fail while a shelf is kept offline stay unfinished; Settings resumes them for the account. */
+    @Test fun resumingOfflineWorkFinishesWhatFailed() {
+        val source = RommTestSupport.addServer(stage)
+        val main = RommTestSupport.library()
+        RommTestSupport.game(main, "Beta")
+        stage.server.setDamagedTransfers(true)
+        RommTestSupport.menu(main, "Alpha", "Keep This Shelf Offline")
+        pick("Start")
+        RommTestSupport.dialog("2 games did not finish")
+        pick("Close")
+        stage.server.setDamagedTransfers(false)
+        header(main, "Settings")
+        val request = RommTestSupport.startedForResult(main)
+        val settings = RommTestSupport.sourceAction(source, "Resume Offline Work")
+        shadowOf(main).receiveResult(request.intent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
+        RommTestSupport.dialog("Download 2 games to play offline")
+        pick("Start")
+        val registry = LibraryGatewayRegistry(main)
+        TestInput.until { listOf("Alpha", "Beta").all { registry.pinned(RommTestSupport.game(main, it)) } }
+    }
+
     @Test fun resumingOfflineWorkWithNothingUnfinishedSaysSo() {
         val source = RommTestSupport.addServer(stage)
         val main = RommTestSupport.library()
