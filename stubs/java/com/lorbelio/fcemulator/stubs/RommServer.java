@@ -53,8 +53,8 @@ import java.util.stream.Stream;
  *
  * <p>Behaviour the clients rely on: pages echo offset, limit and total; PUT /api/roms/{id}
  * applies name, summary, url_cover or an uploaded PNG/JPEG artwork (cover path
- * {@code /assets/covers/<id>.<ext>?ts=<n>}, url_cover cleared); a url_cover is stored but never
- * fetched (this server contacts nothing), so only artwork or a COVERS file gives a cover path;
+ * {@code /assets/covers/<id>.<ext>?ts=<n>}, url_cover cleared); a url_cover is fetched over
+ * HTTPS (trusting what {@link #setCoverTrust} gives) and becomes the cover, url_cover kept;
  * collections are real per-user CRUD, smart and virtual lists are empty; play sessions are
  * filtered inclusively on start_time by start_after / end_before, and a second session of the
  * same device, ROM and start is "duplicate"; every save or state upload is a new asset with the
@@ -92,6 +92,7 @@ public final class RommServer implements AutoCloseable {
     private volatile List<String> scopes = DEFAULT_SCOPES;
     private volatile String username = "player";
     private volatile boolean damagedTransfers;
+    private volatile javax.net.ssl.SSLSocketFactory coverTrust;
     private final StubHttp.Bound bound;
 
     /** A status and message that end a request. */
@@ -159,6 +160,11 @@ public final class RommServer implements AutoCloseable {
      */
     public void setDamagedTransfers(boolean damaged) {
         this.damagedTransfers = damaged;
+    }
+
+    /** The TLS trust the server fetches a url_cover with (a test's own loopback HTTPS peer). */
+    public void setCoverTrust(javax.net.ssl.SSLContext context) {
+        this.coverTrust = context.getSocketFactory();
     }
 
     /** A new bearer token with the current scopes. */
@@ -1040,24 +1046,17 @@ public final class RommServer implements AutoCloseable {
             touched = true;
         }
         if (form.containsKey("url_cover")) {
-            record.put("url_cover", form.get("url_cover").text());
+            String address = form.get("url_cover").text();
+            if (!address.isEmpty()) {
+                storeCover(rom, fetchCover(address));
+            }
+            record.put("url_cover", address);
             touched = true;
         }
         StubHttp.Part artwork = form.get("artwork");
         if (artwork != null) {
-            String type = StubHttp.imageType(artwork.data);
-            if (type == null) {
-                throw new HttpError(400, "artwork must be a PNG or JPEG image");
-            }
-            String previous = str(record.get("artwork"));
-            String name = "cover-" + rom.id + "." + type;
-            PortableLibraryServer.writeAtomically(blobs.resolve(name), artwork.data);
-            if (!previous.isEmpty() && !previous.equals(name)) {
-                Files.deleteIfExists(blobs.resolve(previous));
-            }
-            record.put("artwork", name);
+            storeCover(rom, artwork.data);
             record.put("url_cover", "");
-            record.put("cover_ts", later(num(record.get("cover_ts"))));
             touched = true;
         }
         if (!touched) {
@@ -1066,6 +1065,41 @@ public final class RommServer implements AutoCloseable {
         record.put("updated_at", later(num(record.get("updated_at"))));
         saveState();
         StubHttp.sendJson(exchange, 200, romJson(rom, true));
+    }
+
+    /** Keeps [data] as the ROM's cover, replacing an earlier one. */
+    private void storeCover(Rom rom, byte[] data) throws IOException, HttpError {
+        String type = StubHttp.imageType(data);
+        if (type == null) {
+            throw new HttpError(400, "artwork must be a PNG or JPEG image");
+        }
+        String previous = str(rom.record.get("artwork"));
+        String name = "cover-" + rom.id + "." + type;
+        PortableLibraryServer.writeAtomically(blobs.resolve(name), data);
+        if (!previous.isEmpty() && !previous.equals(name)) {
+            Files.deleteIfExists(blobs.resolve(previous));
+        }
+        rom.record.put("artwork", name);
+        rom.record.put("cover_ts", later(num(rom.record.get("cover_ts"))));
+    }
+
+    private byte[] fetchCover(String address) throws HttpError {
+        try {
+            java.net.URLConnection connection = new java.net.URL(address).openConnection();
+            if (!(connection instanceof javax.net.ssl.HttpsURLConnection)) {
+                throw new HttpError(400, "url_cover must be an https address");
+            }
+            if (coverTrust != null) {
+                ((javax.net.ssl.HttpsURLConnection) connection).setSSLSocketFactory(coverTrust);
+            }
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(8000);
+            try (java.io.InputStream in = connection.getInputStream()) {
+                return in.readNBytes((int) MAX_UPLOAD);
+            }
+        } catch (IOException error) {
+            throw new HttpError(422, "url_cover could not be fetched: " + error.getMessage());
+        }
     }
 
     private void coverAsset(HttpExchange exchange, String name) throws IOException, HttpError {

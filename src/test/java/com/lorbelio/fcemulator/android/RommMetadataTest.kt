@@ -4,7 +4,10 @@ import com.lorbelio.fcemulator.android.RommTestSupport.dialog
 import com.lorbelio.fcemulator.android.RommTestSupport.pick
 import com.lorbelio.fcemulator.android.RommTestSupport.type
 import com.lorbelio.fcemulator.stubs.RommServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -13,6 +16,14 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
 /** The server-details page of a RomM game: metadata, artwork, favourites, play sessions, and the token's scopes. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +62,46 @@ class RommMetadataTest {
         assertEquals("Lambda Deluxe", rom().getString("name"))
         // Uploading artwork is not run here: Robolectric's bitmap decoder reports no MIME type,
         // which the artwork check compares with the image's own header.
+    }
+
+    /** An artwork URL: the server fetches the picture (here from the test's own loopback HTTPS host) and it becomes the cover. */
+    @Test fun setsServerCoverFromArtworkUrl() {
+        val cover = RommTestSupport.png(6)
+        val tls = selfSignedLoopback()
+        val host = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            createContext("/cover.png") { exchange ->
+                exchange.sendResponseHeaders(200, cover.size.toLong())
+                exchange.responseBody.use { it.write(cover) }
+            }
+            start()
+        }
+        try {
+            stage.server.setCoverTrust(tls)
+            open()
+            val url = "https://127.0.0.1:${host.address.port}/cover.png"
+            submit("Edit server Artwork URL", url)
+            assertEquals(url, rom().getString("url_cover"))
+            val asset = URL(stage.server.rootUrl + rom().getString("path_cover_large").removePrefix("/"))
+            assertArrayEquals(cover, asset.readBytes())
+        } finally {
+            host.stop(0)
+        }
+    }
+
+    /** A TLS context holding a fresh self-signed certificate for 127.0.0.1, made with the JDK's keytool. */
+    private fun selfSignedLoopback(): SSLContext {
+        val store = File(folder.root, "loopback.p12")
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        val made = ProcessBuilder(keytool, "-genkeypair", "-alias", "loopback", "-keyalg", "RSA", "-keysize", "2048",
+            "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+            "-keystore", store.path, "-storepass", "loopback", "-keypass", "loopback").redirectErrorStream(true).start()
+        check(made.waitFor() == 0) { made.inputStream.readBytes().decodeToString() }
+        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "loopback".toCharArray()) } }
+        return SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "loopback".toCharArray()) }.keyManagers,
+                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers, null)
+        }
     }
 
     @Test fun addsGameToServerFavouritesAndRecordsPlaySession() {
