@@ -168,8 +168,8 @@ class PortableLibraryJobsTest {
         seaPatrol { game, save ->
             CartridgeTestSupport.choose(game, CartridgeTestSupport.STANDARD.saveAndExit)
             TestInput.until { Remote.http(save).status == 200 }
-            TestInput.awaitSaveSync()
             game.controller.pause().stop().destroy()
+            TestInput.awaitSaveSync()
             val checkpoint = Sega8SaveSyncCodec.checkpointFile(TestInput.app, GameLibrary.find(TestInput.app, game.id)!!, Remote.sha(rom))
             assertTrue(checkpoint.delete())
             game.library.pause().resume()
