@@ -48,13 +48,7 @@ class BrowserSetupTest {
         val rom = Lib.nes(8)
         val manifest = """{"schemaVersion":1,"id":"pack-hero","title":"Pack Hero","system":"nes",
             "rom":{"path":"game.nes","bytes":${rom.size},"sha256":"${Remote.sha(rom)}"}}"""
-        val pack = java.io.ByteArrayOutputStream().also { out ->
-            java.util.zip.ZipOutputStream(out).use { zip ->
-                listOf("manifest.json" to manifest.toByteArray(), "game.nes" to rom).forEach { (name, bytes) ->
-                    zip.putNextEntry(java.util.zip.ZipEntry(name)); zip.write(bytes); zip.closeEntry()
-                }
-            }
-        }.toByteArray()
+        val pack = RommTestSupport.zip("manifest.json" to manifest.toByteArray(), "game.nes" to rom)
         upload(Remote.browserSetup(Remote.settings()), "Pack Hero.fcgame.zip", pack)
         TestInput.until { Remote.toast() == "Game package imported: Pack Hero" }
         assertTrue(Lib.titles(Lib.start()).contains("Pack Hero"))

@@ -58,7 +58,6 @@ internal object CartridgeTestSupport {
         import(name, bytes)
         throw AssertionError("$name was imported")
     } catch (error: Exception) {
-        if (error is AssertionError) throw error
         UserMessages.importFailed(name, error, TestInput.app)
     }
 

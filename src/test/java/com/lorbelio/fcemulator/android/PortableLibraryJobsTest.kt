@@ -130,20 +130,13 @@ class PortableLibraryJobsTest {
         }
     }
 
-    /** Starts the program, moves to the card titled [title] and opens its options. */
-    private fun options(title: String) = Lib.start().also { main ->
-        val library = Lib.library(main)
-        repeat(library.visibleGames.indexOfFirst { it.title == title } - library.cardIndex) { TestInput.press(main, KEYCODE_DPAD_RIGHT) }
-        TestInput.press(main, KEYCODE_MENU)
-    }
-
     private fun page(title: String) = TestInput.until { Lib.dialog()?.let { title in Lib.dialogTexts(it) } == true }
 
     /** Server Details reads the server's own record of the game. */
     @Test fun serverDetailsShowTheServersRecordOfTheGame() {
         Remote.server(Remote.library(folder.newFolder(), "Alpha Quest")).use { server ->
             Remote.added(server.rootUrl)
-            options("Alpha Quest")
+            Remote.open("Alpha Quest", KEYCODE_MENU)
             Lib.pick("Server Details")
             page("Server Metadata and Artwork")
             assertTrue(Lib.dialogTexts().any { it.contains("\nAlpha Quest\n") })

@@ -130,14 +130,14 @@ internal object Remote {
         TestInput.until { org.robolectric.shadows.ShadowToast.shownToastCount() > shown && toast()!!.startsWith("$name · ") }
     }
 
-    /** Starts the program, moves to the card titled [title] and presses A on it. */
-    fun open(title: String): MainActivity {
+    /** Starts the program, moves to the card titled [title] and presses [key] (A opens the game) on it. */
+    fun open(title: String, key: Int = android.view.KeyEvent.KEYCODE_BUTTON_A): MainActivity {
         val main = Lib.start()
         val library = Lib.library(main)
         val index = library.visibleGames.indexOfFirst { it.title == title }
         check(index >= 0) { "$title is not on the shelf: " + Lib.titles(main) }
         repeat(index - library.cardIndex) { TestInput.press(main, android.view.KeyEvent.KEYCODE_DPAD_RIGHT) }
-        TestInput.press(main, android.view.KeyEvent.KEYCODE_BUTTON_A)
+        TestInput.press(main, key)
         return main
     }
 
