@@ -201,7 +201,7 @@ class MainActivity : Activity(), LibraryView.Listener {
         if (capabilities.offline || capabilities.packageCache) {
             val pinned = registry.pinned(game)
             entries += (if (pinned) t("取消离线保留", "Stop Keeping Offline") else t("离线保留", "Keep Offline")) to {
-                background(t("离线保留", "Keep Offline")) { registry.pin(game, !pinned) }
+                if (pinned) background(t("离线保留", "Keep Offline")) { registry.pin(game, false) } else confirmRommBulk(listOf(game))
             }
             if (registry.cached(game)) entries += t("删除本机缓存", "Remove Local Copy") to {
                 background(t("删除本机缓存", "Remove Local Copy")) { registry.remove(game) }

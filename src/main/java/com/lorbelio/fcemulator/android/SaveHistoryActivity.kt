@@ -140,13 +140,13 @@ class SaveHistoryActivity : Activity() {
 
     private fun togglePin(entry: SaveHistoryEntry) {
         // Flips the entry's current state and reloads the list rather than editing the entry in
-        // place.
+        // place; the cursor stays on the entry wherever the new order puts it.
         SaveHistoryStore.setPinned(this, gameID, system, entry.id, !entry.pinned)
-        refresh()
+        refresh(entry.id)
     }
 
-    private fun refresh() {
-        listView?.setEntries(SaveHistoryStore.list(this, gameID))
+    private fun refresh(keep: String? = null) {
+        listView?.setEntries(SaveHistoryStore.list(this, gameID), keep)
     }
 
     private fun showConfirm(title: String, message: String, confirmLabel: String, onConfirm: () -> Unit) {
@@ -209,8 +209,9 @@ class SaveHistoryActivity : Activity() {
             setBackgroundColor(Color.rgb(16, 18, 20))
         }
 
-        fun setEntries(value: List<SaveHistoryEntry>?) {
+        fun setEntries(value: List<SaveHistoryEntry>?, keep: String? = null) {
             entries = value ?: ArrayList()
+            if (keep != null) selected = entries.indexOfFirst { it.id == keep }
             // Keeps selected within the new list; an empty list gives min(selected, -1), clamped
             // to 0. Selected 5 on a list shrunk to 3 entries becomes 2.
             selected = max(0, min(selected, entries.size - 1))

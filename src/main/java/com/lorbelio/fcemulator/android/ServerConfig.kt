@@ -490,10 +490,10 @@ class ServerConfig private constructor(
                         )
                     ) {
                         // Import mode survives only on the same route and identity; any other
-                        // change resets it to keepRemote.
+                        // change resets it to keepRemote. A new source takes the draft's.
                         original?.importMode ?: IMPORT_KEEP_REMOTE
                     } else {
-                        IMPORT_KEEP_REMOTE
+                        if (original == null) draft.importMode else IMPORT_KEEP_REMOTE
                     },
                     providerKind = candidate.service.provider,
                     localInstanceID = if (

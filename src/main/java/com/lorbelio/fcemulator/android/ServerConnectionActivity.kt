@@ -27,7 +27,7 @@ class ServerConnectionActivity : Activity() {
     private var savedSource: ServerConfig? = null
     internal var supplemental = false
     private var supplementalAnonymousPending = false
-    private var seed: RemoteDraft? = null
+    internal var seed: RemoteDraft? = null
     private var secret = CharArray(0)
     private var username = ""
     internal var authentication = "none"
@@ -260,7 +260,7 @@ class ServerConnectionActivity : Activity() {
                     t("服务器地址", "Server address"), coordinator.rawAddress,
                     "https://games.example.com", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
                 ) { value ->
-                    clearLogin()
+                    clearLogin(); seed = null
                     coordinator.editAddress(value)
                     issue = null
                 }
@@ -669,9 +669,11 @@ class ServerConnectionActivity : Activity() {
         if (committing) return
         committing = true
         issue = null
+        val importMode = seed?.importMode ?: ServerConfig.IMPORT_KEEP_REMOTE
         executor.execute {
             try {
                 val source = coordinator.commit { config ->
+                    config.importMode = importMode
                     AppDataTransaction.addServer(this, config)
                 }
                 runOnUiThread {
@@ -885,9 +887,10 @@ class ServerConnectionActivity : Activity() {
     }
 
     /**
-     * Also drops the browser seed, so its credentials are not offered for a different address.
+     * Keeps the browser seed: its credentials are offered only where its address is the chosen
+     * root, and editing the address drops it.
      */
-    internal fun clearLogin() { clearPaired(); clearSecret(); username = ""; authentication = "none"; pairing = false; seed = null }
+    internal fun clearLogin() { clearPaired(); clearSecret(); username = ""; authentication = "none"; pairing = false }
 
     @Suppress("DEPRECATION")
     override fun onBackPressed() {

@@ -6,6 +6,7 @@ final class ServerConnectionAddressDialogListener(
     override fun onEntered(value: String) {
         activity.activeDialog = null
         activity.clearLogin()
+        activity.seed = null
         activity.coordinator.editAddress(value)
         activity.issue = null
         activity.render()

@@ -12,6 +12,9 @@ class ServerConnectionVerified internal constructor(
     val original: ServerConfig?,
     val name: String
 ) : AutoCloseable {
+    /** The import mode a new source is saved with: the browser form's, on a screen it opened. */
+    var importMode = ServerConfig.IMPORT_KEEP_REMOTE
+
     /**
      * The owner must close this to release the credentials.
      */

@@ -18,21 +18,45 @@ class BrowserSetupTest {
 
     @Before fun keyStore() = AndroidKeyStoreProvider.install()
 
+    /** Posts the server form for [server] with [fields] and opens the connection screen it seeds. */
+    private fun seeded(server: com.lorbelio.fcemulator.stubs.PortableLibraryServer, fields: String): ServerConnectionActivity {
+        val settings = Remote.settings()
+        val page = Remote.browserSetup(settings)
+        val form = Remote.http(page)
+        assertEquals(200, form.status)
+        assertTrue(String(form.body).contains("name=\"address\""))
+        val body = "name=Shelf&address=" + java.net.URLEncoder.encode(server.rootUrl, "UTF-8") + "&" + fields
+        assertEquals(200, Remote.http(page, "POST", body.toByteArray(), "Content-Type" to "application/x-www-form-urlencoded").status)
+        return Remote.connection(Lib.started(settings))
+    }
+
     @Test fun theServerFormOpensTheConnectionScreenSeededWithIt() {
         Remote.server(Remote.library(folder.newFolder(), "Alpha Quest")).use { server ->
-            val settings = Remote.settings()
-            val page = Remote.browserSetup(settings)
-            val form = Remote.http(page)
-            assertEquals(200, form.status)
-            assertTrue(String(form.body).contains("name=\"address\""))
-            val fields = "name=Shelf&address=" + java.net.URLEncoder.encode(server.rootUrl, "UTF-8") + "&mode=keepRemote&authentication=none"
-            assertEquals(200, Remote.http(page, "POST", fields.toByteArray(), "Content-Type" to "application/x-www-form-urlencoded").status)
-            val screen = Remote.connection(Lib.started(settings))
+            val screen = seeded(server, "mode=keepRemote&authentication=none")
             Remote.click(screen, "server-connection-check")
             Remote.shows(screen, "Connection verified")
             Remote.click(screen, "server-connection-commit")
             Remote.shows(screen, "Synced 1 catalogue entries.")
             assertEquals(listOf(server.rootUrl), Remote.sources().map { it.address })
+        }
+    }
+
+    /** The form's login is offered once the address is checked, and its import mode reaches the saved source. */
+    @Test fun theFormsLoginAndImportModeReachTheSavedSource() {
+        Remote.server(Remote.library(folder.newFolder(), "Alpha Quest")).use { server ->
+            server.requireBasic("ada", "engine")
+            val screen = seeded(server, "mode=importLocally&authentication=basic&username=ada&secret=engine")
+            Remote.click(screen, "server-connection-check")
+            // The address needs a login, so the service is chosen by hand.
+            TestInput.until { screen.window.decorView.findViewWithTag<android.view.View>("server-connection-candidate-PORTABLE-${server.rootUrl}") != null }
+            Remote.click(screen, "server-connection-candidate-PORTABLE-${server.rootUrl}")
+            Remote.click(screen, "server-connection-seed-secret")
+            Remote.shows(screen, "Connection verified")
+            Remote.click(screen, "server-connection-commit")
+            Remote.shows(screen, "Synced 1 catalogue entries.")
+            val saved = Remote.sources().single()
+            assertEquals("ada" to ServerConfig.AUTH_BASIC, saved.username to saved.authentication)
+            assertTrue(saved.importsLocally())
         }
     }
 

@@ -122,6 +122,7 @@ class PortableLibraryJobsTest {
             fun option(label: String) { TestInput.press(main, KEYCODE_MENU); Lib.pick(label) }
             assertTrue(registry.cached(game))
             option("Keep Offline")
+            Lib.pick("Start")
             TestInput.until { registry.pinned(game) }
             option("Stop Keeping Offline")
             TestInput.until { !registry.pinned(game) }

@@ -126,12 +126,18 @@ class RommPlayTest {
     }
 
     @Test fun keepsGameOfflineAndRemovesTheLocalCopy() {
-        stage.rom("nes/Iota.nes", nes(10))
+        val rom = nes(10)
+        stage.rom("nes/Iota.nes", rom)
         RommTestSupport.addServer(stage)
         val main = RommTestSupport.library()
         RommTestSupport.menu(main, "Iota", "Keep Offline")
+        pick("Start")
         TestInput.until { LibraryGatewayRegistry(main).pinned(RommTestSupport.game(main, "Iota")) }
-        val file = File(GameLibrary.find(main, launch(main, "Iota").getStringExtra("game-id")!!)!!.localFile!!)
+        // The kept copy starts once the server is gone.
+        stage.close()
+        val started = launch(main, "Iota")
+        assertArrayEquals(rom, content(main, started))
+        val file = File(GameLibrary.find(main, started.getStringExtra("game-id")!!)!!.localFile!!)
         RommTestSupport.menu(main, "Iota", "Remove Local Copy")
         TestInput.until { !file.exists() && !RommTestSupport.game(main, "Iota").rommPrepared }
         // Removing the copy also ends keeping it offline.

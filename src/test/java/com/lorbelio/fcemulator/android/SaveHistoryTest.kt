@@ -111,6 +111,19 @@ class SaveHistoryTest {
         assertEquals(1, stateFiles())
     }
 
+    /** Pinning moves the entry to the top; the cursor goes with it, so Y then deletes that same save. */
+    @Test
+    fun theCursorStaysOnTheEntryThatXPins() {
+        listOf("oldest", "middle", "newest").forEach(::save)
+        val screen = openHistory()
+        listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_BUTTON_X).forEach { press(screen, it) }
+        assertEquals(listOf("oldest", "newest", "middle"), copies())
+        assertTrue(SaveHistoryStore.list(context, GAME).first().pinned)
+        press(screen, KeyEvent.KEYCODE_BUTTON_Y)
+        confirm()
+        assertEquals(listOf("newest", "middle"), copies())
+    }
+
     private companion object {
         const val GAME = "history-game"
     }
