@@ -47,7 +47,7 @@ class ArcadeSystemsTest {
         assertEquals(AppLanguage.text(app, "街机存档已加载", "Arcade save loaded"), support.toast())
     }
 
-    /** The launcher hands PGM the local date as BCD; the game runs on the installed pgm.zip and saves through its own menu. */
+    /** The launcher hands PGM the local date as BCD; the game runs on the installed pgm.zip, shows a key press and saves through its own menu. */
     @Test
     fun pgmRunsOnItsBiosWithTheCalendar() {
         PGMBiosStore.install(app, support.zipBytes("pgm_t01s.rom", "pgm_m01s.rom", "pgm_p01s.u20"))
@@ -61,6 +61,10 @@ class ArcadeSystemsTest {
         val pgm = support.start(PGMActivity::class.java, intent).get()
         val status = (pgm.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0)
         until { status.visibility == View.GONE }
+        // The stand-in board draws held inputs as white cells along the bottom rows of each frame.
+        val view = RommTestSupport.views(pgm.window.decorView).filterIsInstance<PGMView>().single()
+        val frame = PGMView::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(view) as IntArray
+        support.hold(pgm, KeyEvent.KEYCODE_BUTTON_A) { (196 * 448 until frame.size).any { frame[it] == -1 } }
 
         support.menu(pgm, 0)
         assertEquals(SaveHistoryEntry.Kind.MANUAL, SaveHistoryStore.list(app, id).single().kind)
