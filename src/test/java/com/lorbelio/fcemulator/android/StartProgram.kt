@@ -29,18 +29,23 @@ class StartProgram {
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        // Covers load on a worker and post back: give them a moment before the picture.
-        repeat(40) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
         val library = activity.libraryView ?: error("the library screen did not open")
         println("Shelves: " + library.filters.joinToString(" | ") { it.label })
         println("Games:")
         library.visibleGames.forEach { println("  " + library.localizedTitle(it) + "  [" + it.system + "]") }
         val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1280, 720)
         val picture = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(picture))
+        fun draw() {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1280, 720)
+            root.draw(Canvas(picture))
+        }
+        // The first draw asks for the covers, which load on a worker and post back: the picture is
+        // drawn again after giving them 2 s.
+        draw()
+        repeat(80) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
+        draw()
         val file = File(System.getProperty("user.dir"), "target/start-screen.png")
         file.parentFile.mkdirs()
         file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
