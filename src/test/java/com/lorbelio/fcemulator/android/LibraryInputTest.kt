@@ -31,7 +31,6 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class LibraryInputTest {
     @get:Rule val folder = TemporaryFolder()
-    private val bundled = "Controller Quest: Flight Drill"
 
     @Before fun keyStore() = AndroidKeyStoreProvider.install()
 
@@ -113,7 +112,7 @@ class LibraryInputTest {
         val library = program.library
         val provider = library.accessibilityNodeProvider
         val nodes = Lib.nodes(library)
-        assertEquals(listOf("Played", "Favorites", "Search", "Settings", "Alpha, Other, NES", "$bundled, Action, NES"),
+        assertEquals(listOf("Played", "Favorites", "Search", "Settings", "Alpha, Other, NES", "${Lib.BUNDLED}, Action, NES"),
             nodes.keys.take(6))
         assertTrue(nodes.keys.containsAll(listOf("Filter: All Games", "Filter: NES")))
         assertTrue(provider.performAction(nodes.getValue("Filter: NES"), AccessibilityNodeInfo.ACTION_CLICK, null))
@@ -138,7 +137,7 @@ class LibraryInputTest {
             server.nes("star", "Star Voyage", 5).serve()
             assertTrue(Lib.connect(server.address).startsWith("Server added"))
             val library = Lib.program().library
-            TestInput.until { Lib.drawnTexts(library).let { drawn -> listOf("Package Hero", "Star Voyage", bundled).none { placeholder(drawn, it) } } }
+            TestInput.until { Lib.drawnTexts(library).let { drawn -> listOf("Package Hero", "Star Voyage", Lib.BUNDLED).none { placeholder(drawn, it) } } }
             val drawn = Lib.drawnTexts(library)
             assertEquals(listOf("NES", "No cover", "Alpha"), drawn.subList(drawn.indexOf("Alpha") - 2, drawn.indexOf("Alpha") + 1))
         }

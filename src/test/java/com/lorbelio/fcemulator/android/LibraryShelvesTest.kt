@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LibraryShelvesTest {
     @get:Rule val folder = TemporaryFolder()
-    private val bundled = "Controller Quest: Flight Drill"
 
     @Before fun keyStore() = AndroidKeyStoreProvider.install()
 
@@ -27,16 +26,16 @@ class LibraryShelvesTest {
         Lib.import(folder, "Bravo.nes", 2)
         Lib.import(folder, "Charlie.nes", 3)
         val first = Lib.program()
-        assertEquals(listOf("Alpha", "Bravo", "Charlie", bundled), first.titles)
+        assertEquals(listOf("Alpha", "Bravo", "Charlie", Lib.BUNDLED), first.titles)
         first.select("Charlie")
         first.keys(KEYCODE_MENU)
         Lib.pick("Add to Favorites")
         first.play("Bravo")
         // While the program runs the home order stays as it was first laid out.
-        assertEquals(listOf("Alpha", "Bravo", "Charlie", bundled), first.titles)
+        assertEquals(listOf("Alpha", "Bravo", "Charlie", Lib.BUNDLED), first.titles)
         first.controller.pause().stop().destroy()
         Lib.import(folder, "Delta.nes", 4)
-        assertEquals(listOf("Delta", "Charlie", "Bravo", "Alpha", bundled), Lib.program().titles)
+        assertEquals(listOf("Delta", "Charlie", "Bravo", "Alpha", Lib.BUNDLED), Lib.program().titles)
     }
 
     @Test fun playedShelfListsPlayedGamesNewestFirst() {
@@ -76,7 +75,7 @@ class LibraryShelvesTest {
             program.keys(KEYCODE_BUTTON_B)
             assertEquals(listOf("Board Maze"), program.shelf("Capcom"))
             program.keys(KEYCODE_BUTTON_B)
-            assertEquals(setOf(bundled, "Star Voyage", "Moon Patrol Drill"), program.shelf("NES").toSet())
+            assertEquals(setOf(Lib.BUNDLED, "Star Voyage", "Moon Patrol Drill"), program.shelf("NES").toSet())
         }
     }
 
@@ -118,9 +117,9 @@ class LibraryShelvesTest {
     @Test fun searchMatchesTitlesAndCategoriesInEitherLanguageOfTheCategory() {
         Lib.import(folder, "Alpha.nes", 1)
         val program = Lib.program()
-        assertEquals(listOf(bundled), program.search("FLIGHT"))
-        assertEquals(listOf(bundled), program.search("action"))
-        assertEquals(listOf(bundled), program.search("动作"))
+        assertEquals(listOf(Lib.BUNDLED), program.search("FLIGHT"))
+        assertEquals(listOf(Lib.BUNDLED), program.search("action"))
+        assertEquals(listOf(Lib.BUNDLED), program.search("动作"))
         assertEquals(listOf("Alpha"), program.search("other"))
         assertEquals(emptyList<String>(), program.search("zzz"))
     }

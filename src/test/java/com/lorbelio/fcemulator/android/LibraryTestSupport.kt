@@ -25,6 +25,9 @@ import java.io.File
 internal object Lib {
     val app get() = TestInput.app
 
+    /** The title of the game the program ships with. */
+    const val BUNDLED = "Controller Quest: Flight Drill"
+
     /** A 16 KiB iNES image (mapper 0, no CHR) whose PRG bytes are [seed], so each seed is another game. */
     fun nes(seed: Int): ByteArray = ByteArray(16 + 16384) { if (it >= 16) seed.toByte() else 0 }.also {
         "NES\u001a".toByteArray().copyInto(it)

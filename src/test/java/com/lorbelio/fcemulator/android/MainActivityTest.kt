@@ -26,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     @get:Rule val folder = TemporaryFolder()
 
-    private val bundled = "Controller Quest: Flight Drill"
 
     @Before fun keyStore() = AndroidKeyStoreProvider.install()
 
@@ -53,7 +52,7 @@ class MainActivityTest {
 
     @Test fun startsToTheLibraryWithTheBundledGame() {
         val activity = start()
-        assertEquals(listOf(bundled), activity.shelf())
+        assertEquals(listOf(Lib.BUNDLED), activity.shelf())
         assertFalse(activity.libraryView!!.browserOpen)
     }
 
@@ -63,14 +62,14 @@ class MainActivityTest {
         }
         RomImporter.importFile(app, rom, rom.name)
         val activity = start()
-        assertEquals(setOf(bundled, "Space Rally"), activity.shelf().toSet())
+        assertEquals(setOf(Lib.BUNDLED, "Space Rally"), activity.shelf().toSet())
         activity.header(2)
         val entry = activity.dialog() as TextEntryDialog
         type(entry, "flight")
         press(entry, KeyEvent.KEYCODE_BUTTON_A)
         assertFalse(entry.isShowing)
         assertTrue(activity.libraryView!!.browserOpen)
-        assertEquals(listOf(bundled), activity.shelf())
+        assertEquals(listOf(Lib.BUNDLED), activity.shelf())
     }
 
     @Test fun favouriteToggleMovesTheGameToFavorites() {
@@ -84,11 +83,11 @@ class MainActivityTest {
         press(activity.dialog(), KeyEvent.KEYCODE_BUTTON_A)
         activity.header(1)
         assertTrue(activity.libraryView!!.browserOpen)
-        assertEquals(listOf(bundled), activity.shelf())
+        assertEquals(listOf(Lib.BUNDLED), activity.shelf())
         // The choice is kept: a new start still lists it under Favorites.
         val again = start()
         again.header(1)
-        assertEquals(listOf(bundled), again.shelf())
+        assertEquals(listOf(Lib.BUNDLED), again.shelf())
     }
 
     @Test fun gameDetailsEditShowsOnTheShelf() {
@@ -100,7 +99,7 @@ class MainActivityTest {
         // The editor lists Title first; its entry opens with the current title filled in.
         press(activity.dialog(), KeyEvent.KEYCODE_BUTTON_A)
         val entry = activity.dialog() as TextEntryDialog
-        repeat(bundled.length) { press(entry, KeyEvent.KEYCODE_DEL) }
+        repeat(Lib.BUNDLED.length) { press(entry, KeyEvent.KEYCODE_DEL) }
         type(entry, "sky drill")
         press(entry, KeyEvent.KEYCODE_BUTTON_A)
         val editor = activity.dialog()
@@ -124,7 +123,7 @@ class MainActivityTest {
         TestInput.idle()
         assertFalse(activity.isFinishing)
         assertFalse(activity.libraryView!!.browserOpen)
-        assertEquals(listOf(bundled), activity.shelf())
+        assertEquals(listOf(Lib.BUNDLED), activity.shelf())
     }
 
     private fun launched(activity: Activity): Intent {

@@ -108,7 +108,7 @@ class PortableLibraryJobsTest {
             Remote.savedServer(settings, "Shelf Server", "Remove")
             Lib.dialog()!!.let { confirm -> listOf(KEYCODE_DPAD_DOWN, KEYCODE_BUTTON_A).forEach { TestInput.press(confirm, it) } }
             assertEquals(emptyList<ServerConfig>(), Remote.sources())
-            assertEquals(listOf("Controller Quest: Flight Drill"), Lib.titles(Lib.start()))
+            assertEquals(listOf(Lib.BUNDLED), Lib.titles(Lib.start()))
         }
     }
 

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
     @get:Rule val folder = TemporaryFolder()
-    private val bundled = "Controller Quest: Flight Drill"
 
     @Before fun keyStore() = AndroidKeyStoreProvider.install()
 
@@ -55,7 +54,7 @@ class SettingsPagesTest {
         assertFalse(settings.shows().any { it.startsWith("Edit Game Details") })
         Lib.windowKeys(settings.activity, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
         program.back(settings, true)
-        assertEquals(listOf(bundled), program.titles)
+        assertEquals(listOf(Lib.BUNDLED), program.titles)
     }
 
     @Test fun storageCountsImportsAndClearingThemKeepsTheirSaves() {
@@ -71,7 +70,7 @@ class SettingsPagesTest {
         assertTrue(AppStorage.hasSave(Lib.app, alpha))
         Lib.button(settings.activity, "Back to Library")
         program.back(settings, true)
-        assertEquals(listOf(bundled), program.titles)
+        assertEquals(listOf(Lib.BUNDLED), program.titles)
     }
 
     @Test fun clearAllGameDataLeavesOnlyTheBuiltInGame() {
@@ -85,7 +84,7 @@ class SettingsPagesTest {
         assertFalse(AppStorage.hasSave(Lib.app, alpha))
         settings.keys(android.view.KeyEvent.KEYCODE_BACK)
         program.back(settings, true)
-        assertEquals(listOf(bundled), program.titles)
+        assertEquals(listOf(Lib.BUNDLED), program.titles)
     }
 
     private fun remoteCache(settings: Screen<SettingsActivity>) =
@@ -114,7 +113,7 @@ class SettingsPagesTest {
             assertEquals(emptyList<ServerConfig>(), ServerConfig.loadAll(Lib.app))
             Lib.button(settings.activity, "Back to Library")
             program.back(settings, true)
-            assertEquals(listOf("Alpha", bundled), program.titles)
+            assertEquals(listOf("Alpha", Lib.BUNDLED), program.titles)
             assertFalse("Refresh" in program.library.headerActionLabels())
         }
     }
