@@ -817,6 +817,7 @@ class ArcadeActivity : EmulatorGameActivity(), ArcadeRunner.Listener {
         // A negative value means the device held no player slot.
         if (releasedPlayer < 0) return
         inputs[releasedPlayer] = 0
+        twinStickFire[releasedPlayer] = 0
         analogX[releasedPlayer] = 0f
         analogY[releasedPlayer] = 0f
         analogRightX[releasedPlayer] = 0f
