@@ -64,6 +64,8 @@ class Atari2600PaddleInput {
             // Speed grows by RAMP on each frame the paddle stays held, capped at STEP (ten ramps).
             if (previouslyHeld[index]) {
                 repeat[index] = minOf(STEP, repeat[index] + RAMP)
+            } else {
+                repeat[index] = 0f
             }
             val player = index / 2
             val axis = index % 2
