@@ -137,6 +137,7 @@ class AudioTimeStretcher {
                 start = candidate
             }
         }
+        best = similarity(start, 1)
         for (candidate in max(lo, start - COARSE_STEP + 1)..min(hi, start + COARSE_STEP - 1)) {
             if (candidate == start) continue
             val score = similarity(candidate, 1)
