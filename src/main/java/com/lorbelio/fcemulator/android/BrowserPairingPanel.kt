@@ -90,6 +90,7 @@ class BrowserPairingPanel(private val kit: SettingsFormKit) {
         importing = false
         // Cancels a pending auto-dismiss from a finished import so the new QR stays up.
         currentPanel.removeCallbacks(dismiss)
+        currentPanel.animate().cancel()
         currentPanel.alpha = 1f
         image?.visibility = View.VISIBLE
         image?.setImageBitmap(qrBitmap(url, kit.dp(140)))
@@ -106,6 +107,8 @@ class BrowserPairingPanel(private val kit: SettingsFormKit) {
         title?.text = titleText
         code?.text = detail
         status?.text = if (finished) kit.t("可以按返回键离开。", "Press Back to leave.") else kit.t("请勿离开此页面。", "Please stay on this screen.")
+        currentPanel.animate().cancel()
+        currentPanel.alpha = 1f
         currentPanel.visibility = View.VISIBLE
         // Removing before posting leaves at most one dismiss pending. Only a finished state hides
         // itself after 12 seconds.
