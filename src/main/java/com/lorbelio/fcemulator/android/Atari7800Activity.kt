@@ -289,9 +289,7 @@ class Atari7800Activity : EmulatorGameActivity(), Atari7800Runner.Listener, Atar
             AtariMenuAction.ExitWithoutSaving -> {
                 // Without this flag, onPause would auto-save the checkpoint the player chose to
                 // discard. High-score RAM is still kept.
-                skipStateSave = true
-                savePersistentOnly()
-                finish()
+                if (savePersistentOnly()) { skipStateSave = true; finish() } else resumeGame()
             }
             is AtariMenuAction.Console -> {
                 when (action.id) {
@@ -435,7 +433,7 @@ class Atari7800Activity : EmulatorGameActivity(), Atari7800Runner.Listener, Atar
                 if (board.highScoreEnabled) RommCloudSaveSession.enqueueAfterSave(applicationContext, game, sha)
             }
             true
-        }.getOrDefault(false)
+        }.onFailure { error -> Toast.makeText(this, t("卡带存档保存失败：", "Cartridge save failed: ") + error.message, Toast.LENGTH_LONG).show() }.getOrDefault(false)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

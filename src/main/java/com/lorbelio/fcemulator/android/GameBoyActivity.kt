@@ -455,9 +455,12 @@ class GameBoyActivity : EmulatorGameActivity(), GameBoyRunner.Listener, GameMenu
             // Exit without saving a state
             3 -> {
                 // Exiting without a checkpoint still writes battery data.
-                skipStateSave = true
-                savePersistentOnly()
-                finish()
+                if (savePersistentOnly()) {
+                    skipStateSave = true
+                    finish()
+                } else {
+                    resumeGame()
+                }
             }
             else -> resumeGame()
         }
@@ -551,6 +554,12 @@ class GameBoyActivity : EmulatorGameActivity(), GameBoyRunner.Listener, GameMenu
             ) {
                 RommCloudSaveSession.enqueueAfterSave(applicationContext, game, contentSHA)
             }
+        }.onFailure { error ->
+            Toast.makeText(
+                this,
+                t("卡带存档保存失败：", "Cartridge save failed: ") + error.message,
+                Toast.LENGTH_LONG,
+            ).show()
         }.isSuccess
     }
 

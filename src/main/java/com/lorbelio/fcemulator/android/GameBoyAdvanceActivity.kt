@@ -449,9 +449,12 @@ class GameBoyAdvanceActivity : EmulatorGameActivity(), GameBoyAdvanceRunner.List
                 }
             }
             3 -> {
-                skipStateSave = true
-                savePersistentOnly()
-                finish()
+                if (savePersistentOnly()) {
+                    skipStateSave = true
+                    finish()
+                } else {
+                    resumeGame()
+                }
             }
             else -> resumeGame()
         }
@@ -532,7 +535,8 @@ class GameBoyAdvanceActivity : EmulatorGameActivity(), GameBoyAdvanceRunner.List
                 }
             }
             true
-        } catch (_: Throwable) {
+        } catch (failure: Throwable) {
+            Toast.makeText(this, t("{0} 卡带存档保存失败：", "{0} cartridge save failed: ", consoleName) + failure.message, Toast.LENGTH_LONG).show()
             false
         }
     }

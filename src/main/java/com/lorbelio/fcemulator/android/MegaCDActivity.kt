@@ -408,9 +408,12 @@ class MegaCDActivity : EmulatorGameActivity(), MegaDriveRunner.Listener,
             3 -> {
                 // Quitting keeps Backup RAM but writes no checkpoint, and stops onPause from
                 // writing one.
-                skipStateSave = true
-                savePersistentOnly()
-                finish()
+                if (savePersistentOnly()) {
+                    skipStateSave = true
+                    finish()
+                } else {
+                    resumeGame()
+                }
             }
             // Row 5 is the optional disc row shown after the fixed entries.
             5 -> {
@@ -556,6 +559,8 @@ class MegaCDActivity : EmulatorGameActivity(), MegaDriveRunner.Listener,
                     RommCloudSaveSession.enqueueAfterSave(applicationContext, game, contentSHA)
                 }
             }
+        }.onFailure {
+            Toast.makeText(this, t("卡带存档保存失败：", "Cartridge save failed: ") + it.message, Toast.LENGTH_LONG).show()
         }.isSuccess
     }
 

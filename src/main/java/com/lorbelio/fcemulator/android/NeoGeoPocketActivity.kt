@@ -342,7 +342,7 @@ class NeoGeoPocketActivity : EmulatorGameActivity(), NeoGeoPocketRunner.Listener
             // On a failed save the activity stays open and returns to the game rather than exiting
             // without progress.
             2 -> if (save(true)) { recordHistory(SaveHistoryEntry.Kind.EXIT); skipStateSave = true; finish() } else resumeGame()
-            3 -> { skipStateSave = true; finish() }
+            3 -> if (savePersistentOnly()) { skipStateSave = true; finish() } else resumeGame()
             else -> resumeGame()
         }
     }
@@ -398,7 +398,7 @@ class NeoGeoPocketActivity : EmulatorGameActivity(), NeoGeoPocketRunner.Listener
                 }
             }
             true
-        } catch (_: Throwable) { false }
+        } catch (error: Throwable) { Toast.makeText(this, t("卡带存档保存失败：", "Cartridge save failed: ") + error.message, Toast.LENGTH_LONG).show(); false }
     } ?: false
 
     @Synchronized

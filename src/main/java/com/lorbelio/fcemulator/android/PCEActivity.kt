@@ -496,9 +496,12 @@ class PCEActivity :
 
             3 -> {
                 // Exiting without a checkpoint still keeps backup RAM.
-                skipStateSave = true
-                savePersistentOnly()
-                finish()
+                if (savePersistentOnly()) {
+                    skipStateSave = true
+                    finish()
+                } else {
+                    resumeGame()
+                }
             }
 
             else -> resumeGame()
@@ -590,6 +593,8 @@ class PCEActivity :
                 writePersistent(currentSession, bytes)
                 RommCloudSaveSession.enqueueAfterSave(applicationContext, game, contentSHA)
             }
+        }.onFailure { error ->
+            Toast.makeText(this, t("卡带存档保存失败：", "Cartridge save failed: ") + error.message, Toast.LENGTH_LONG).show()
         }.isSuccess
     }
 

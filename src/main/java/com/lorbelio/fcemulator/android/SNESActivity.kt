@@ -507,9 +507,12 @@ class SNESActivity : EmulatorGameActivity(), SNESRunner.Listener, GameMenuContro
                 }
             }
             3 -> {
-                skipStateSave = true
-                savePersistentOnly()
-                finish()
+                if (savePersistentOnly()) {
+                    skipStateSave = true
+                    finish()
+                } else {
+                    resumeGame()
+                }
             }
             else -> resumeGame()
         }
@@ -592,6 +595,8 @@ class SNESActivity : EmulatorGameActivity(), SNESRunner.Listener, GameMenuContro
                 if (activeRunner == null) session.copyRealTimeClock() else activeRunner.copyRealTimeClock(),
             )
             RommCloudSaveSession.enqueueAfterSave(applicationContext, game, contentSHA)
+        }.onFailure {
+            Toast.makeText(this, t("卡带存档保存失败：", "Cartridge save failed: ") + it.message, Toast.LENGTH_LONG).show()
         }.isSuccess
     }
 

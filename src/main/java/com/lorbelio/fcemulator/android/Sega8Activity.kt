@@ -312,7 +312,7 @@ class Sega8Activity : EmulatorGameActivity(), Sega8Runner.Listener, GameMenuCont
             // silently.
             2 -> if (save(true)) { recordHistory(SaveHistoryEntry.Kind.EXIT); skipStateSave = true; finish() } else resumeGame()
             // Quit without a checkpoint, but keep cartridge RAM.
-            3 -> { skipStateSave = true; savePersistentOnly(); finish() }
+            3 -> if (savePersistentOnly()) { skipStateSave = true; finish() } else resumeGame()
             else -> resumeGame()
         }
     }
@@ -370,7 +370,7 @@ class Sega8Activity : EmulatorGameActivity(), Sega8Runner.Listener, GameMenuCont
                 writePersistent(current, it)
                 RommCloudSaveSession.enqueueAfterSave(applicationContext, game, contentSHA)
             }
-        }.isSuccess
+        }.onFailure { error -> Toast.makeText(this, t("卡带存档保存失败：", "Cartridge save failed: ") + error.message, Toast.LENGTH_LONG).show() }.isSuccess
     }
 
     @Synchronized private fun load() {

@@ -311,7 +311,7 @@ class WonderSwanActivity : EmulatorGameActivity(),
             // writing a second checkpoint on the way out.
             2 -> if (save(true)) { recordHistory(SaveHistoryEntry.Kind.EXIT); skipStateSave = true; finish() } else resumeGame()
             // Quitting without a checkpoint still keeps battery data.
-            3 -> { skipStateSave = true; savePersistentOnly(); finish() }
+            3 -> if (savePersistentOnly()) { skipStateSave = true; finish() } else resumeGame()
             else -> resumeGame()
         }
     }
@@ -371,7 +371,7 @@ class WonderSwanActivity : EmulatorGameActivity(),
                 }
             }
             true
-        } catch (_: Throwable) { false }
+        } catch (error: Throwable) { Toast.makeText(this, t("卡带存档保存失败：", "Cartridge save failed: ") + error.message, Toast.LENGTH_LONG).show(); false }
     }
 
     @Synchronized private fun load() {
