@@ -402,7 +402,7 @@ object GamepadMapping {
       ACTION_BUTTON_1 -> 16
       ACTION_BUTTON_2 -> 32
       ACTION_START, ACTION_SHOULDER_RIGHT -> 256
-      ACTION_SELECT -> 1024
+      ACTION_SELECT -> 512
       else -> 0
     }
   }
