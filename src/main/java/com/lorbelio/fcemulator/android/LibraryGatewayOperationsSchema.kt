@@ -63,12 +63,12 @@ internal object LibraryGatewayOperationsSchema {
             if (fileCover != null || remoteCover != null) {
                 // Artwork is enabled when either input is enabled, but its detail comes only from
                 // the file input. A blank or absent file detail falls back to the unsupported
-                // text.
+                // text only when artwork is disabled.
                 current["artwork"] = LibraryGatewayCommand(
                     id = "artwork",
                     title = "",
                     enabled = fileCover?.enabled == true || remoteCover?.enabled == true,
-                    detail = fileCover?.detail?.ifBlank { unsupported } ?: unsupported,
+                    detail = fileCover?.detail ?: "",
                 ) {
                     LibraryGatewayPage(
                         labels("封面", "Artwork"),
