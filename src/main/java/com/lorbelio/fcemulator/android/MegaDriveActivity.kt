@@ -410,9 +410,10 @@ class MegaDriveActivity :
                 } else resumeGame()
             }
             3 -> {
-                skipStateSave = true
-                savePersistentOnly()
-                finish()
+                if (savePersistentOnly()) {
+                    skipStateSave = true
+                    finish()
+                } else resumeGame()
             }
             else -> resumeGame()
         }
@@ -504,7 +505,9 @@ class MegaDriveActivity :
                 )
             }
             true
-        } catch (_: Throwable) {
+        } catch (error: Throwable) {
+            Toast.makeText(this, t("\u5361\u5e26\u5b58\u50a8\u4fdd\u5b58\u5931\u8d25\uff1a",
+                "Cartridge storage save failed: ") + error.message, Toast.LENGTH_LONG).show()
             false
         }
     }
