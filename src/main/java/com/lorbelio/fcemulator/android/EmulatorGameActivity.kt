@@ -21,6 +21,11 @@ abstract class EmulatorGameActivity : EmulatorActivity() {
 
     override fun gameForLoading(): Game? = if (hasGame()) game else super.gameForLoading()
 
+    override fun onPause() {
+        super.onPause()
+        suppressBackgroundHistory = false
+    }
+
     override fun onDestroy() {
         // Cancels downloads and input callbacks before close() tears the game down.
         downloadControl.cancel()

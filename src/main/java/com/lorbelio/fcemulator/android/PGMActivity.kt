@@ -184,6 +184,7 @@ class PGMActivity : EmulatorActivity(), PGMRunner.Listener {
         if (!skipStateSave && restartSavePolicy.shouldAutoSaveCheckpoint() && save(false)) {
             recordBackgroundHistory()
         }
+        suppressBackgroundHistory = false
         super.onPause()
     }
 

@@ -154,6 +154,7 @@ class PlayerActivity : Activity(), NesRunner.Listener, InputManager.InputDeviceL
         // A background history entry is recorded only when a checkpoint was actually written
         // during this pause.
         if (!skipLifecycleSave && restartSavePolicy.shouldAutoSaveCheckpoint() && saved) recordBackgroundHistory()
+        suppressBackgroundHistory = false
         super.onPause()
     }
 
