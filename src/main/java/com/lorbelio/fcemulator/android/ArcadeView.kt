@@ -342,6 +342,7 @@ internal class ArcadeView(
         }
 
         override fun performAction(virtualViewID: Int, action: Int, arguments: Bundle?): Boolean {
+            if (virtualViewID == View.NO_ID) return this@ArcadeView.performAccessibilityAction(action, arguments)
             val index = virtualViewID - ACTION_BASE
             if (index !in menu.indices) return false
             return when (action) {

@@ -185,6 +185,9 @@ class PlayerView(
             action: Int,
             arguments: Bundle?
         ): Boolean {
+            if (virtualViewId == HOST_VIEW_ID) {
+                return this@PlayerView.performAccessibilityAction(action, arguments)
+            }
             val menuAction = virtualViewId - EXIT_MENU_VIRTUAL_ID_BASE
             if (menuAction !in 0 until exitActionCount(game.isFDS)) return false
             return when (action) {
