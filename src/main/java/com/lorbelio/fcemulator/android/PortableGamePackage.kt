@@ -275,6 +275,17 @@ object PortableGamePackage {
             // same ROM gives the same id.
             val gameID = "local-$digest"
 
+            // The CPS2 key declaration is checked before anything is written.
+            val declaredCps2Key = if (isNeoGeo) manifest.optJSONObject("emulation")?.optJSONObject("cps2Key") else null
+            if (declaredCps2Key != null) {
+                val declaredKeySource = declaredCps2Key.optString("source", "")
+                if ("arcade" != system || "cps2-key-20" != declaredCps2Key.optString("format", "")
+                    || romDeclaration.optString("driver", "").isEmpty() || !declaredKeySource.isEmpty()
+                    && "archive" != declaredKeySource && "manual" != declaredKeySource
+                ) {
+                    throw IOException("CPS2 key 声明无效")
+                }
+            }
             // Reuse an already imported copy of the same ROM when one exists
             var romFile = GameLibrary.findImportedROMBySHA(context, digest, null)
             if (romFile == null) {
