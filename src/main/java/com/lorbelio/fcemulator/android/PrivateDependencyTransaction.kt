@@ -160,8 +160,12 @@ internal object PrivateDependencyTransaction {
             if (!child.name.uuid() || !directorySafe(child)) {
                 throw IOException("固件恢复目录无效；原件已保留")
             }
-            // An empty directory is left by a crash between mkdir and the first save.
-            if (child.list()?.isEmpty() == true) {
+            // An empty directory, or one holding only journal.pending, is left by a crash between
+            // mkdir and the end of the first save.
+            val names = child.list()
+            if (names != null && names.all { it == "journal.pending" }) {
+                val pending = File(child, "journal.pending")
+                if (regular(pending) != null && !pending.delete()) throw IOException("无法清理空事务目录")
                 if (!child.delete()) throw IOException("无法清理空事务目录")
                 continue
             }

@@ -376,8 +376,12 @@ internal object RommCloudPublication {
                         throw IOException("云存档日志目录无效；原件保留")
                     }
                     // An empty directory is a transaction whose files were cleaned up but whose
-                    // directory delete did not finish.
-                    if (child.list()?.isEmpty() == true) {
+                    // directory delete did not finish; one holding only journal.pending is left by
+                    // a crash before the first journal save was renamed.
+                    val names = child.list()
+                    if (names != null && names.all { it == "journal.pending" }) {
+                        val pending = File(child, "journal.pending")
+                        if (regular(pending) != null && !pending.delete()) throw IOException("无法清理已完成的空云事务")
                         if (!child.delete()) throw IOException("无法清理已完成的空云事务")
                         root.syncDirectory()
                         return@forEach
