@@ -74,6 +74,7 @@ class QrCode private constructor(private val version: Int) {
 
     private fun reserveFormatArea() {
         for (i in 0..8) {
+            if (i == 6) continue
             set(i, 8, false, reserved = true)
             set(8, i, false, reserved = true)
         }
