@@ -92,7 +92,7 @@ object QueuedSaveSync {
         }
         // These are written only after the flag is won. A reader that sees the flag set with no
         // game ID yet treats every game as being adopted.
-        adoptingFamily = family(game.system, canonicalSHA)
+        adoptingFamily = family(game.system, canonicalSHA?.lowercase())
         adoptingGameID = game.id
         // Cleanup runs on both paths. The catch clears the state and rethrows, and `also` runs
         // only when body returns normally, so the cleanup never runs twice.
