@@ -238,12 +238,12 @@ internal class RommLibraryGatewayAdapter(
             }
             val required = setOf("saves.read", "saves.write", "devices.read", "devices.write")
             // All four scopes are required. Without them, no save session is created. The result
-            // carries the message and a false third argument instead of throwing.
+            // carries the message and allows a local launch instead of throwing.
             if (!scopes.containsAll(required)) {
                 return LibraryGatewayLaunchResult(
                     false,
                     IOException(text("未确认存档读写权限，使用本机进度。", "Save read/write permissions are not confirmed; using local progress.")),
-                    false
+                    true
                 )
             }
             val session = RommCloudSaveSession.create(context, game)
