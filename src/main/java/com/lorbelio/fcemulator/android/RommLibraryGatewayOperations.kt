@@ -44,7 +44,7 @@ class RommLibraryGatewayOperations(
     internal val queue = RommWritebackQueue(File(context.filesDir,
         "configuration/romm-writeback/${RommIdentity.digest(
             source.rommScope() + ":" + source.credentialGeneration)}.json"))
-    private var cloud: RommCloudSaveSession? = null
+    @Volatile private var cloud: RommCloudSaveSession? = null
     internal fun t(chinese: String, english: String, vararg values: Any?) =
         AppLanguage.text(context, chinese, english, *values)
 
@@ -299,7 +299,10 @@ class RommLibraryGatewayOperations(
 
     internal fun saves(): LibraryGatewayPage {
         // The session is created once and cached, so refreshes reuse it and close() can cancel it.
-        val store = cloud ?: RommCloudSaveSession.create(context, game).also { cloud = it }
+        val store = cloud ?: RommCloudSaveSession.create(context, game).also {
+            cloud = it
+            if (closed) it.cancel()
+        }
         store.checkCurrent()
         val remote = store.list()
         val user = currentUser()
