@@ -84,7 +84,9 @@ class RommVolumeSelectionActivity : Activity() {
                             detail.files.any { it.romID != child.id }) {
                             throw IOException(text("文件列表无效", "Invalid file list"))
                         }
-                        val reopened = RommVolumeSelection.selected(this, source, detail)
+                        // A saved selection that no longer matches the entry's files is dropped so
+                        // a new one can be chosen.
+                        val reopened = try { RommVolumeSelection.selected(this, source, detail) } catch (_: Exception) { emptyList<String>() }
                         runOnUiThread {
                             // The result can arrive after the screen was closed. Its views and
                             // selection must not be touched then.
