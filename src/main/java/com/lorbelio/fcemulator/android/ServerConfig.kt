@@ -543,6 +543,24 @@ class ServerConfig private constructor(
             writeAll(context, plan.sources)
             // A failed validator reset does not undo the committed source.
             try { RemoteLibraryClient.resetIndexValidators(context, plan.saved.id) } catch (_: Exception) {}
+            // A replaced id leaves its per-source stores behind; a moved address or a switch away
+            // from importLocally leaves stale imports. Failed cleanup does not undo the commit.
+            val previous = plan.previous
+            try {
+                if (previous != null && previous.id != plan.saved.id) {
+                    ArcadeRemoteSaveSync.removeSource(context, previous.id)
+                    SNESPendingSaveStore.removeSource(context.filesDir, previous.id)
+                    QueuedSaveSync.removeSource(context, previous.id)
+                    RemoteCachePolicy.removeSourceImports(context, previous.id)
+                    RemoteLibraryClient.removeSourceCache(context, previous.id)
+                    RommCatalogStore.removeSource(context, previous.id)
+                } else if (previous != null && (
+                        previous.address != plan.saved.address ||
+                            previous.importsLocally() && !plan.saved.importsLocally()
+                    )) {
+                    RemoteCachePolicy.removeSourceImports(context, previous.id)
+                }
+            } catch (_: Exception) {}
             if (plan.previous?.isRomm() == true) RommAccountAuthorization.changed()
             ServerConnectionStatus.mark(context, plan.saved, "connected")
             return plan.saved
