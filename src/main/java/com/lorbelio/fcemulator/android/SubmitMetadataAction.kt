@@ -18,7 +18,7 @@ internal class SubmitMetadataAction(private val activity: RommWritebackActivity)
         val cover = changes["url_cover"].orEmpty()
         if (
             cover.isNotEmpty() &&
-            (!cover.startsWith("https://") || URI(cover).userInfo != null)
+            (!cover.startsWith("https://") || runCatching { URI(cover).userInfo != null }.getOrDefault(true))
         ) {
             activity.message(
                 activity.t(
