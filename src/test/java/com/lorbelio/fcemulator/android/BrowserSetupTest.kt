@@ -3,6 +3,7 @@ package com.lorbelio.fcemulator.android
 import com.lorbelio.fcemulator.stubs.AndroidKeyStoreProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -41,6 +42,15 @@ class BrowserSetupTest {
         }
     }
 
+    /** The pairing code keeps both timing patterns between its finders: dark on even modules, light on odd. */
+    @Test fun thePairingCodeKeepsItsTimingPatterns() {
+        val qr = QrCode.encode("http://localhost:8080/setup")
+        for (i in 8 until qr.size() - 8) {
+            assertEquals(i % 2 == 0, qr.isDark(i, 6))
+            assertEquals(i % 2 == 0, qr.isDark(6, i))
+        }
+    }
+
     /** The form's login is offered once the address is checked, and its import mode reaches the saved source. */
     @Test fun theFormsLoginAndImportModeReachTheSavedSource() {
         Remote.server(Remote.library(folder.newFolder(), "Alpha Quest")).use { server ->
@@ -76,6 +86,18 @@ class BrowserSetupTest {
         upload(Remote.browserSetup(Remote.settings()), "Pack Hero.fcgame.zip", pack)
         TestInput.until { Remote.toast() == "Game package imported: Pack Hero" }
         assertTrue(Lib.titles(Lib.start()).contains("Pack Hero"))
+    }
+
+    @Test fun anUploadedArcadePackageWithABadCps2KeyLeavesNothingBehind() {
+        val rom = DiscTestSupport(folder).zipBytes("sfa.bin")
+        val manifest = """{"schemaVersion":1,"id":"bad-key","title":"Bad Key","system":"arcade",
+            "rom":{"path":"sfa.zip","bytes":${rom.size},"sha256":"${Remote.sha(rom)}","driver":"sfa"},
+            "emulation":{"cps2Key":{"format":"cps2-key-10"}}}"""
+        val pack = RommTestSupport.zip("manifest.json" to manifest.toByteArray(), "sfa.zip" to rom)
+        upload(Remote.browserSetup(Remote.settings()), "Bad Key.fcgame.zip", pack)
+        TestInput.until { Remote.toast()?.startsWith("Couldn't import Bad Key.fcgame.zip") == true }
+        assertTrue(java.io.File(TestInput.app.filesDir, "roms").list().isNullOrEmpty())
+        assertFalse(Lib.titles(Lib.start()).contains("Bad Key"))
     }
 
     @Test fun anUploadedPgmBiosIsVerifiedAndInstalled() {

@@ -8,6 +8,8 @@ import com.lorbelio.fcemulator.android.TestInput.app
 import com.lorbelio.fcemulator.android.TestInput.press
 import com.lorbelio.fcemulator.android.TestInput.until
 import com.lorbelio.fcemulator.stubs.AndroidKeyStoreProvider
+import java.io.File
+import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,6 +56,14 @@ class MainActivityTest {
         val activity = start()
         assertEquals(listOf(Lib.BUNDLED), activity.shelf())
         assertFalse(activity.libraryView!!.browserOpen)
+    }
+
+    @Test fun startsPastADependencyTransactionWhoseFirstJournalWasNeverRenamed() {
+        val left = File(app.filesDir, "configuration/romm-dependency-transactions/" + UUID.randomUUID())
+        left.mkdirs()
+        File(left, "journal.pending").writeText("{")
+        assertEquals(listOf(Lib.BUNDLED), start().shelf())
+        assertFalse(left.exists())
     }
 
     @Test fun searchFindsAGameByTitle() {

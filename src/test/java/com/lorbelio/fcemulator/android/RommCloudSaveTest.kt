@@ -5,9 +5,11 @@ import android.view.KeyEvent
 import com.lorbelio.fcemulator.android.RommTestSupport.pick
 import com.lorbelio.fcemulator.android.RommTestSupport.shows
 import com.lorbelio.fcemulator.android.RommTestSupport.tap
+import com.lorbelio.fcemulator.stubs.RommServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -131,5 +133,22 @@ class RommCloudSaveTest {
         shows(cloud, "View preserved local recovery versions (1)")
         assertEquals(0, queued())
         assertArrayEquals(battery().readBytes(), stage.bytes("saves/" + serverSaves().getJSONObject(2).getLong("id") + "/content"))
+    }
+
+    @Test fun tokenWithoutSaveWritesStillStartsTheGameWithLocalProgress() {
+        // The user signs the server in again, on its connection page, with a token that may not write saves.
+        stage.server.setScopes(RommServer.DEFAULT_SCOPES - "saves.write")
+        val source = ServerConfig.loadAll(main).single()
+        val page = Robolectric.buildActivity(ServerConnectionActivity::class.java, ServerConnectionActivity.intent(main, source)).setup().get()
+        tap(page, "Check address")
+        TestInput.until { page.coordinator.step == ServerConnectionCoordinator.Step.LOGIN || page.issue != null }
+        tap(page, "server-connection-field-Token")
+        RommTestSupport.type(stage.server.issueToken())
+        tap(page, "Verify account and directory")
+        TestInput.until { page.coordinator.step == ServerConnectionCoordinator.Step.READY || page.issue != null }
+        RommTestSupport.commit(page)
+        val started = RommTestSupport.play(main, "Kappa")
+        assertEquals("Save read/write permissions are not confirmed; using local progress.", RommTestSupport.toast())
+        assertNotNull("the game did not start", started)
     }
 }
