@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import com.lorbelio.fcemulator.android.RommLibraryGatewayAdapter.Request
 
-internal class RommLibraryGatewayAdapterVolumes22(
+internal class RommLibraryGatewayAdapterVolumesConfirm(
     private val adapter: RommLibraryGatewayAdapter,
     private val request: Request,
     private val detail: RommEntry,

@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import com.lorbelio.fcemulator.android.RommLibraryGatewayAdapter.Request
 
-internal class RommLibraryGatewayAdapterMaterials26(
+internal class RommLibraryGatewayAdapterMaterialsConfirm(
     private val ids: List<String>,
     private val adapter: RommLibraryGatewayAdapter,
     private val request: Request,

@@ -3,7 +3,7 @@ package com.lorbelio.fcemulator.android
 import com.lorbelio.fcemulator.android.RommLibraryGatewayAdapter.Request
 import java.io.IOException
 
-internal class RommLibraryGatewayAdapterMaterials2(
+internal class RommLibraryGatewayAdapterMaterialsChoice(
     private val request: Request,
     private val adapter: RommLibraryGatewayAdapter,
     private val choices: List<RommEntry>
@@ -40,6 +40,6 @@ internal class RommLibraryGatewayAdapterMaterials2(
             writes.size,
             selectedSize
         ) + "\n" + materials.joinToString("\n") { "${it.id} · ${it.title}" }
-        return adapter.confirm(request, title, details, RommLibraryGatewayAdapterMaterials26(ids, adapter, request, detail))
+        return adapter.confirm(request, title, details, RommLibraryGatewayAdapterMaterialsConfirm(ids, adapter, request, detail))
     }
 }

@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import com.lorbelio.fcemulator.android.RommLibraryGatewayAdapter.Request
 
-internal class RommLibraryGatewayAdapterPassword1(
+internal class RommLibraryGatewayAdapterPasswordEntry(
     private val request: Request,
     private val adapter: RommLibraryGatewayAdapter
 ) : (ArchivePassword, LibraryGatewayWork) -> LibraryGatewayResolution {

@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import com.lorbelio.fcemulator.android.RommLibraryGatewayAdapter.Request
 
-internal class RommLibraryGatewayAdapterParents23(
+internal class RommLibraryGatewayAdapterParentConfirm(
     private val adapter: RommLibraryGatewayAdapter,
     private val request: Request,
     private val id: String,

@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import com.lorbelio.fcemulator.android.RommLibraryGatewayAdapter.Request
 
-internal class RommLibraryGatewayAdapterVolumes2(
+internal class RommLibraryGatewayAdapterVolumesChoice(
     private val request: Request,
     private val detail: RommEntry,
     private val adapter: RommLibraryGatewayAdapter
@@ -18,7 +18,7 @@ internal class RommLibraryGatewayAdapterVolumes2(
             adapter.text("确认分卷组", "Confirm Volume Set"),
             members.mapIndexed { index, member -> "${index + 1}. ${member.file.name}" }
                 .joinToString("\n"),
-            RommLibraryGatewayAdapterVolumes22(adapter, request, detail, ids)
+            RommLibraryGatewayAdapterVolumesConfirm(adapter, request, detail, ids)
         )
     }
 }

@@ -3,7 +3,7 @@ package com.lorbelio.fcemulator.android
 import com.lorbelio.fcemulator.android.RommLibraryGatewayAdapter.Request
 import java.io.IOException
 
-internal class RommLibraryGatewayAdapterPrepare2(
+internal class RommLibraryGatewayAdapterChildChoice(
     private val request: Request,
     private val children: List<Game>,
     private val adapter: RommLibraryGatewayAdapter

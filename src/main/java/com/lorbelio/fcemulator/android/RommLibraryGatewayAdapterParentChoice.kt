@@ -3,7 +3,7 @@ package com.lorbelio.fcemulator.android
 import com.lorbelio.fcemulator.android.RommLibraryGatewayAdapter.Request
 import kotlin.ranges.coerceAtLeast
 
-internal class RommLibraryGatewayAdapterParents2(
+internal class RommLibraryGatewayAdapterParentChoice(
     private val request: Request,
     private val choices: List<RommEntry>,
     private val adapter: RommLibraryGatewayAdapter,
@@ -28,7 +28,7 @@ internal class RommLibraryGatewayAdapterParents2(
                     parent.size,
                     parent.sumOf { it.member.file.bytes.coerceAtLeast(0L) }
                 ),
-            RommLibraryGatewayAdapterParents23(adapter, request, id, missing)
+            RommLibraryGatewayAdapterParentConfirm(adapter, request, id, missing)
         )
     }
 }
