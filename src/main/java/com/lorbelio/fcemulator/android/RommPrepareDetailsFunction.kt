@@ -7,7 +7,7 @@ private class RommPrepareDetailsFunction(
     private val receiver: RommApiClient
 ) : (String) -> RommEntry {
     override fun invoke(
-        p1: String
+        id: String
     ): RommEntry =
-        receiver.details(p1)
+        receiver.details(id)
 }

@@ -7,7 +7,7 @@ private class RommPrepareFileFunction(
     private val receiver: RommApiClient
 ) : (String) -> RommFile {
     override fun invoke(
-        p1: String
+        fileID: String
     ): RommFile =
-        receiver.file(p1)
+        receiver.file(fileID)
 }
