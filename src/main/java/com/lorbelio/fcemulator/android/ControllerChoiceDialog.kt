@@ -93,13 +93,13 @@ class ControllerChoiceDialog(
         titleView.setContentDescription(title)
         root.addView(titleView, matchWrap())
         if (subtitle != null && subtitle.trim().length > 0) {
-            val d: TextView = label(context, subtitle, 15, Color.rgb(170, 176, 180), false)
-            subtitleView = d
-            d.setContentDescription(subtitle)
+            val subtitleLabel: TextView = label(context, subtitle, 15, Color.rgb(170, 176, 180), false)
+            subtitleView = subtitleLabel
+            subtitleLabel.setContentDescription(subtitle)
             val subtitleLp: LinearLayout.LayoutParams = matchWrap()
             subtitleLp.topMargin = dp(context, 3)
             subtitleLp.bottomMargin = dp(context, 18)
-            root.addView(d, subtitleLp)
+            root.addView(subtitleLabel, subtitleLp)
         }
 
         val list: LinearLayout = LinearLayout(context)
@@ -196,14 +196,14 @@ class ControllerChoiceDialog(
      */
     fun setEnabledChoices(enabled: BooleanArray) {
         if ((enabled.size != rows.size)) {
-            throw IllegalArgumentException("Failed requirement.".toString())
+            throw IllegalArgumentException("Failed requirement.")
         }
         var hasEnabled = false
         for (choice in enabled) {
             hasEnabled = hasEnabled or choice
         }
         if ((!hasEnabled)) {
-            throw IllegalArgumentException("Failed requirement.".toString())
+            throw IllegalArgumentException("Failed requirement.")
         }
         this.enabledChoices = enabled.clone()
         for (row in rows.indices) {

@@ -60,7 +60,7 @@ class LibraryAccessibilityProvider(
                 val labels = view.headerActionLabels()
                 info.className = "android.widget.Button"
                 info.contentDescription = labels[index]
-                info.isFocused = view.hasFocus() && view.zone == 0 && view.headerIndex == index
+                info.isFocused = view.hasFocus() && view.zone == LibraryView.ZONE_HEADER && view.headerIndex == index
                 val layout = view.layout()
                 val left = view.headerStartX() + index * view.headerPitch()
                 bounds.set(
@@ -71,7 +71,7 @@ class LibraryAccessibilityProvider(
                 )
             }
 
-            virtualViewID >= CARD_BASE && virtualViewID < CARD_BASE + 9000 -> {
+            virtualViewID >= CARD_BASE && virtualViewID < FILTER_BASE -> {
                 val gameIndex = virtualViewID - CARD_BASE
                 // Cards outside visibleGames or not in renderedCardIndices() get no node, so no
                 // node is reported without drawn bounds.
@@ -224,14 +224,14 @@ class LibraryAccessibilityProvider(
             return true
         }
         if (action == AccessibilityNodeInfo.ACTION_LONG_CLICK &&
-            virtualViewID >= CARD_BASE && virtualViewID < CARD_BASE + 9000
+            virtualViewID >= CARD_BASE && virtualViewID < FILTER_BASE
         ) {
             val gameIndex = virtualViewID - CARD_BASE
             // Long click checks only the visibleGames range, not renderedCardIndices().
             if (gameIndex in view.visibleGames.indices) {
                 // Zones are 0 for header, 1 for cards and 2 for filters. Selection is set before
                 // the menu or activate() runs, so both act on this item.
-                view.zone = 1
+                view.zone = LibraryView.ZONE_CARDS
                 view.cardIndex = gameIndex
                 view.listener.onGameMenuRequested(view.visibleGames[gameIndex])
                 sendVirtualEvent(virtualViewID, AccessibilityEvent.TYPE_VIEW_LONG_CLICKED)
@@ -246,25 +246,25 @@ class LibraryAccessibilityProvider(
             view.browserOpen && virtualViewID == BROWSER_BACK -> view.closeBrowser()
             !view.browserOpen && virtualViewID >= HEADER_BASE &&
                 virtualViewID < HEADER_BASE + view.headerActionCount() -> {
-                view.zone = 0
+                view.zone = LibraryView.ZONE_HEADER
                 view.headerIndex = virtualViewID - HEADER_BASE
                 view.activate()
             }
 
-            virtualViewID >= CARD_BASE && virtualViewID < CARD_BASE + 9000 -> {
+            virtualViewID >= CARD_BASE && virtualViewID < FILTER_BASE -> {
                 val gameIndex = virtualViewID - CARD_BASE
                 // A stale card id returns false and sends no event.
                 if (gameIndex !in view.visibleGames.indices) {
                     return false
                 }
-                view.zone = 1
+                view.zone = LibraryView.ZONE_CARDS
                 view.cardIndex = gameIndex
                 view.activate()
             }
 
             !view.browserOpen && virtualViewID >= FILTER_BASE &&
                 virtualViewID < FILTER_BASE + view.filters.size -> {
-                view.zone = 2
+                view.zone = LibraryView.ZONE_FILTERS
                 view.filterIndex = virtualViewID - FILTER_BASE
                 view.activate()
             }

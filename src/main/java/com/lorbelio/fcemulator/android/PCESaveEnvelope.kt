@@ -51,10 +51,9 @@ internal class PCESaveEnvelope private constructor(
             }
             val identity = identity(hardware, contentSHA).toByteArray(StandardCharsets.UTF_8)
             val fingerprint = hardware.fingerprint.toByteArray(StandardCharsets.UTF_8)
-            val revision = REVISION
             val ramSize = backupRam?.size ?: 0
             val output = ByteArrayOutputStream(
-                identity.size + 32 + fingerprint.size + revision.size +
+                identity.size + 32 + fingerprint.size + REVISION.size +
                     state.size + ramSize + 32
             )
             output.write(MAGIC)
@@ -69,14 +68,14 @@ internal class PCESaveEnvelope private constructor(
             // 1..512, fingerprint exactly 64 and revision 1..128.
             header.putShort(identity.size.toShort())
             header.putShort(fingerprint.size.toShort())
-            header.putShort(revision.size.toShort())
+            header.putShort(REVISION.size.toShort())
             header.putShort(0)
             header.putInt(state.size)
             header.putInt(ramSize)
             output.write(header.array())
             output.write(identity)
             output.write(fingerprint)
-            output.write(revision)
+            output.write(REVISION)
             output.write(state)
             backupRam?.let(output::write)
             // The digest covers the magic through the backup RAM, so it has to be appended last.

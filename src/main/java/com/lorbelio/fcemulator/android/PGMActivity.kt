@@ -49,8 +49,8 @@ class PGMActivity : EmulatorActivity(), PGMRunner.Listener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        inputManager = getSystemService("input") as InputManager?
-        inputManager?.registerInputDeviceListener(this as InputManager.InputDeviceListener, main)
+        inputManager = getSystemService(INPUT_SERVICE) as InputManager?
+        inputManager?.registerInputDeviceListener(this, main)
         status = TextView(this).apply {
             text = t("正在校验 ROM 和 BIOS。", "Verifying the ROM and BIOS.")
             setTextIsSelectable(false)
@@ -192,7 +192,7 @@ class PGMActivity : EmulatorActivity(), PGMRunner.Listener {
         // Set first so pending posts and the loader task see it before teardown.
         destroyed = true
         downloadControl.cancel()
-        inputManager?.unregisterInputDeviceListener(this as InputManager.InputDeviceListener)
+        inputManager?.unregisterInputDeviceListener(this)
         val old = runner
         runner = null
         // Queued behind any pending load, and shutdown still runs tasks already submitted.

@@ -271,7 +271,7 @@ class PlayStationView(
             Color.WHITE,
         )
         items.forEachIndexed { index, item ->
-            val rowHeight = if (items.size > 6) 96f else 112f
+            val rowHeight = if (items.size > BASE_MENU_COUNT) 96f else 112f
             val rowTop = top + 165 + index * rowHeight
             paint.color = if (index == menuSelection) Color.rgb(45, 116, 82) else Color.rgb(48, 51, 54)
             canvas.drawRoundRect(

@@ -85,7 +85,7 @@ class RommCatalogDisk(private val root: File) {
             var total = 0L
             // Chunks of 128 match SHARD_SIZE, which the reader checks; for example, 300 entries
             // give shards of 128, 128 and 44.
-            val chunks = entries.chunked(128)
+            val chunks = entries.chunked(SHARD_SIZE)
             chunks.forEachIndexed { index, chunk ->
                 guard()
                 val text = JSONArray(chunk.map { it.json }).toString()

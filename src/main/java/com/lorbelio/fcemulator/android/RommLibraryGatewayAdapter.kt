@@ -144,13 +144,12 @@ internal class RommLibraryGatewayAdapter(
         // Prepared package children show their local cover, but only a regular file inside the
         // catalogue's private storage. If that file fails to decode, the remote cover is used
         // instead.
-        val readyGame = game
         if (
-            readyGame.rommPrepared &&
-            readyGame.rommPackageGameID.isNotEmpty() &&
-            readyGame.localCoverFile.isNotBlank()
+            game.rommPrepared &&
+            game.rommPackageGameID.isNotEmpty() &&
+            game.localCoverFile.isNotBlank()
         ) {
-            val readyCover = File(readyGame.localCoverFile)
+            val readyCover = File(game.localCoverFile)
             if (
                 RommCatalogStore.privateFile(context, readyCover) &&
                 readyCover.isFile

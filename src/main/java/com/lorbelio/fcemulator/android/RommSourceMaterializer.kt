@@ -51,7 +51,7 @@ internal object RommSourceMaterializer {
         } else {
             // The key joins the scoped entry ID with the content hint, so a saved choice stops
             // applying once the hint changes.
-            context.getSharedPreferences("fc-romm-file-selections", 0)
+            context.getSharedPreferences("fc-romm-file-selections", Context.MODE_PRIVATE)
                 .getString(RommIdentity.entryID(source.rommScope(), entry.id) + ":" + entry.contentHint, "") ?: ""
         }
         return prepareWithAPI(
@@ -502,7 +502,7 @@ internal object RommSourceMaterializer {
         if (entry.files.none { it.id == fileID && it.romID == entry.id })
             throw IOException("选择的文件不属于当前游戏")
         // commit() writes synchronously, so a failed save is reported instead of being lost.
-        if (!context.getSharedPreferences("fc-romm-file-selections", 0).edit()
+        if (!context.getSharedPreferences("fc-romm-file-selections", Context.MODE_PRIVATE).edit()
                 .putString(RommIdentity.entryID(source.rommScope(), entry.id) + ":" + entry.contentHint, fileID)
                 .commit()) throw IOException("无法保存本机版本选择")
     }

@@ -36,7 +36,7 @@ object SNESLocalImport {
         val reference = declared?.optJSONObject("file") ?: return SNESBuiltInIPL.BYTES
         val sha256 = reference.optString("sha256", "")
         if (declared!!.optInt("slot", -1) != 0 ||
-            reference.optString("path") != "firmware/spc700.rom" ||
+            reference.optString("path") != SNESBuiltInIPL.PATH ||
             reference.optInt("bytes", -1) != SNESBuiltInIPL.BYTES.size ||
             sha256 == SNESBuiltInIPL.sha256()
         ) return SNESBuiltInIPL.BYTES
@@ -78,7 +78,7 @@ object SNESLocalImport {
                     // Every system-firmware entry is repointed at the IPL actually used, so a
                     // fallback to the built-in IPL is recorded with its own size and hash.
                     item.put("file", JSONObject()
-                        .put("path", "firmware/spc700.rom")
+                        .put("path", SNESBuiltInIPL.PATH)
                         .put("bytes", ipl.size)
                         .put("sha256", GameLibrary.sha256(ipl)))
                 }

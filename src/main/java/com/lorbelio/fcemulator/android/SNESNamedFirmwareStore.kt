@@ -20,9 +20,9 @@ internal object SNESNamedFirmwareStore {
 
     @JvmStatic
     fun bytesFor(name: String): Int = when (name.lowercase(Locale.ROOT)) {
-        "dsp1.rom", "dsp1b.rom", "dsp2.rom", "dsp3.rom", "dsp4.rom" -> 8_192
-        "st010.rom", "st011.rom" -> 53_248
-        "st018.rom" -> 163_840
+        "dsp1.rom", "dsp1b.rom", "dsp2.rom", "dsp3.rom", "dsp4.rom" -> SNESFirmwareStore.DSP_BYTES
+        "st010.rom", "st011.rom" -> SNESFirmwareStore.EXNEC_BYTES
+        "st018.rom" -> SNESFirmwareStore.ST018_BYTES
         else -> -1
     }
 

@@ -248,7 +248,7 @@ class SNESRunner(
             if (!running || !thread.isAlive) throw IllegalStateException("Super NES 帧线程未运行")
             commands.addLast(command)
         }
-        val result = try {
+        return try {
             command.get()
         } catch (interruption: InterruptedException) {
             // A queued task that is cancelled is skipped when polled. A task that is already
@@ -266,7 +266,6 @@ class SNESRunner(
                 else -> throw IllegalStateException(cause)
             }
         }
-        return result
     }
 
     companion object {

@@ -121,7 +121,7 @@ class SNESSaveEnvelope private constructor(
         ): SNESSaveEnvelope {
             val identity = hardware ?: throw IOException("Super NES 硬件缺失")
             // The minimum is MAGIC plus fixed header (32) plus the digest (32).
-            if (encoded == null || encoded.size < 32 + 32 || encoded.size > 16 * 1024 * 1024 + 128 * 1024 + 1104)
+            if (encoded == null || encoded.size < 32 + 32 || encoded.size > MAX_STATE + MAX_PERSISTENCE + 1104)
                 throw IOException("Super NES 存档长度无效")
             // The checksum is checked before any field is parsed, so the lengths read below come
             // only from bytes the digest covers.
@@ -156,8 +156,8 @@ class SNESSaveEnvelope private constructor(
             // The sections must add up exactly to what remains. This rejects trailing bytes and
             // keeps the reads below from running past the end.
             if (headerSize < 1 || headerSize > 512 || fingerprintSize != 64 || revisionSize < 1 ||
-                revisionSize > 128 || (if (batteryOnly) stateSize != 0 else stateSize < 1) || stateSize > 16 * 1024 * 1024 ||
-                persistenceSize < 0 || persistenceSize > 128 * 1024 ||
+                revisionSize > 128 || (if (batteryOnly) stateSize != 0 else stateSize < 1) || stateSize > MAX_STATE ||
+                persistenceSize < 0 || persistenceSize > MAX_PERSISTENCE ||
                 (hasPersistence == 1) != (persistenceSize > 0) ||
                 headerSize + fingerprintSize + revisionSize + stateSize + persistenceSize + rtcSize != input.remaining()
             ) throw IOException("Super NES 存档字段长度无效")
@@ -191,10 +191,10 @@ class SNESSaveEnvelope private constructor(
             // hardware declares zero; clock data follows the same rule with rtcBytes. A
             // battery-only save needs an empty state and at least one of the two.
             if (contentSHA == null || !SHA256_HEX.matches(contentSHA) || hardware == null || state == null ||
-                state.size > 16 * 1024 * 1024 ||
+                state.size > MAX_STATE ||
                 (batteryOnly && (state.isNotEmpty() || (persistence == null && rtcPersistence == null))) ||
                 (!batteryOnly && state.isEmpty()) ||
-                (persistence != null && (persistence.isEmpty() || persistence.size > 128 * 1024)) ||
+                (persistence != null && (persistence.isEmpty() || persistence.size > MAX_PERSISTENCE)) ||
                 (persistence?.size ?: 0) != hardware.persistenceBytes ||
                 (rtcPersistence != null && rtcPersistence.size != 16) ||
                 (rtcPersistence?.size ?: 0) != hardware.rtcBytes

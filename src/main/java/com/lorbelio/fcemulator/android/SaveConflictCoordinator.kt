@@ -45,11 +45,11 @@ internal class SaveConflictCoordinator(private val activity: MainActivity) {
         val preference = SaveConflictPreference.current(activity)
         // A remembered choice skips the dialog entirely. Any other value falls through to asking
         // the user.
-        if (preference == 1) {
+        if (preference == SaveConflictPreference.THIS_DEVICE) {
             resolveWithDevice(conflict)
             return
         }
-        if (preference == 2) {
+        if (preference == SaveConflictPreference.SERVER) {
             resolveWithServer(conflict)
             return
         }
@@ -76,11 +76,11 @@ internal class SaveConflictCoordinator(private val activity: MainActivity) {
                 // option (index 2) stores 1. Index 0 leaves the conflict in place, so it is found
                 // again on the next check.
                 1 -> {
-                    SaveConflictPreference.remember(activity, 2)
+                    SaveConflictPreference.remember(activity, SaveConflictPreference.SERVER)
                     resolveWithServer(conflict)
                 }
                 2 -> {
-                    SaveConflictPreference.remember(activity, 1)
+                    SaveConflictPreference.remember(activity, SaveConflictPreference.THIS_DEVICE)
                     resolveWithDevice(conflict)
                 }
             }
@@ -121,11 +121,11 @@ internal class SaveConflictCoordinator(private val activity: MainActivity) {
             val game = GameLibrary.find(activity, conflict.gameID) ?: return@findConflict
             val preference = SaveConflictPreference.current(activity)
             when (preference) {
-                1 -> {
+                SaveConflictPreference.THIS_DEVICE -> {
                     resolveSNESWithDevice(conflict)
                     return@findConflict
                 }
-                2 -> {
+                SaveConflictPreference.SERVER -> {
                     resolveSNESWithServer(conflict)
                     return@findConflict
                 }
@@ -154,11 +154,11 @@ internal class SaveConflictCoordinator(private val activity: MainActivity) {
                 when (which) {
                     0 -> {}
                     1 -> {
-                        SaveConflictPreference.remember(activity, 2)
+                        SaveConflictPreference.remember(activity, SaveConflictPreference.SERVER)
                         resolveSNESWithServer(conflict)
                     }
                     else -> {
-                        SaveConflictPreference.remember(activity, 1)
+                        SaveConflictPreference.remember(activity, SaveConflictPreference.THIS_DEVICE)
                         resolveSNESWithDevice(conflict)
                     }
                 }
@@ -192,11 +192,11 @@ internal class SaveConflictCoordinator(private val activity: MainActivity) {
             if (conflict == null) return@findConflict
             val game = GameLibrary.find(activity, conflict.gameID) ?: return@findConflict
             when (SaveConflictPreference.current(activity)) {
-                1 -> {
+                SaveConflictPreference.THIS_DEVICE -> {
                     resolveQueuedWithDevice(conflict)
                     return@findConflict
                 }
-                2 -> {
+                SaveConflictPreference.SERVER -> {
                     resolveQueuedWithServer(conflict)
                     return@findConflict
                 }
@@ -220,11 +220,11 @@ internal class SaveConflictCoordinator(private val activity: MainActivity) {
             ) { which ->
                 when (which) {
                     1 -> {
-                        SaveConflictPreference.remember(activity, 2)
+                        SaveConflictPreference.remember(activity, SaveConflictPreference.SERVER)
                         resolveQueuedWithServer(conflict)
                     }
                     2 -> {
-                        SaveConflictPreference.remember(activity, 1)
+                        SaveConflictPreference.remember(activity, SaveConflictPreference.THIS_DEVICE)
                         resolveQueuedWithDevice(conflict)
                     }
                 }

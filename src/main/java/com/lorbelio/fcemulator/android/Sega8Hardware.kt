@@ -32,10 +32,10 @@ class Sega8Hardware @Throws(IOException::class) constructor(
                 modelName(model) != null &&
                 regionName(region) != null &&
                 mapperName(mapper) != null &&
-                (system == 10) == (gameSystem == "gameGear") &&
-                (system == 10) == (model == 1539) &&
-                !(system == 10 && region == 3) &&
-                (gameSystem != "sg1000" || (system == 9 && model == 1538 && region != 3)))
+                (system == SYSTEM_GAME_GEAR) == (gameSystem == "gameGear") &&
+                (system == SYSTEM_GAME_GEAR) == (model == MODEL_GAME_GEAR) &&
+                !(system == SYSTEM_GAME_GEAR && region == REGION_EUROPE) &&
+                (gameSystem != "sg1000" || (system == SYSTEM_MASTER_SYSTEM && model == MODEL_MARK_III && region != REGION_EUROPE)))
         ) {
             throw IOException("Master System / Game Gear / SG-1000 硬件组合无效")
         }
