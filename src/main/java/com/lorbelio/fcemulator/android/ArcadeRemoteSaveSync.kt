@@ -291,9 +291,9 @@ internal object ArcadeRemoteSaveSync {
             var changed = false
             for ((key, value) in preferences.all) {
                 if (!key.startsWith(CONFLICT_PREFIX) || value !is String) continue
-                val object_ = try { JSONObject(value) } catch (_: Exception) { continue }
-                if (object_.optString("gameID") != oldGameID) continue
-                edit.putString(key, object_.put("gameID", newGameID).toString())
+                val metadata = try { JSONObject(value) } catch (_: Exception) { continue }
+                if (metadata.optString("gameID") != oldGameID) continue
+                edit.putString(key, metadata.put("gameID", newGameID).toString())
                 changed = true
             }
             // This commit is synchronous and throws on failure before any queue file is rewritten.
@@ -306,12 +306,12 @@ internal object ArcadeRemoteSaveSync {
                 // payload files keep their bytes.
                 val bytes = try { AppStorage.readIfPresent(file) } catch (_: IOException) { null }
                     ?: continue
-                val object_ = try { JSONObject(String(bytes, StandardCharsets.UTF_8)) }
+                val metadata = try { JSONObject(String(bytes, StandardCharsets.UTF_8)) }
                     catch (_: Exception) { continue }
-                if (object_.optString("gameID") != oldGameID) continue
+                if (metadata.optString("gameID") != oldGameID) continue
                 AppStorage.writeAtomically(
                     file,
-                    object_.put("gameID", newGameID).toString().toByteArray(StandardCharsets.UTF_8)
+                    metadata.put("gameID", newGameID).toString().toByteArray(StandardCharsets.UTF_8)
                 )
             }
         }
@@ -355,16 +355,16 @@ internal object ArcadeRemoteSaveSync {
         if (metadataBytes == null || payload == null) {
             throw IOException("待同步存档已不存在")
         }
-        val object_ = JSONObject(String(metadataBytes, StandardCharsets.UTF_8))
+        val metadata = JSONObject(String(metadataBytes, StandardCharsets.UTF_8))
         // Only schema version 1 is accepted.
-        if (object_.optInt("schemaVersion", 0) != 1) throw IOException("待同步存档版本无效")
-        val gameId = object_.optString("gameID")
-        val sourceId = object_.optString("sourceID")
-        val system = object_.optString("system")
-        val romSha256 = object_.optString("romSHA256")
-        val identity = object_.optString("identity")
+        if (metadata.optInt("schemaVersion", 0) != 1) throw IOException("待同步存档版本无效")
+        val gameId = metadata.optString("gameID")
+        val sourceId = metadata.optString("sourceID")
+        val system = metadata.optString("system")
+        val romSha256 = metadata.optString("romSHA256")
+        val identity = metadata.optString("identity")
         // Metadata without a coreRevision falls back to the system's current revision.
-        val coreRevision = object_.optString("coreRevision", ArcadeSyncEnvelope.coreRevision(object_.optString("system")))
+        val coreRevision = metadata.optString("coreRevision", ArcadeSyncEnvelope.coreRevision(metadata.optString("system")))
         val item = QueueItem(
             recordKey, gameId, sourceId, system, romSha256, identity,
             coreRevision, payload, metadataBytes
@@ -379,13 +379,13 @@ internal object ArcadeRemoteSaveSync {
         return item
     }
 
-    private fun conflictFromJson(key: String, object_: JSONObject): Conflict {
-        if (object_.optInt("schemaVersion", 0) != 1) throw IOException("存档冲突版本无效")
+    private fun conflictFromJson(key: String, metadata: JSONObject): Conflict {
+        if (metadata.optInt("schemaVersion", 0) != 1) throw IOException("存档冲突版本无效")
         val conflict = Conflict(
-            key, object_.optString("gameID"), object_.optString("sourceID"),
-            object_.optString("system"), object_.optString("romSHA256"),
-            object_.optString("identity"),
-            object_.optString("coreRevision", ArcadeSyncEnvelope.coreRevision(object_.optString("system")))
+            key, metadata.optString("gameID"), metadata.optString("sourceID"),
+            metadata.optString("system"), metadata.optString("romSHA256"),
+            metadata.optString("identity"),
+            metadata.optString("coreRevision", ArcadeSyncEnvelope.coreRevision(metadata.optString("system")))
         )
         if (key != "${conflict.sourceID}-${conflict.system}-${conflict.romSHA256}") {
             throw IOException("存档冲突路由无效")

@@ -87,7 +87,7 @@ class Atari7800Activity : EmulatorGameActivity(), Atari7800Runner.Listener, Atar
                     Atari7800FirmwareStore.read(this@Atari7800Activity, "highScore")
                         ?: throw IOException(t("缺少 Atari 7800 High Score Cartridge 固件，请先同步资料库", "A verified Atari 7800 High Score Cartridge ROM is required"))
                 } else null
-                val session0 = Atari7800Session(
+                val newSession = Atari7800Session(
                     rom,
                     bios,
                     resolved.nativeBoard,
@@ -96,19 +96,19 @@ class Atari7800Activity : EmulatorGameActivity(), Atari7800Runner.Listener, Atar
                     highScoreRom,
                     persistent[0],
                 )
-                created = session0
+                created = newSession
                 // persistent is a one-slot array so the startup capability can fill it from an
                 // embedded checkpoint. The restore below then sees that value.
                 SaveStartup.prepare(
                     resume,
                     restartSavePolicy,
-                    Atari7800StartupCapability(state, this@Atari7800Activity, sha, biosIdentity, resolved, session0, persistent),
+                    Atari7800StartupCapability(state, this@Atari7800Activity, sha, biosIdentity, resolved, newSession, persistent),
                     recovery,
                 )
                 // High-score RAM is restored after any checkpoint load, so the separately stored
                 // table wins over whatever the checkpoint carried.
                 persistent[0]?.let {
-                    if (!session0.restorePersistent(it)) throw IOException("Atari 7800 核心拒绝高分 RAM")
+                    if (!newSession.restorePersistent(it)) throw IOException("Atari 7800 核心拒绝高分 RAM")
                 }
                 QueuedSaveSync.retry(this@Atari7800Activity, game)
                 // Remembers the ROM hash per game id so hasProgress can find saves without reading
@@ -118,13 +118,13 @@ class Atari7800Activity : EmulatorGameActivity(), Atari7800Runner.Listener, Atar
                 runOnUiThread {
                     // If the activity ended during loading, nothing else owns the session, so it
                     // is closed here.
-                    if (isFinishing || isDestroyed) { session0.close(); return@runOnUiThread }
-                    session = session0
+                    if (isFinishing || isDestroyed) { newSession.close(); return@runOnUiThread }
+                    session = newSession
                     loadingView = null
                     val renderer = Atari7800View(this@Atari7800Activity, game, resolved.standard)
                     view = renderer
                     setContentView(renderer)
-                    runner = Atari7800Runner(session0, this@Atari7800Activity)
+                    runner = Atari7800Runner(newSession, this@Atari7800Activity)
                     publishAll()
                     // The runner starts paused if the activity is not in the foreground or the
                     // menu is open. onResume and onMenuHidden unpause it later.

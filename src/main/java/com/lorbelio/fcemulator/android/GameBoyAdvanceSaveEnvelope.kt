@@ -94,8 +94,8 @@ class GameBoyAdvanceSaveEnvelope private constructor(
             if (!MAGIC.contentEquals(magic) || input.int != VERSION) {
                 throw IOException("Game Boy Advance 存档版本无效")
             }
-            val groupet = input.get().unsigned()
-            val ppu = input.get().unsigned()
+            val systemCode = input.get().unsigned()
+            val modelCode = input.get().unsigned()
             val board = input.get().unsigned()
             val clock = input.get().unsigned()
             val syncLength = input.short.unsigned()
@@ -120,7 +120,7 @@ class GameBoyAdvanceSaveEnvelope private constructor(
             val persistence = persistenceLength.takeIf { it != 0 }?.let { ByteArray(it).also(input::get) }
             // Reject saves made for another ROM, hardware fingerprint, board or clock setting, or
             // by another state revision.
-            if (identity(contentSHA) != sync || hardware.fingerprint != fingerprint || groupet != 1 || ppu != 1 ||
+            if (identity(contentSHA) != sync || hardware.fingerprint != fingerprint || systemCode != 1 || modelCode != 1 ||
                 board != GameBoyAdvanceHardware.boardCode(hardware.board) || (persistence != null && (!hardware.acceptsMediumBytes(persistence.size) || (clock == 1) != hardware.hasClock)) ||
                 (persistence == null && clock != 0) || !REVISION.contentEquals(revision)
             ) throw IOException("Game Boy Advance 存档与 ROM 或硬件不兼容")

@@ -83,10 +83,10 @@ class Mega32XActivity : EmulatorGameActivity(), MegaDriveRunner.Listener, GameMe
                 getSharedPreferences("fc-sega32x-content-v1", Context.MODE_PRIVATE)
                         .edit().putString(game.id, digest).apply()
                 val profile = Mega32XHardware.resolve(game, content)
-                val data = Mega32XBiosStore.read(applicationContext, "master")
+                val master = Mega32XBiosStore.read(applicationContext, "master")
                 val slave = Mega32XBiosStore.read(applicationContext, "slave")
                 val mdBios = Mega32XBiosStore.read(applicationContext, "gside")
-                if (data == null || slave == null || mdBios == null) {
+                if (master == null || slave == null || mdBios == null) {
                     throw IllegalStateException(t(
                             "缺少 32X 适配器 BIOS：请在资料库服务器上传用户自有的三件 BIOS，同步后再开始。",
                             "Missing 32X adapter BIOS: upload the owner's three BIOS to the library server and sync first."))
@@ -95,7 +95,7 @@ class Mega32XActivity : EmulatorGameActivity(), MegaDriveRunner.Listener, GameMe
                 // never loads an older state.
                 val file = AppStorage.mega32XSaveFile(this, digest, profile.fingerprint)
                 stateFile = file
-                val candidate = Mega32XSession(content, data, slave, mdBios, profile)
+                val candidate = Mega32XSession(content, master, slave, mdBios, profile)
                 createdSession = candidate
                 val recovery = StringBuilder()
                 SaveStartup.prepare(resume, restartSavePolicy, object : SaveStartup.Capability {

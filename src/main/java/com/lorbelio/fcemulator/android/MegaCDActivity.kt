@@ -320,18 +320,18 @@ class MegaCDActivity : EmulatorGameActivity(), MegaDriveRunner.Listener,
                 event.getAxisValue(MotionEvent.AXIS_HAT_Y)
             else
                 event.getAxisValue(MotionEvent.AXIS_Y)
-        val s = slot(event.deviceId, event.source)
+        val slot = slot(event.deviceId, event.source)
         // Android reports negative X for left and negative Y for up; 0.45 is the dead zone. Every
         // bit is rewritten on each event, so centering the stick releases all directions.
-        setInput(s, 2, horizontal < -0.45f)
-        setInput(s, 1, horizontal > 0.45f)
-        setInput(s, 8, vertical < -0.45f)
-        setInput(s, 4, vertical > 0.45f)
+        setInput(slot, 2, horizontal < -0.45f)
+        setInput(slot, 1, horizontal > 0.45f)
+        setInput(slot, 8, vertical < -0.45f)
+        setInput(slot, 4, vertical > 0.45f)
         // Analog triggers and brake or gas axes drive the same two bits, so either kind of
         // controller works.
-        setInput(s, 256, event.getAxisValue(MotionEvent.AXIS_LTRIGGER) > 0.45f ||
+        setInput(slot, 256, event.getAxisValue(MotionEvent.AXIS_LTRIGGER) > 0.45f ||
             event.getAxisValue(MotionEvent.AXIS_BRAKE) > 0.45f)
-        setInput(s, 512, event.getAxisValue(MotionEvent.AXIS_RTRIGGER) > 0.45f ||
+        setInput(slot, 512, event.getAxisValue(MotionEvent.AXIS_RTRIGGER) > 0.45f ||
             event.getAxisValue(MotionEvent.AXIS_GAS) > 0.45f)
         return true
     }

@@ -52,7 +52,7 @@ class MegaDriveActivity :
                 return@load
             }
             game = loadedGame
-            val loaded = intent.getBooleanExtra("resume", false) ||
+            val resume = intent.getBooleanExtra("resume", false) ||
                 savedInstanceState?.getBoolean("resume-after-recreation", false) == true
             val loading = TextView(this)
             loading.text = if (game.isRemote) {
@@ -68,7 +68,7 @@ class MegaDriveActivity :
             loading.setBackgroundColor(Color.BLACK)
             loadingView = loading
             setContentView(loading)
-            initialize(loaded)
+            initialize(resume)
         }
     }
 

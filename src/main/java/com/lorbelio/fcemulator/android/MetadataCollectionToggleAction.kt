@@ -12,7 +12,7 @@ internal class MetadataCollectionToggleAction(
     private val operations: PortableLibraryGatewayOperations,
     private val before: JSONObject
 ) : (LibraryGatewayInputValue) -> LibraryGatewayPage {
-    override fun invoke(it: LibraryGatewayInputValue): LibraryGatewayPage {
+    override fun invoke(input: LibraryGatewayInputValue): LibraryGatewayPage {
         // Membership is judged from the collections captured earlier, not refetched. The toggle is
         // enabled only when knownReadOnly is exactly false, so a null value also disables it.
         val old = currentCollections.contains(name)

@@ -14,7 +14,7 @@ internal class MetadataCollectionsAction(
     /**
      * The trailing colon in the prefix keeps source id 1 from matching keys that start with 12:.
      */
-    override fun invoke(it: LibraryGatewayInputValue): LibraryGatewayPage {
+    override fun invoke(input: LibraryGatewayInputValue): LibraryGatewayPage {
         // Cached collections are keyed "<sourceId>:..."; only this source's ones are offered.
         val collections = (
             currentCollections + RemoteLibraryClient.loadCachedCollections(operations.context)

@@ -10,7 +10,7 @@ internal class MetadataMembershipAction(
     private val operations: PortableLibraryGatewayOperations,
     private val before: JSONObject
 ) : (LibraryGatewayInputValue) -> LibraryGatewayPage {
-    override fun invoke(it: LibraryGatewayInputValue): LibraryGatewayPage {
+    override fun invoke(input: LibraryGatewayInputValue): LibraryGatewayPage {
         // `old` was fixed when the toggle page was built, not reread here. Kotlin's list minus
         // drops only the first match, and plus appends even if the name is already present.
         val desired = if (old) {

@@ -7,7 +7,7 @@ internal class MetadataQueueRemovalAction(
     private val operations: PortableLibraryGatewayOperations,
     private val task: JSONObject
 ) : (LibraryGatewayInputValue) -> LibraryGatewayPage {
-    override fun invoke(it: LibraryGatewayInputValue): LibraryGatewayPage {
+    override fun invoke(input: LibraryGatewayInputValue): LibraryGatewayPage {
         // The read, filter and write happen under the shared queue lock, so they are one step for
         // other holders of that lock. Every entry with this id is dropped.
         synchronized(PortableLibraryGatewayOperations.queueLock) {

@@ -56,7 +56,7 @@ internal object NativeCps3Installation {
                 Checkpoint { checkpoint() }
             )
             checkpoint()
-            val package_ = File(outputDirectory, "package.fcc3")
+            val packageFile = File(outputDirectory, "package.fcc3")
             // Expected result: driver, family, package length in bytes.
             val exactLength = result.getOrNull(2)?.toLongOrNull()
             // The driver must match 1–64 lowercase letters, digits or underscores. The reported
@@ -66,18 +66,18 @@ internal object NativeCps3Installation {
                 !("[a-z0-9_]{1,64}".toRegex().matches(result[0])) ||
                 result[1].isEmpty() || exactLength !in
                     1L..536_870_912L ||
-                !PrivateMediaFile.regular(package_) ||
-                package_.length() != exactLength
+                !PrivateMediaFile.regular(packageFile) ||
+                packageFile.length() != exactLength
             ) throw IOException("CPS3安装返回无效规范运行包")
             // Reading the package back must give the same driver that install reported.
-            if (NativeArcadeRepair.cps3Driver(package_.absolutePath) != result[0]) {
+            if (NativeArcadeRepair.cps3Driver(packageFile.absolutePath) != result[0]) {
                 throw IOException("CPS3安装输出与已识别driver不符")
             }
             // Set only after every check passes, so any throw above deletes the whole working
             // directory.
             retainedSuccessfully = true
             // The copy keeps later changes to the caller's key array out of the result.
-            return Prepared(package_, result[0], result[1], key.copyOf())
+            return Prepared(packageFile, result[0], result[1], key.copyOf())
         } finally { if (!retainedSuccessfully) owned.deleteRecursively() }
     }
 

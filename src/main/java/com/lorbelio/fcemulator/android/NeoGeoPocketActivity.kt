@@ -361,13 +361,13 @@ class NeoGeoPocketActivity : EmulatorGameActivity(), NeoGeoPocketRunner.Listener
             // Battery data is stored before the checkpoint, so it is kept even if encoding or
             // writing the checkpoint fails.
             persistence?.let(::writePersistent)
-            val environment = NeoGeoPocketSaveEnvelope.encode(sha, descriptor, core, persistence)
+            val encoded = NeoGeoPocketSaveEnvelope.encode(sha, descriptor, core, persistence)
             // Decoding the freshly encoded envelope before the atomic write means a bad encoding
             // throws and leaves the previous checkpoint file intact.
-            NeoGeoPocketSaveEnvelope.decode(environment, sha, descriptor)
-            AppStorage.writeAtomically(target, environment)
+            NeoGeoPocketSaveEnvelope.decode(encoded, sha, descriptor)
+            AppStorage.writeAtomically(target, encoded)
             restartSavePolicy.checkpointCommittedOrLoaded()
-            enqueueRemoteSave(environment)
+            enqueueRemoteSave(encoded)
             if (notify) Toast.makeText(this, t("Neo Geo Pocket 存档已保存", "Neo Geo Pocket save created"), Toast.LENGTH_SHORT).show()
             true
         } catch (error: Throwable) {
@@ -376,10 +376,10 @@ class NeoGeoPocketActivity : EmulatorGameActivity(), NeoGeoPocketRunner.Listener
         }
     }
 
-    private fun enqueueRemoteSave(environment: ByteArray) {
+    private fun enqueueRemoteSave(encoded: ByteArray) {
         val sha = contentSHA ?: return
         hardware ?: return
-        QueuedSaveSync.enqueue(this, game, environment, remoteETag(), sha)
+        QueuedSaveSync.enqueue(this, game, encoded, remoteETag(), sha)
     }
 
     private fun remoteETag(): String = getSharedPreferences("fc-neogeopocket-sync-v1", MODE_PRIVATE).getString(remoteSyncKey(), "").orEmpty()
@@ -412,9 +412,9 @@ class NeoGeoPocketActivity : EmulatorGameActivity(), NeoGeoPocketRunner.Listener
         // older copy inside the checkpoint.
         val livePersistence = activeSession.copyPersistence()
         try {
-            val environment = AppStorage.readIfPresent(target)
+            val encoded = AppStorage.readIfPresent(target)
                 ?: return Toast.makeText(this, t("还没有 Neo Geo Pocket 存档", "No Neo Geo Pocket save is available"), Toast.LENGTH_LONG).show()
-            val loaded = NeoGeoPocketSaveEnvelope.decode(environment, sha, descriptor)
+            val loaded = NeoGeoPocketSaveEnvelope.decode(encoded, sha, descriptor)
             if (!activeSession.loadState(loaded.state)) throw IllegalStateException("核心拒绝存档")
             restartSavePolicy.checkpointCommittedOrLoaded()
             if (livePersistence != null && !activeSession.restorePersistence(livePersistence)) {

@@ -526,12 +526,12 @@ class PCEActivity :
             val currentContentSHA = contentSHA ?: return false
             var successful = false
             try {
-                val console = currentSession.saveState()
+                val state = currentSession.saveState()
                 // Backup RAM goes to its own store and is also embedded in the envelope.
                 val persistent = currentSession.copyBackupRam()
                 if (persistent != null) writePersistent(currentSession, persistent)
                 val encoded =
-                    PCESaveEnvelope.encode(currentContentSHA, currentHardware, console, persistent)
+                    PCESaveEnvelope.encode(currentContentSHA, currentHardware, state, persistent)
                 // Decoding the freshly encoded envelope checks it before it replaces the
                 // checkpoint file. If decoding throws, the old file is kept.
                 PCESaveEnvelope.decode(encoded, currentContentSHA, currentHardware)

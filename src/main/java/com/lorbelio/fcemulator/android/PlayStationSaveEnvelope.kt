@@ -93,11 +93,11 @@ class PlayStationSaveEnvelope private constructor(
             val hardwareFlag = input.get().toInt() and 0xff
             val region = input.get().toInt() and 0xff
             // Second-card flag: 0 or 1.
-            val reserved = input.get().toInt() and 0xff
+            val secondCardFlag = input.get().toInt() and 0xff
             val identityLength = input.short.toInt() and 0xffff
             val hardwareLength = input.short.toInt() and 0xffff
             val revisionLength = input.short.toInt() and 0xffff
-            if (input.short.toInt() != 0 || reserved !in 0..1)
+            if (input.short.toInt() != 0 || secondCardFlag !in 0..1)
                 throw IOException("PlayStation 存档保留字段无效")
             val stateLength = input.int
             val memoryCardLength = input.int
@@ -108,7 +108,7 @@ class PlayStationSaveEnvelope private constructor(
                 revisionLength !in 1..128 ||
                 stateLength !in 1..MAX_STATE ||
                 memoryCardLength != 0 && memoryCardLength != 131072 ||
-                identityLength + hardwareLength + revisionLength + stateLength + memoryCardLength + reserved * 131072 != input.remaining()
+                identityLength + hardwareLength + revisionLength + stateLength + memoryCardLength + secondCardFlag * 131072 != input.remaining()
             ) throw IOException("PlayStation 存档字段长度无效")
             val identity = utf8(input, identityLength)
             val savedFingerprint = utf8(input, hardwareLength)
@@ -117,7 +117,7 @@ class PlayStationSaveEnvelope private constructor(
             val state = ByteArray(stateLength)
             input.get(state)
             val memoryCard = if (memoryCardLength == 0) null else ByteArray(memoryCardLength).also(input::get)
-            val memoryCard2 = if (reserved == 0) null else ByteArray(131072).also(input::get)
+            val memoryCard2 = if (secondCardFlag == 0) null else ByteArray(131072).also(input::get)
             // These checks run only after the structure parses. A valid save from another disc,
             // fingerprint, region or state revision is still refused.
             if (identity != identity(discSHA) || savedFingerprint != hardware.fingerprint ||

@@ -4,6 +4,6 @@ package com.lorbelio.fcemulator.android
  * Records the backup stamp on the change, then saves the whole journal.
  */
 private class PublishBackupCallback (
-    private val c: RommCloudPublication.Change,
+    private val change: RommCloudPublication.Change,
     private val journal: RommCloudPublication.Journal,
-) : (RommCloudPublication.Stamp) -> Unit { override fun invoke(created: RommCloudPublication.Stamp) { c.backup = created; RommCloudPublication.save(journal) } }
+) : (RommCloudPublication.Stamp) -> Unit { override fun invoke(created: RommCloudPublication.Stamp) { change.backup = created; RommCloudPublication.save(journal) } }

@@ -323,14 +323,14 @@ object RemoteManifestParser {
 
     @Throws(Exception::class)
     private fun validateDeclaredReference(
-        `object`: JSONObject,
+        declaration: JSONObject,
         resolver: RemoteLibraryClient.ManifestReferenceResolver,
         maximumBytes: Long,
         label: String
     ) {
-        val path = `object`.optString("path", "")
-        val bytes = `object`.optLong("bytes", -1)
-        val sha256 = `object`.optString("sha256", "").lowercase(Locale.ROOT)
+        val path = declaration.optString("path", "")
+        val bytes = declaration.optLong("bytes", -1)
+        val sha256 = declaration.optString("sha256", "").lowercase(Locale.ROOT)
         // The size must lie in 1..maximumBytes, and the hash must pass RemoteContentVerify.
         val valid = path.isNotEmpty() && bytes > 0 && bytes <= maximumBytes && validSHA256(sha256)
         if (!valid) {

@@ -159,10 +159,10 @@ class RommArchivePasswordActivity : Activity() {
                     // Checked again between stages, so a cancel or account change stops the work
                     // before the next step.
                     guard()
-                    val pass1 = request.preparationGame(this)
+                    val game = request.preparationGame(this)
                     guard()
                     val prepared = RommContentPreparation.prepare(
-                        this, pass1, null, download, password, request.reusePreparedSelection,
+                        this, game, null, download, password, request.reusePreparedSelection,
                         request.credentialGeneration
                     )
                     guard()
@@ -278,14 +278,14 @@ class RommArchivePasswordActivity : Activity() {
          */
         fun canOffer(entry: RommEntry): Boolean {
             if (entry.missing) return false
-            val rar = setOf("zip", "7z", "rar")
+            val archiveExtensions = setOf("zip", "7z", "rar")
             val declaredExtension = entry.json.optString("fs_extension", "")
                 .trimStart('.')
                 .lowercase(Locale.ROOT)
-            val declaredArchive = declaredExtension in rar ||
-                RommFilePlan.extension(entry.fileName) in rar
+            val declaredArchive = declaredExtension in archiveExtensions ||
+                RommFilePlan.extension(entry.fileName) in archiveExtensions
             val bundledArchive =
-                entry.files.any { RommFilePlan.extension(it.name) in rar }
+                entry.files.any { RommFilePlan.extension(it.name) in archiveExtensions }
             return declaredArchive || bundledArchive
         }
     }

@@ -139,10 +139,10 @@ internal object RommContentPreparation {
             expectedCredentialGeneration != source.credentialGeneration
         ) throw IOException("RomM凭据已更换，请重新开始准备")
         val listed = RommEntry(JSONObject(game.rommEntryJSON))
-        val current = RommPrepareSourceCheckAction(context, source, control)
-        current()
+        val checkpoint = RommPrepareSourceCheckAction(context, source, control)
+        checkpoint()
         RommCatalogStore.requireVisible(context, source, listed.id)
-        val details = RommPrepareDecisionFunction(control, context, source)
+        val details = RommPrepareVisibleDetailsFunction(control, context, source)
         val base = if (reusePreparedSelection == false) game
             else RommPreparedSelection.reconstructionGame(context, source, listed, game) ?: game
         val original = if (reusePreparedSelection != false && base.rommPrepared) {
@@ -163,7 +163,7 @@ internal object RommContentPreparation {
             materials, volumes, archivePassword, original
         )
         try {
-            current()
+            checkpoint()
             if (materialized.name == "package.fcgame.zip") {
                 return RommPackagePreparation.prepare(
                     context, source, listed, detail, materialized, directory,

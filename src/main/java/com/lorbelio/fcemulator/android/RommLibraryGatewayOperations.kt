@@ -34,7 +34,7 @@ class RommLibraryGatewayOperations(
         source.rommScope(), source.credentialGeneration, source.remoteUserID, transport,
         null,
         { requireCurrent() },
-        { id, i -> RommContentQuarantine.rejected(context, source, id, i) }
+        { id, status -> RommContentQuarantine.rejected(context, source, id, status) }
     )
     /**
      * The queue file name is a digest of the scope plus the credential generation. A new
@@ -335,41 +335,41 @@ class RommLibraryGatewayOperations(
             )
             saves()
         }
-        for (object1 in store.objects) {
-            val localExists = object1.read() != null
+        for (localObject in store.objects) {
+            val localExists = localObject.read() != null
             // Scope names come from the object kind. A "states" object needs "states.read",
             // "states.write", "devices.read" and "devices.write", and a local copy must exist.
             val availableUpload = scopes.containsAll(setOf(
-                "${object1.kind}.read", "${object1.kind}.write",
+                "${localObject.kind}.read", "${localObject.kind}.write",
                 "devices.read", "devices.write"
             )) && localExists
             commands += action(
-                "upload-${object1.id}",
-                t("上传本机版本 · {0}", "Upload local version · {0}", objectTitle(object1)),
+                "upload-${localObject.id}",
+                t("上传本机版本 · {0}", "Upload local version · {0}", objectTitle(localObject)),
                 t("明确上传这个本机版本？有不同云端进度时先停止。",
                     "Upload this local version explicitly? Stop first if the cloud has different progress."),
                 enabled = availableUpload
-            ) { upload(store, object1, false) }
-            commands += action("queue-${object1.id}",
-                t("离线排队 · {0}", "Queue offline · {0}", objectTitle(object1)),
+            ) { upload(store, localObject, false) }
+            commands += action("queue-${localObject.id}",
+                t("离线排队 · {0}", "Queue offline · {0}", objectTitle(localObject)),
                 t("保存此刻的精确副本到本机私有队列？尚不联系服务器。",
                     "Save an exact copy of this moment in the private local queue, without contacting the server yet?"),
                 enabled = availableUpload) {
-                store.enqueue(object1)
+                store.enqueue(localObject)
                 saves()
             }
             // Only server versions the object accepts for this content digest are offered. The
             // resource count below uses the same filter.
-            val remoteAssets = remote[object1.kind].orEmpty()
-                .filter { object1.accepts(it, store.digest) }
+            val remoteAssets = remote[localObject.kind].orEmpty()
+                .filter { localObject.accepts(it, store.digest) }
             commands += action(
-                "versions-${object1.id}",
+                "versions-${localObject.id}",
                 t("选择服务器版本 · {0} ({1})", "Choose server version · {0} ({1})",
-                    objectTitle(object1), remoteAssets.size),
+                    objectTitle(localObject), remoteAssets.size),
                 enabled = remoteAssets.isNotEmpty()
             ) {
                 LibraryGatewayPage(
-                    objectTitle(object1),
+                    objectTitle(localObject),
                     t("恢复会保留当前版本。游戏内存档恢复后冷启动，旧即时状态不会覆盖新进度。",
                         "Restoring preserves the current version. In-game saves cold-boot after restoration; old instant states will not overwrite new progress."),
                     remoteAssets.map { asset -> action(
@@ -378,7 +378,7 @@ class RommLibraryGatewayOperations(
                         t("保留当前进度并恢复此服务器版本？",
                             "Preserve current progress and restore this server version?")
                     ) {
-                        store.restore(asset, object1)
+                        store.restore(asset, localObject)
                         saves()
                     } }
                 )
@@ -396,7 +396,7 @@ class RommLibraryGatewayOperations(
                     "Choose the original pending copy. Preserve the current server version first, then upload as an ordinary new version."),
                 pending.map { upload ->
                     // An ambiguous match leaves the copy without a local target.
-                    val object1 = store.objects.singleOrNull {
+                    val localObject = store.objects.singleOrNull {
                         // The upload is matched on id, kind and emulator together, so a copy from
                         // another emulator finds no target.
                         it.id == upload.objectID && it.kind == upload.kind &&
@@ -408,8 +408,8 @@ class RommLibraryGatewayOperations(
                     action("resolve-${upload.id}", upload.objectID,
                         t("先保留服务器版本，并上传此明确副本？",
                             "Preserve the server version first, then upload this exact copy?"),
-                        enabled = object1 != null && availablePending) {
-                        store.resolve(object1, upload)
+                        enabled = localObject != null && availablePending) {
+                        store.resolve(localObject, upload)
                         saves()
                     }
                 }
@@ -456,13 +456,13 @@ class RommLibraryGatewayOperations(
                 "In-game saves and instant states are verified separately. Only current content and compatible core versions are listed; server retention may be limited."),
             commands,
             LibraryGatewayPageKind.SAVES,
-            store.objects.map { object1 ->
-                val asset = remote[object1.kind].orEmpty().count { object1.accepts(it, store.digest) }
+            store.objects.map { localObject ->
+                val asset = remote[localObject.kind].orEmpty().count { localObject.accepts(it, store.digest) }
                 LibraryGatewaySaveResource(
-                    object1.id, objectTitle(object1),
-                    if (object1.kind == "states") LibraryGatewayResourceKind.STATE
+                    localObject.id, objectTitle(localObject),
+                    if (localObject.kind == "states") LibraryGatewayResourceKind.STATE
                     else LibraryGatewayResourceKind.BATTERY,
-                    object1.read() != null, asset
+                    localObject.read() != null, asset
                 )
             }
         )
@@ -474,10 +474,10 @@ class RommLibraryGatewayOperations(
      */
     private fun upload(
         store: RommCloudSaveSession,
-        object1: RommCloudLocalObject,
+        localObject: RommCloudLocalObject,
         preserve: Boolean
     ): LibraryGatewayPage = try {
-        store.upload(object1, preserve)
+        store.upload(localObject, preserve)
         saves()
     } catch (error: RommCloudSaveException) {
         // Only the "conflict" reason is handled; every other save error propagates.
@@ -490,7 +490,7 @@ class RommLibraryGatewayOperations(
                 t("保留服务器版本并上传本机", "Preserve server version and upload local"),
                 t("明确保留服务器当前版本，并把本机进度作为新版本上传？",
                     "Explicitly preserve the current server version and upload local progress as a new version?")
-            ) { upload(store, object1, true) })
+            ) { upload(store, localObject, true) })
         )
     }
 

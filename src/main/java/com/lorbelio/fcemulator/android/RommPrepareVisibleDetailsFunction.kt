@@ -2,7 +2,7 @@ package com.lorbelio.fcemulator.android
 
 import android.content.Context
 
-internal class RommPrepareDecisionFunction(
+internal class RommPrepareVisibleDetailsFunction(
     private val control: RemoteLibraryClient.DownloadControl,
     private val context: Context,
     private val source: ServerConfig

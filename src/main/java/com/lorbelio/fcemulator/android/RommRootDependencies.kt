@@ -145,10 +145,10 @@ internal object RommRootDependencies {
         grouped(firmware.opt("snes"), "snesNamed", SNESNamedFirmwareStore.NAMES.toList()) {
             SNESNamedFirmwareStore.bytesFor(it)
         }
-        val power = objectOrEmpty(firmware.opt("neoGeoPocket"), "firmware.neoGeoPocket")
-        keys(power, setOf("nvram"), "firmware.neoGeoPocket")
+        val neoGeoPocketFirmware = objectOrEmpty(firmware.opt("neoGeoPocket"), "firmware.neoGeoPocket")
+        keys(neoGeoPocketFirmware, setOf("nvram"), "firmware.neoGeoPocket")
         // NVRAM slots reuse the NeoGeo Pocket BIOS role names, each capped at 12320 bytes.
-        grouped(power.opt("nvram"), "ngpNvram", NeoGeoPocketBiosStore.ROLES.toList()) { 12320 }
+        grouped(neoGeoPocketFirmware.opt("nvram"), "ngpNvram", NeoGeoPocketBiosStore.ROLES.toList()) { 12320 }
         return result
     }
 
@@ -268,8 +268,8 @@ internal object RommRootDependencies {
     fun stage(filesDir: File, dependencies: List<Dependency>, checkpoint: () -> Unit) {
         dependencies.forEach { dependency ->
             checkpoint()
-            val targetRole = target(dependency.spec.role, dependency.sha)
-            val destination = File(filesDir, targetRole)
+            val targetPath = target(dependency.spec.role, dependency.sha)
+            val destination = File(filesDir, targetPath)
             if (destination.exists()) {
                 try {
                     validate(dependency.spec.role, destination, dependency.sha)
@@ -364,14 +364,14 @@ internal object RommRootDependencies {
                 candidates[relative] = Candidate(source, sha)
             }
         }
-        candidates.forEach { (targetRole, candidate) ->
+        candidates.forEach { (targetPath, candidate) ->
             checkpoint()
-            val destination = File(filesDir, targetRole)
+            val destination = File(filesDir, targetPath)
             if (destination.exists()) {
                 // A destination with the matching hash is kept. Any other existing file is deleted
                 // only if it is not a baseline slot.
                 if (RommDownloader.verify(destination, checkpoint = checkpoint) == candidate.sha) return@forEach
-                if (targetRole in baseline || !destination.delete())
+                if (targetPath in baseline || !destination.delete())
                     throw IOException("无法替换隔离的根默认固件")
             }
             copy(candidate.source, destination, checkpoint)

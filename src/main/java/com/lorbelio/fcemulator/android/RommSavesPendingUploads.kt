@@ -11,7 +11,7 @@ private class RommSavesPendingUploads(
             "Retry only the originally captured exact copy; do not replace it by rereading current media."
         ), value.pendingUploads().map { pending ->
             // Only an unambiguous local match can be retried.
-            val object_ = value.objects.singleOrNull {
+            val localObject = value.objects.singleOrNull {
                 // Both zero and several matches give null, which disables the action below.
                 it.id == pending.objectID && it.kind == pending.kind && it.emulator == pending.emulator
             }
@@ -20,8 +20,8 @@ private class RommSavesPendingUploads(
             operations.action(
                 "pending-${pending.id}", "${pending.objectID} · ${Date(pending.createdAt)}",
                 operations.t("明确重试这个原始副本？", "Retry this original copy explicitly?"),
-                enabled = object_ != null && scopes.containsAll(setOf("${pending.kind}.read", "${pending.kind}.write", "devices.read", "devices.write"))
-            ) { value.uploadQueued(requireNotNull(object_), pending); operations.saves() }
+                enabled = localObject != null && scopes.containsAll(setOf("${pending.kind}.read", "${pending.kind}.write", "devices.read", "devices.write"))
+            ) { value.uploadQueued(requireNotNull(localObject), pending); operations.saves() }
         }
     )
 }

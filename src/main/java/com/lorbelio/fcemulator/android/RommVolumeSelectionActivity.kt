@@ -138,7 +138,7 @@ class RommVolumeSelectionActivity : Activity() {
 
     private fun update() {
         // Show the raw id when a saved file is no longer in the entry's list.
-        val names = selected.mapIndexed { index, entryID -> "${index + 1}. ${child.files.firstOrNull { it.id == entryID }?.name ?: entryID}" }
+        val names = selected.mapIndexed { index, fileID -> "${index + 1}. ${child.files.firstOrNull { it.id == fileID }?.name ?: fileID}" }
         message(text("明确选择分卷及顺序：", "Choose Archive Volumes and Order: ") + child.title + "\n" +
             text("仅下载当前账户、当前条目同一目录中的2–64个明确文件（最多4GiB），按显示顺序读取。不猜测名称或搜索其他条目；缺卷、乱序和混合组会拒绝。",
                 "Only explicitly selected files in this entry/account/directory are downloaded: 2–64 files, at most 4 GiB, in displayed order. No name guessing or other-entry search; invalid groups are refused.") + "\n" +

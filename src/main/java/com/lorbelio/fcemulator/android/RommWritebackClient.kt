@@ -44,8 +44,7 @@ class RommWritebackClient @JvmOverloads constructor(
         val source = call("GET", listOf("collections")) as JSONArray
         // Oversized lists are rejected before any element is parsed.
         if (source.length() > 10_000) throw IOException("合集超过本机预算")
-        val arrays = (0 until source.length()).map { source.getJSONObject(it) }
-        return arrays
+        return (0 until source.length()).map { source.getJSONObject(it) }
             .filter {
                 it.optString("user_id") == userID && !it.optBoolean("is_smart") && !it.optBoolean("is_virtual")
             }
@@ -156,8 +155,8 @@ class RommWritebackClient @JvmOverloads constructor(
                 } ?: RommWritebackArtwork.fromValues(operation.values)
                 // The baseline must hold exactly the keys in RommWritebackArtwork.baselineKeys, no
                 // more and no fewer, and a non-blank updated_at.
-                val removeCover = operation.baseline.keys == RommWritebackArtwork.baselineKeys
-                if (!(removeCover && operation.baseline["updated_at"]?.isNotBlank() == true)) {
+                val exactBaseline = operation.baseline.keys == RommWritebackArtwork.baselineKeys
+                if (!(exactBaseline && operation.baseline["updated_at"]?.isNotBlank() == true)) {
                     throw IOException("封面任务缺少完整服务器版本，请重新读取")
                 }
                 requireScopes("roms.read", "roms.write")
@@ -169,13 +168,13 @@ class RommWritebackClient @JvmOverloads constructor(
                     ?: throw IOException("此连接不支持图片文件上传")
                 // Passed to the transport as its checkpoint, so a failed guard or a cancellation
                 // also stops the upload and download between chunks.
-                val cancel = {
+                val checkpoint = {
                     guard()
                     RommApiClient.checkCancelled()
                 }
-                cancel()
-                val response = artworkTransport.uploadArtwork(operation.romID, image, cancel)
-                cancel()
+                checkpoint()
+                val response = artworkTransport.uploadArtwork(operation.romID, image, checkpoint)
+                checkpoint()
                 if (response.optString("id") != operation.romID) {
                     throw IOException("封面提交响应身份不符，结果尚未确认，请重新读取")
                 }
@@ -189,8 +188,8 @@ class RommWritebackClient @JvmOverloads constructor(
                 ) {
                     throw IOException("封面版本尚未读回确认，请重新读取；不会自动重试")
                 }
-                val bytes = artworkTransport.artworkResource(remoteCover, cancel)
-                cancel()
+                val bytes = artworkTransport.artworkResource(remoteCover, checkpoint)
+                checkpoint()
                 if (artworkDecoder == null) RommWritebackArtwork.validate(bytes) else
                     RommWritebackArtwork.validate(bytes, artworkDecoder)
                 // 资源下载期间若期望版本身份消失，应以重新读取代替把外部变更折合为成功。

@@ -206,9 +206,9 @@ class SNESActivity : EmulatorGameActivity(), SNESRunner.Listener, GameMenuContro
                     }
                     this.session = session
                     loadingView = null
-                    val audio = SNESView(this, game)
-                    view = audio
-                    setContentView(audio)
+                    val gameView = SNESView(this, game)
+                    view = gameView
+                    setContentView(gameView)
                     runner = SNESRunner(session, this).also { createdRunner ->
                         createdRunner.setPaused(!GameActivityStartup.isResumed(this) || menu.isVisible)
                         createdRunner.start()

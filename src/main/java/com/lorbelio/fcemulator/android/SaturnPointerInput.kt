@@ -93,14 +93,14 @@ class SaturnPointerInput {
         dy = dy.coerceIn(-1f, 1f)
 
         // 手柄位移按每帧固定像素累计，小数部分留到下一帧。
-        val espX = dx * GAMEPAD_PIXELS_PER_FRAME + residualX
-        val espY = dy * GAMEPAD_PIXELS_PER_FRAME + residualY
-        val gamepadX = espX.toInt()
-        val gamepadY = espY.toInt()
+        val accumulatedX = dx * GAMEPAD_PIXELS_PER_FRAME + residualX
+        val accumulatedY = dy * GAMEPAD_PIXELS_PER_FRAME + residualY
+        val gamepadX = accumulatedX.toInt()
+        val gamepadY = accumulatedY.toInt()
         // Resetting on a zero axis stops leftover fractions from drifting the pointer after
         // release. Example: dx 0.567 gives 3.4, so 3 is sent and 0.4 is carried.
-        residualX = if (dx == 0f) 0f else espX - gamepadX
-        residualY = if (dy == 0f) 0f else espY - gamepadY
+        residualX = if (dx == 0f) 0f else accumulatedX - gamepadX
+        residualY = if (dy == 0f) 0f else accumulatedY - gamepadY
         val touchX = pendingX.toInt()
         val touchY = pendingY.toInt()
         pendingX -= touchX

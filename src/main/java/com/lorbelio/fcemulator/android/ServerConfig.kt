@@ -111,38 +111,38 @@ class ServerConfig private constructor(
             try {
                 for (index in 0 until array.length()) {
                     // Non-object entries are skipped.
-                    val object_ = array.optJSONObject(index) ?: continue
-                    val id = object_.optString("id", "")
-                    val address = object_.optString("address", "")
-                    val authentication = object_.optString("authentication", AUTH_NONE)
+                    val record = array.optJSONObject(index) ?: continue
+                    val id = record.optString("id", "")
+                    val address = record.optString("address", "")
+                    val authentication = record.optString("authentication", AUTH_NONE)
                     // A bad id, empty address or unknown auth type drops only that entry; the rest
                     // still load.
                     if (!safeID(id) || address.isEmpty() || !isAuthentication(authentication)) {
                         continue
                     }
-                    val providerKind = object_.optString("providerKind", PROVIDER_PORTABLE)
+                    val providerKind = record.optString("providerKind", PROVIDER_PORTABLE)
                     if (providerKind != PROVIDER_PORTABLE && providerKind != PROVIDER_ROMM) continue
                     // Invalid credentials are empty, but valid service bindings remain.
                     val password = decrypt(
-                        object_.optString("ciphertext", ""),
-                        object_.optString("iv", "")
+                        record.optString("ciphertext", ""),
+                        record.optString("iv", "")
                     )
                     result += ServerConfig(
                         id,
-                        object_.optString("name", "资料库"),
+                        record.optString("name", "资料库"),
                         address,
                         authentication,
-                        object_.optString("username", ""),
+                        record.optString("username", ""),
                         password,
-                        object_.optString("importMode", IMPORT_KEEP_REMOTE),
+                        record.optString("importMode", IMPORT_KEEP_REMOTE),
                         providerKind,
-                        object_.optString("localInstanceID", id),
-                        object_.optString("remoteUserID", ""),
-                        object_.optLong("accountEpoch", 0L),
-                        object_.optLong("credentialGeneration", 0L),
-                        object_.optLong("verifiedCredentialGeneration", -1L),
-                        object_.optString("serverVersion", ""),
-                        object_.opt("knownReadOnly") as? Boolean
+                        record.optString("localInstanceID", id),
+                        record.optString("remoteUserID", ""),
+                        record.optLong("accountEpoch", 0L),
+                        record.optLong("credentialGeneration", 0L),
+                        record.optLong("verifiedCredentialGeneration", -1L),
+                        record.optString("serverVersion", ""),
+                        record.opt("knownReadOnly") as? Boolean
                     )
                 }
             } catch (error: Exception) {

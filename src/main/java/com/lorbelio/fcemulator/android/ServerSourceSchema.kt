@@ -19,18 +19,18 @@ object ServerSourceSchema {
             throw IOException("原资料库来源不是有效的 v2 数组；原件已保留", error)
         }
         for (i in 0 until array.length()) {
-            val object_ = array.optJSONObject(i) ?: throw IOException("原资料库来源包含无效记录；原件已保留")
-            if (!object_.has("providerKind")) object_.put("providerKind", "portableLibrary")
+            val record = array.optJSONObject(i) ?: throw IOException("原资料库来源包含无效记录；原件已保留")
+            if (!record.has("providerKind")) record.put("providerKind", "portableLibrary")
             // A record without "id" gets an empty localInstanceID, which validate then rejects.
-            if (!object_.has("localInstanceID")) object_.put("localInstanceID", object_.optString("id"))
-            if (!object_.has("remoteUserID")) object_.put("remoteUserID", "")
-            if (!object_.has("accountEpoch")) object_.put("accountEpoch", 0)
-            if (!object_.has("credentialGeneration")) object_.put("credentialGeneration", 0)
+            if (!record.has("localInstanceID")) record.put("localInstanceID", record.optString("id"))
+            if (!record.has("remoteUserID")) record.put("remoteUserID", "")
+            if (!record.has("accountEpoch")) record.put("accountEpoch", 0)
+            if (!record.has("credentialGeneration")) record.put("credentialGeneration", 0)
             // -1 means no generation verified yet; validate allows -1 ≤ verified ≤
             // credentialGeneration.
-            if (!object_.has("verifiedCredentialGeneration")) object_.put("verifiedCredentialGeneration", -1)
-            if (!object_.has("serverVersion")) object_.put("serverVersion", "")
-            if (!object_.has("importMode")) object_.put("importMode", "keepRemote")
+            if (!record.has("verifiedCredentialGeneration")) record.put("verifiedCredentialGeneration", -1)
+            if (!record.has("serverVersion")) record.put("serverVersion", "")
+            if (!record.has("importMode")) record.put("importMode", "keepRemote")
         }
         return encode(array)
     }
@@ -65,16 +65,16 @@ object ServerSourceSchema {
         if (records.length() > 1024) throw IOException("资料库来源数量超过预算")
         val ids = HashSet<String>()
         for (i in 0 until records.length()) {
-            val r = records.optJSONObject(i) ?: throw IOException("资料库来源记录无效")
-            val id = r.optString("id"); val kind = r.optString("providerKind")
-            val auth = r.optString("authentication"); val address = r.optString("address")
+            val record = records.optJSONObject(i) ?: throw IOException("资料库来源记录无效")
+            val id = record.optString("id"); val kind = record.optString("providerKind")
+            val auth = record.optString("authentication"); val address = record.optString("address")
             // The -1 and -2 defaults make a missing field fail the range checks below.
-            val generation = r.optLong("credentialGeneration", -1); val verified = r.optLong("verifiedCredentialGeneration", -2)
-            if (!safeID.matches(id) || !ids.add(id) || !safeID.matches(r.optString("localInstanceID")) ||
+            val generation = record.optLong("credentialGeneration", -1); val verified = record.optLong("verifiedCredentialGeneration", -2)
+            if (!safeID.matches(id) || !ids.add(id) || !safeID.matches(record.optString("localInstanceID")) ||
                 kind !in setOf("portableLibrary", "romm") || auth !in setOf("none", "basic", "bearer") ||
-                r.optString("importMode") !in setOf("keepRemote", "importLocally") ||
-                address.isEmpty() || r.optString("name").isBlank() ||
-                r.optLong("accountEpoch", -1) < 0 || generation < 0 || verified < -1 || verified > generation
+                record.optString("importMode") !in setOf("keepRemote", "importLocally") ||
+                address.isEmpty() || record.optString("name").isBlank() ||
+                record.optLong("accountEpoch", -1) < 0 || generation < 0 || verified < -1 || verified > generation
             ) throw IOException("资料库来源字段或身份无效；保留原件")
             try {
                 val uri = URI(address)
@@ -84,10 +84,10 @@ object ServerSourceSchema {
                 }
             } catch (error: URISyntaxException) { throw IOException("资料库来源地址无效", error) }
             // ciphertext and iv must be both present or both absent.
-            if (r.optString("ciphertext").isEmpty() != r.optString("iv").isEmpty()) {
+            if (record.optString("ciphertext").isEmpty() != record.optString("iv").isEmpty()) {
                 throw IOException("资料库来源凭据记录不完整")
             }
-            val user = r.optString("remoteUserID")
+            val user = record.optString("remoteUserID")
             if (kind == "romm") {
                 // An empty remoteUserID is allowed; otherwise it must be a positive decimal of up
                 // to 30 digits with no leading zero.

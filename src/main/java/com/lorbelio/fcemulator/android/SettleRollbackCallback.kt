@@ -1,9 +1,9 @@
 package com.lorbelio.fcemulator.android
 
 /**
- * Records the rollback stamp on the change, then saves journal j.
+ * Records the rollback stamp on the change, then saves the journal.
  */
 private class SettleRollbackCallback (
-    private val c: RommCloudPublication.Change,
-    private val j: RommCloudPublication.Journal,
-) : (RommCloudPublication.Stamp) -> Unit { override fun invoke(created: RommCloudPublication.Stamp) { c.rollback = created; RommCloudPublication.save(j) } }
+    private val change: RommCloudPublication.Change,
+    private val journal: RommCloudPublication.Journal,
+) : (RommCloudPublication.Stamp) -> Unit { override fun invoke(created: RommCloudPublication.Stamp) { change.rollback = created; RommCloudPublication.save(journal) } }

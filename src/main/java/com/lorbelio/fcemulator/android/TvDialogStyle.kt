@@ -72,9 +72,9 @@ object TvDialogStyle {
         button.background = controlBackground(false, palette, density)
         // A new background is built on each focus change, with a thicker navigation-coloured
         // stroke and 4 dp elevation while focused.
-        button.setOnFocusChangeListener { focused, hasFocus ->
-            focused.background = controlBackground(hasFocus, palette, density)
-            focused.elevation = if (hasFocus) dp(density, 4) else 0f
+        button.setOnFocusChangeListener { view, hasFocus ->
+            view.background = controlBackground(hasFocus, palette, density)
+            view.elevation = if (hasFocus) dp(density, 4) else 0f
         }
     }
 
