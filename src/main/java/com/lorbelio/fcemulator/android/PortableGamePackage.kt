@@ -275,7 +275,9 @@ object PortableGamePackage {
             // same ROM gives the same id.
             val gameID = "local-$digest"
 
-            // The CPS2 key declaration is checked before anything is written.
+            // The CPS2 key declaration is checked before anything is written. A CPS2 key is
+            // accepted only for "arcade" with format "cps2-key-20" and a non-empty driver. Its
+            // source must be empty, "archive" or "manual".
             val declaredCps2Key = if (isNeoGeo) manifest.optJSONObject("emulation")?.optJSONObject("cps2Key") else null
             if (declaredCps2Key != null) {
                 val declaredKeySource = declaredCps2Key.optString("source", "")
@@ -344,19 +346,8 @@ object PortableGamePackage {
             if (isNeoGeo) {
                 val driver = romDeclaration.optString("driver", "")
                 LibraryState.setArcadeIdentity(context, gameID, system, driver)
-                val emulation = manifest.optJSONObject("emulation")
-                val cps2Key = emulation?.optJSONObject("cps2Key")
-                if (cps2Key != null) {
-                    val keySource = cps2Key.optString("source", "")
-                    // A CPS2 key is accepted only for "arcade" with format "cps2-key-20" and a
-                    // non-empty driver. Its source must be empty, "archive" or "manual".
-                    if ("arcade" != system || "cps2-key-20" != cps2Key.optString("format", "")
-                        || driver.isEmpty() || !keySource.isEmpty()
-                        && "archive" != keySource && "manual" != keySource
-                    ) {
-                        throw IOException("CPS2 key 声明无效")
-                    }
-                    Cps2KeyStore.installFromHex(context, driver, cps2Key.optString("hex", ""))
+                if (declaredCps2Key != null) {
+                    Cps2KeyStore.installFromHex(context, driver, declaredCps2Key.optString("hex", ""))
                 }
             }
             LibraryState.markNew(context, gameID)

@@ -548,12 +548,7 @@ class ServerConfig private constructor(
             val previous = plan.previous
             try {
                 if (previous != null && previous.id != plan.saved.id) {
-                    ArcadeRemoteSaveSync.removeSource(context, previous.id)
-                    SNESPendingSaveStore.removeSource(context.filesDir, previous.id)
-                    QueuedSaveSync.removeSource(context, previous.id)
-                    RemoteCachePolicy.removeSourceImports(context, previous.id)
-                    RemoteLibraryClient.removeSourceCache(context, previous.id)
-                    RommCatalogStore.removeSource(context, previous.id)
+                    removeSourceStores(context, previous.id)
                 } else if (previous != null && (
                         previous.address != plan.saved.address ||
                             previous.importsLocally() && !plan.saved.importsLocally()
@@ -709,6 +704,10 @@ class ServerConfig private constructor(
             // The list is written before per-source stores are cleaned, so a failed cleanup leaves
             // no listed source pointing at removed data.
             writeAll(context, sources)
+            removeSourceStores(context, id)
+        }
+
+        private fun removeSourceStores(context: Context, id: String) {
             ArcadeRemoteSaveSync.removeSource(context, id)
             SNESPendingSaveStore.removeSource(context.filesDir, id)
             QueuedSaveSync.removeSource(context, id)

@@ -107,7 +107,7 @@ class RommPlayTest {
         val rom = nes(9)
         val archive = RommTestSupport.zip("Theta.nes" to rom)
         stage.rom("nes/Theta/Theta.zip.001", archive.copyOfRange(0, archive.size / 2))
-        stage.rom("nes/Theta/Theta.zip.002", archive.copyOfRange(archive.size / 2, archive.size))
+        val second = stage.rom("nes/Theta/Theta.zip.002", archive.copyOfRange(archive.size / 2, archive.size))
         RommTestSupport.addServer(stage)
         val main = RommTestSupport.library()
         RommTestSupport.menu(main, "Theta", "Choose Volumes")
@@ -123,28 +123,13 @@ class RommPlayTest {
         assertTrue(screen.isFinishing)
         shadowOf(main).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         assertArrayEquals(rom, content(main, RommTestSupport.started(main)))
-    }
-
-    @Test fun dropsSavedVolumeChoiceNamingRemovedFile() {
-        stage.rom("nes/Mu/Mu.zip.001", ByteArray(100) { 1 })
-        val removed = stage.rom("nes/Mu/Mu.zip.002", ByteArray(50) { 2 })
-        RommTestSupport.addServer(stage)
-        val main = RommTestSupport.library()
-        RommTestSupport.menu(main, "Mu", "Choose Volumes")
-        val request = RommTestSupport.startedForResult(main)
-        val screen: Activity = Robolectric.buildActivity(RommVolumeSelectionActivity::class.java, request.intent).setup().get()
-        RommTestSupport.shows(screen, "0/64")
-        tap(screen, "Choose Files in This Entry")
-        listOf("□ Mu.zip.001 · 100 B", "□ Mu.zip.002 · 50 B", "Done Selecting").forEach(::pick)
-        tap(screen, "Review and Confirm Volume Download")
-        pick("Download 2 Selected Volumes")
         // The saved choice now names a file the entry no longer holds; the screen reopens empty and usable.
-        assertTrue(removed.delete())
+        assertTrue(second.delete())
         val reopened: Activity = Robolectric.buildActivity(RommVolumeSelectionActivity::class.java, request.intent).setup().get()
         RommTestSupport.shows(reopened, "0/64")
         tap(reopened, "Choose Files in This Entry")
-        pick("□ Mu.zip.001 · 100 B")
-        RommTestSupport.shows(reopened, "1/64\n1. Mu.zip.001")
+        pick("□ Theta.zip.001 · ${archive.size / 2} B")
+        RommTestSupport.shows(reopened, "1/64\n1. Theta.zip.001")
     }
 
     @Test fun keepsGameOfflineAndRemovesTheLocalCopy() {
