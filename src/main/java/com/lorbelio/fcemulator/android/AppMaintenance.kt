@@ -74,7 +74,8 @@ object AppMaintenance {
             "mega-drive-states", "sega8-states", "gameboy-states", "gba-states",
             "ps1-states", "pce-states", "mega-cd-states", "mega-32x-states",
             "neogeopocket-states", "wonderswan-states", "snes-states",
-            "n64-states", "saturn-states"
+            "n64-states", "saturn-states", "atari2600-states", "atari5200-states",
+            "atari7800-states"
         ).forEach { deleteTree(File(context.filesDir, it)) }
         deleteTree(File(context.filesDir, "battery"))
         deleteTree(File(context.filesDir, "persistence"))

@@ -75,6 +75,9 @@ class SettingsPagesTest {
 
     @Test fun clearAllGameDataLeavesOnlyTheBuiltInGame() {
         val alpha = Lib.gameID(Lib.import(folder, "Alpha.nes", 1))
+        val atariSaves = listOf(AppStorage.atari2600SaveFile(Lib.app, "a", "b"),
+            AppStorage.atari5200SaveFile(Lib.app, "a", "b"), AppStorage.atari7800SaveFile(Lib.app, "a", "b", "c"))
+            .onEach { it.parentFile!!.mkdirs(); it.writeBytes(ByteArray(8)) }
         val program = Lib.program()
         program.play("Alpha")
         val settings = program.settings()
@@ -82,6 +85,7 @@ class SettingsPagesTest {
         settings.confirm("Clear All Game Data", "Delete all game data?",
             "This deletes user ROMs, cache, saves, library sources, and credentials. Built-in demos remain.", "All user game data cleared")
         assertFalse(AppStorage.hasSave(Lib.app, alpha))
+        assertTrue(atariSaves.none { it.exists() })
         settings.keys(android.view.KeyEvent.KEYCODE_BACK)
         program.back(settings, true)
         assertEquals(listOf(Lib.BUNDLED), program.titles)
