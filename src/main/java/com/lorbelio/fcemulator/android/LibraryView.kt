@@ -1732,14 +1732,14 @@ class LibraryView private constructor(
             invalidate()
         } else if (keyCode == KeyEvent.KEYCODE_BACK ||
             keyCode == KeyEvent.KEYCODE_BUTTON_L1 ||
-            keyCode == KeyEvent.KEYCODE_BUTTON_L2
+            keyCode == KeyEvent.KEYCODE_BUTTON_L2 ||
+            keyCode == KeyEvent.KEYCODE_BUTTON_B
         ) {
             closeResumePrompt()
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
             keyCode == KeyEvent.KEYCODE_ENTER ||
             keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER ||
             keyCode == KeyEvent.KEYCODE_BUTTON_A ||
-            keyCode == KeyEvent.KEYCODE_BUTTON_B ||
             keyCode == KeyEvent.KEYCODE_BUTTON_X ||
             keyCode == KeyEvent.KEYCODE_BUTTON_Y ||
             GamepadMapping.isConfirm(event)

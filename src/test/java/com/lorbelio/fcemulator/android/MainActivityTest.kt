@@ -156,6 +156,12 @@ class MainActivityTest {
         press(activity, KeyEvent.KEYCODE_BUTTON_A)
         TestInput.idle(500)
         assertNull(shadowOf(activity).peekNextStartedActivity())
+        // B backs out of the prompt, as it does everywhere in the library.
+        press(activity, KeyEvent.KEYCODE_BUTTON_B)
+        TestInput.idle(500)
+        assertNull(shadowOf(activity).peekNextStartedActivity())
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        TestInput.idle(500)
         // The prompt's first row, Continue, is selected.
         press(activity, KeyEvent.KEYCODE_BUTTON_A)
         val intent = launched(activity)
