@@ -105,7 +105,7 @@ class MegaCDSession(
     }
 
     @Synchronized
-    fun copyBackupRam(): ByteArray {
+    fun copyBackupRam(): ByteArray? {
         ensureOpen()
         return NativeMegaCD.nativeCopyBackupRam(handle)
     }

@@ -64,7 +64,7 @@ internal object NativeMegaCD {
      * The result may be null.
      */
     @JvmStatic
-    external fun nativeCopyBackupRam(handle: Long): ByteArray
+    external fun nativeCopyBackupRam(handle: Long): ByteArray?
 
     @JvmStatic
     external fun nativeRestoreBackupRam(handle: Long, ram: ByteArray): Boolean
