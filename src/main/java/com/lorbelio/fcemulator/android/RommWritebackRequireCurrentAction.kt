@@ -1,6 +1,6 @@
 package com.lorbelio.fcemulator.android
 
-internal class RequireCurrentAction(private val activity: RommWritebackActivity) : () -> Unit {
+internal class RommWritebackRequireCurrentAction(private val activity: RommWritebackActivity) : () -> Unit {
     override fun invoke() {
         // Delegates to the activity's requireCurrent with no extra arguments.
         activity.requireCurrent()
